@@ -1,0 +1,242 @@
+package com.jalvedex.sdk;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+
+public final class SocketConnection extends Connection implements Runnable {
+    private SocketChannel channel;
+    private String host;
+    private int port;
+    private ArrayList<byte[]> receivedMessages;
+    private Selector selector;
+    private ArrayList<ByteBuffer> pendingWrites;
+
+    public SocketConnection(final ConnectionStateListener connectionStateListener) {
+        super(connectionStateListener);
+        this.receivedMessages = new ArrayList<byte[]>();
+        this.pendingWrites = new ArrayList<ByteBuffer>();
+        this.selector = null;
+    }
+
+    protected final void _close() {
+        try {
+            this.channel.close();
+            this.channel = null;
+        } catch (Exception e) {
+            IoUtils.logger.e(e, "failed to close connection", new Object[0]);
+        }
+    }
+
+    protected final boolean _connect() {
+        try {
+            (this.channel = SocketChannel.open()).configureBlocking(false);
+            this.channel.connect(new InetSocketAddress(this.host, this.port));
+            for (int i = 0; !this.channel.finishConnect() && i < 150; i++) {
+                Thread.sleep(100L);
+            }
+            return this.channel.isConnected();
+        } catch (Exception e) {
+            IoUtils.close(this.channel);
+            return false;
+        }
+    }
+
+    @Override
+    public final void close() {
+        if (this.state != 0) {
+            try {
+                this.setState(3);
+                this._close();
+                this.receivedMessages.clear();
+                this.pendingWrites.clear();
+                this.host = null;
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    @Override
+    public final void connect(String host, int port) {
+        this.close();
+        this.host = host;
+        this.port = port;
+        this.setState(1);
+        if (this._connect()) {
+            this.setState(2);
+            new Thread(this).start();
+            return;
+        }
+        this.setState(0);
+    }
+
+    @Override
+    public final byte[] recv() {
+        byte[] shift = null;
+        if (this.state != 2) {
+            shift = null;
+        } else {
+            try {
+                if (!this.receivedMessages.isEmpty()) {
+                    shift = this.receivedMessages.remove(0);
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return shift;
+    }
+
+    @Override
+    public final void run() {
+        this.connectTime = System.currentTimeMillis();
+        this.setState(2);
+        final ByteBuffer header = ByteBuffer.allocate(4);
+        ByteBuffer body = null;
+        header.order(ByteOrder.BIG_ENDIAN);
+        try {
+            this.selector = Selector.open();
+            final SelectionKey register = this.channel.register(this.selector, 1);
+            int idleCount = 0;
+            int bodyLength = 0;
+            while (true) {
+                try {
+                    if (this.state != 2) {
+                        break;
+                    }
+                    if (!this.channel.isConnected()) {
+                        this.setState(3);
+                        break;
+                    }
+                    register.interestOps(((this.pendingWrites.isEmpty()) ? 0 : 4) | 0x1);
+                    this.selector.select(1000L);
+                    if (!register.isValid()) {
+                        try {
+                            register.cancel();
+                        } catch (Exception e) {
+                        }
+                        this.setState(3);
+                        break;
+                    }
+                    final int readyOps = register.readyOps();
+                    idleCount++;
+                    if ((readyOps & 0x1) > 0) {
+                        int read;
+                        if (body != null) {
+                            try {
+                                read = this.channel.read(body);
+                            } catch (Exception e) {
+                                read = -1;
+                            }
+                        } else {
+                            try {
+                                read = this.channel.read(header);
+                            } catch (Exception e) {
+                                read = -1;
+                            }
+                        }
+                        if (read < 0) {
+                            this.setState(3);
+                            break;
+                        }
+                        if (read > 0) {
+                            // 4字节长度头读满后，按长度分配消息体
+                            if (!header.hasRemaining()) {
+                                header.rewind();
+                                final int length = header.getInt();
+                                header.rewind();
+                                if (length < 0) {
+                                    this.setState(3);
+                                    break;
+                                }
+                                bodyLength = length;
+                                body = ByteBuffer.allocate(Math.min(length, 4096));
+                            }
+                            if (body != null && !body.hasRemaining()) {
+                                if (body.capacity() < bodyLength) {
+                                    body = grow(body, bodyLength);
+                                } else {
+                                    this.receivedMessages.add(body.array());
+                                    body = null;
+                                }
+                            }
+                            idleCount = 0;
+                        }
+                    }
+                    if ((readyOps & 0x4) > 0 && !this.pendingWrites.isEmpty()) {
+                        final ByteBuffer pending = this.pendingWrites.get(0);
+                        try {
+                            this.channel.write(pending);
+                        } catch (Exception e) {
+                            this.setState(3);
+                        }
+                        if (!pending.hasRemaining()) {
+                            this.pendingWrites.remove(0);
+                        }
+                        idleCount = 0;
+                    }
+                    if (idleCount >= 60) {
+                        final ArrayList<Object> heartbeat = new ArrayList<Object>(1);
+                        heartbeat.add(9999);
+                        this.send(heartbeat);  //空闲时发送心跳
+                        idleCount = 0;
+                    }
+                } catch (Exception e) {
+                    IoUtils.logger.e(e, "other error in run of PPYSocketConnection", new Object[0]);
+                    this.setState(3);
+                    break;
+                }
+            }
+            register.cancel();
+            this.selector.close();
+        } catch (Exception e) {
+            IoUtils.logger.e(e, "error in run of PPYSocketConnection", new Object[0]);
+        }
+        if (this.channel != null) {
+            try {
+                this.channel.close();
+            } catch (IOException e) {
+            }
+        }
+        this.setState(0);
+
+    }
+
+    @Override
+    public final boolean send(final Object o) {
+        try {
+            if (o == null) {
+                return !this.pendingWrites.isEmpty();
+            }
+            final byte[] dumps = IoUtils.dumps(o);
+            final ByteBuffer allocate = ByteBuffer.allocate(4);
+            allocate.order(ByteOrder.BIG_ENDIAN);
+            allocate.putInt(dumps.length);
+            allocate.rewind();
+            this.pendingWrites.add(allocate);
+            this.pendingWrites.add(ByteBuffer.wrap(dumps));
+            if (this.selector != null) {
+                this.selector.wakeup();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public final int state() {
+        return this.state;
+    }
+
+    private static ByteBuffer grow(final ByteBuffer body, final int length) {
+        final ByteBuffer larger = ByteBuffer.allocate((int) Math.min((long) length, body.capacity() * 2L));
+        body.flip();
+        larger.put(body);
+        return larger;
+    }
+}
