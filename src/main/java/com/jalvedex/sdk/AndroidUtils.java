@@ -656,7 +656,7 @@ public final class AndroidUtils
         return;
       }
 
-      ImageTextView toastView = new ImageTextView(context, new ImageView(context));
+      OverlayLayout toastView = new OverlayLayout(context, new ImageView(context));
       toastView.getImageView().setImageDrawable(ResourceLoader.drawable("toast_image"));
       toastView.getTextView().setText(Localizer.getString("tip.press.menu"));
       // 8 is View.GONE. The toast duration of 1 is LENGTH_LONG.

@@ -264,7 +264,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
                             PrivateChat privateChat = instance.privateChats.findBySID(sessionID);
                             if (privateChat == null) {
                                 if (!instance.knownUserIds.contains(userID)) {
-                                    MessageSender.getInstance().send(62, sessionID);
+                                    ChatService.getInstance().send(62, sessionID);
                                 } else {
                                     privateChat = new PrivateChat();
                                     privateChat.sessionId = sessionID;
@@ -383,7 +383,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
                         case 92: {
                             for (int j = 1; j < args.size(); ++j) {
                                 if (j % 2 == 1) {
-                                    final int roomID = StringUtils.sgetInt(args, 1);
+                                    final int roomID = StringUtils.sgetInt(args, j);
                                     final String imageName = (String) StringUtils.sget(args, j + 1);
                                     final ChatRoom room = instance.chatRooms.findByRoomID(roomID);
                                     if (room != null) {
@@ -587,7 +587,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
             }
             try {
                 Thread.yield();
-                StringUtils.sleep(MessageSender.getInstance().hasConsumers() ? 200L : 1000L);
+                StringUtils.sleep(ChatService.getInstance().hasConsumers() ? 200L : 1000L);
             } catch (Exception e) {
             }
         }

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Base for list entries. State 0 is treated as offline or logged out by ChatRoom and
  * ChatSessionList.
  */
-public abstract class ChatEntry implements Serializable, DataMonitorable {
+public abstract class ChatEntry implements Serializable, ObservableData {
   public int state;
 
   private DataMonitorDispatcher<ChatEntry> dataMonitor =
@@ -62,7 +62,7 @@ public abstract class ChatEntry implements Serializable, DataMonitorable {
 
   public ChatMessage addSelfMessage(CharSequence content) {
     ChatMessage cm =
-        new ChatMessage(1, SessionManager.getInstance().selfUser, content, 0);
+        new ChatMessage(1, SessionManager.getInstance().currentUser, content, 0);
     messages.add(cm);
     return cm;
   }

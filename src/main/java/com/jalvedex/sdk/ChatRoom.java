@@ -5,6 +5,10 @@ import android.graphics.drawable.Drawable;
 public final class ChatRoom extends ChatEntry {
   public boolean pending = false;
 
+  public boolean privateEnabled;
+
+  public boolean isOwner;
+
   public int roomId;
 
   public boolean locked;

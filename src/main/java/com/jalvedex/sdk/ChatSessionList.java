@@ -29,7 +29,7 @@ public final class ChatSessionList extends ChatGroup<ChatEntry> {
         ChatRoom cr = (ChatRoom) entry;
         // A room still at state 0 triggers send(21, roomId) and a login line.
         if (cr.state == 0) {
-          MessageSender.getInstance().send(21, cr.roomId);
+          ChatService.getInstance().send(21, cr.roomId);
           msg = ResourceLoader.string("base_login");
           cr.addSystemMessage(msg);
         }

@@ -11,7 +11,7 @@ public final class ChatUser extends ChatEntry {
 
   @Override
   public String getImageUrl() {
-    return ImageUrls.composeImageUrl(userId);
+    return AvatarImageView.composeImageUrl(userId);
   }
 
   @Override
@@ -22,7 +22,7 @@ public final class ChatUser extends ChatEntry {
   @Override
   public CharSequence getSubtitle() {
     // Re-evaluated on each call against the session's allowed id set.
-    return SessionManager.getInstance().allowedUserIds.contains(userId) ? ResourceLoader
+    return SessionManager.getInstance().knownUserIds.contains(userId) ? ResourceLoader
         .string("allow") : ResourceLoader.string("disallow");
   }
 

@@ -13,12 +13,12 @@ import java.util.Date;
  */
 final public class DatePickerHandler implements DatePickerDialog.OnDateSetListener {
   
-  private HybridWebView webView;
+  private PapayaWebView webView;
   private JsonObject spec;
   private DatePickerDialog dialog;
   private DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
   
-  public DatePickerHandler(HybridWebView webView, JsonObject spec) {
+  public DatePickerHandler(PapayaWebView webView, JsonObject spec) {
     this.webView = webView;
     this.spec = spec;
     setupViews();
@@ -28,10 +28,10 @@ final public class DatePickerHandler implements DatePickerDialog.OnDateSetListen
     Calendar c = Calendar.getInstance();
     // The initial values are strings and fall back to today. initMonth is passed straight through,
     // so it is zero-based.
-    int year = StringUtils.intValue(JsonUtils.getJsonString(spec, "initYear"), c.get(Calendar.YEAR));
-    int month = StringUtils.intValue(JsonUtils.getJsonString(spec, "initMonth"), c.get(Calendar.MONTH));
-    int day = StringUtils.intValue(JsonUtils.getJsonString(spec, "initDay"), c.get(Calendar.DAY_OF_MONTH));
-    String title = JsonUtils.getJsonString(spec, "title");
+    int year = StringUtils.intValue(HttpJsonUtils.getJsonString(spec, "initYear"), c.get(Calendar.YEAR));
+    int month = StringUtils.intValue(HttpJsonUtils.getJsonString(spec, "initMonth"), c.get(Calendar.MONTH));
+    int day = StringUtils.intValue(HttpJsonUtils.getJsonString(spec, "initDay"), c.get(Calendar.DAY_OF_MONTH));
+    String title = HttpJsonUtils.getJsonString(spec, "title");
     dialog = new DatePickerDialog(webView.getActivity(), this, year, month, day);
     dialog.setTitle(title);
   }
@@ -45,23 +45,23 @@ final public class DatePickerHandler implements DatePickerDialog.OnDateSetListen
     // The picker's month is zero-based. It is sent to JavaScript one-based, e.g. March arrives as
     // 2 and is sent as 3.
     month ++;
-    String action = JsonUtils.getJsonString(spec, "action");
+    String action = HttpJsonUtils.getJsonString(spec, "action");
     if (action != null) {
       webView.callJS(StringUtils.format("%s(%d, %d, %d)", action, year, month, day));
     }
-    String varName = JsonUtils.getJsonString(spec, "year");
+    String varName = HttpJsonUtils.getJsonString(spec, "year");
     if (varName != null) {
       webView.callJS(varName + "=" + year);
     }
-    varName = JsonUtils.getJsonString(spec, "month");
+    varName = HttpJsonUtils.getJsonString(spec, "month");
     if (varName != null) {
       webView.callJS(varName + "=" + month);
     }
-    varName = JsonUtils.getJsonString(spec, "day");
+    varName = HttpJsonUtils.getJsonString(spec, "day");
     if (varName != null) {
       webView.callJS(varName + "=" + day);
     }
-    varName = JsonUtils.getJsonString(spec, "datetext");
+    varName = HttpJsonUtils.getJsonString(spec, "datetext");
     if (varName != null) {
       // This Date constructor takes years since 1900 and a zero-based month, hence the offsets.
       // The text uses the default locale.

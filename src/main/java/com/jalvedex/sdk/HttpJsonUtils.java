@@ -126,7 +126,7 @@ public final class HttpJsonUtils {
             if (baseUrl == null) {
                 return new URL(s);
             }
-            if (!s.startsWith("papaya://") && !s.startsWith("file:///android_asset/") && !s.startsWith(UrlConstants.localPrefix)) {
+            if (!s.startsWith("papaya://") && !s.startsWith("file:///android_asset/") && !s.startsWith(UrlConstants.cacheUrlPrefix)) {
                 return new URL(baseUrl, s);
             }
             return new URL(s);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import java.net.URL;
 
-public class NetworkImageView extends ImageView implements WebResponse.RequestDelegate {
+public class NetworkImageView extends ImageView implements WebConnection.Delegate {
 
   /**
    * Each colour channel becomes the 0.3/0.59/0.11 weighted sum of red, green and blue. Alpha
@@ -39,12 +39,12 @@ public class NetworkImageView extends ImageView implements WebResponse.RequestDe
   }
 
   @Override
-  public void connectionFailed(WebResponse resp, int statusCode) {
+  public void connectionFailed(WebConnection resp, int statusCode) {
     currentRequest = null;
   }
 
   @Override
-  public void connectionFinished(WebResponse resp) {
+  public void connectionFinished(WebConnection resp) {
     try {
       // Only the latest request's response is shown. Responses for replaced URLs are ignored.
       if (resp.getRequest() == currentRequest) {
@@ -124,7 +124,7 @@ public class NetworkImageView extends ImageView implements WebResponse.RequestDe
         if (url != null && url.length() > 0) {
           URL u = HttpJsonUtils.createURL(url);
           // The cache is keyed by URL and the rounded flag. A hit skips the network request.
-          Bitmap bitmap = WebResponse.getCachedBitmap(u, roundedCorner);
+          Bitmap bitmap = WebConnection.getCachedBitmap(u, roundedCorner);
           if (bitmap != null) {
             setBitmapWithAnimation(bitmap);
           } else {

@@ -365,9 +365,9 @@ public final class PapayaSocialSdk implements Disposable {
                   ProviderInfo pi = providers[i];
                   if(pi != null && "com.jalvedex.social.PPYSocialContentProvider".equals(pi.name)) {
                      // The cache base URL is set only when the app's manifest declares the Papaya
-                     // content provider; otherwise the existing cacheBase is kept and an error is
-                     // logged.
-                     UrlConstants.cacheBase = "content://" + pi.authority + "/cache/";
+                     // content provider; otherwise the existing cacheUrlPrefix is kept and an error
+                     // is logged.
+                     UrlConstants.cacheUrlPrefix = "content://" + pi.authority + "/cache/";
                      contentFound = true;
                      break;
                   }
@@ -584,11 +584,11 @@ public final class PapayaSocialSdk implements Disposable {
       }
    }
 
-   public final void showWebActivity(Context context, Class<? extends BaseWebActivity> targetClass, String url) {
+   public final void showWebActivity(Context context, Class<? extends WebActivity> targetClass, String url) {
       this.showWebActivity(context, targetClass, url, true, (Map)null);
    }
 
-   public final void showWebActivity(Context context, Class<? extends BaseWebActivity> targetClass, String url, boolean online) {
+   public final void showWebActivity(Context context, Class<? extends WebActivity> targetClass, String url, boolean online) {
       this.showWebActivity(context, targetClass, url, online, (Map)null);
    }
 
@@ -597,7 +597,7 @@ public final class PapayaSocialSdk implements Disposable {
     * types are logged and dropped. Integer and Double are matched before Serializable so they go
     * in as primitives.
     */
-   public final void showWebActivity(Context context, Class<? extends BaseWebActivity> targetClass, String url, boolean online, Map<String, Object> extras) {
+   public final void showWebActivity(Context context, Class<? extends WebActivity> targetClass, String url, boolean online, Map<String, Object> extras) {
       try {
          Intent intent = new Intent(context, targetClass);
          if(url != null) {

@@ -31,7 +31,7 @@ import java.util.LinkedList;
 
 public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Delegate,
 		PapayaWebView.Delegate, LocationListener, MapController,
-		PicasaUploader.Delegate, Disposable {
+		PicasaUploader.Delegate, Disposable, ResourceConsumer {
 
 	public static final ArrayList<PapayaWebController> instances = new ArrayList<PapayaWebController>(
 			4);
@@ -137,8 +137,8 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 		boolean handled = false;
 		final PapayaWebView webView = webView();
 		if (webView != null) {
-			JSONObject titleCtx = histories.getLast().getTitleCtx();
-			JSONObject btn = HttpJsonUtils.getJsonObject(titleCtx, "leftbtn");
+			JsonObject titleCtx = histories.getLast().getTitleCtx();
+			JsonObject btn = HttpJsonUtils.getJsonObject(titleCtx, "leftbtn");
 			String action = HttpJsonUtils.getJsonString(btn, "action");
 			if (StringUtils.isEmpty(action)) {
 				if (histories.size() > 1) {
@@ -220,7 +220,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 			papayaUrl = view.getPapayaURL();
 		}
 		if (papayaUrl == null) {
-			papayaUrl = Config.DEFAULT_URL;
+			papayaUrl = Config.baseUrl;
 		}
 		try {
 			String fullUrl = url;
@@ -254,7 +254,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 					handlePapayaUrl(view, command, javaHandler, params,
 							papayaUrl);
 				} catch (Exception e) {
-					LogUtils.logger.e(e, "failed to handle papaya url %s", params);
+					IoUtils.logger.e(e, "failed to handle papaya url %s", params);
 				}
 				return true;
 			} else {
@@ -783,7 +783,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 				}
 			}
 		} else {
-			LogUtils.logger.e("Unknown mode for clear history %d", mode);
+			IoUtils.logger.e("Unknown mode for clear history %d", mode);
 		}
 		this.updateActivityTitle(saveHistory);
 	}
@@ -926,6 +926,10 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 		}
 	}
 	
+	public void setDialog(CustomDialog dialog) {
+		this.dialog = dialog;
+	}
+
 	public void setBackgroundColor(int backgroundColor){
 		if(contentView != null){
 			contentView.setBackgroundColor(backgroundColor);

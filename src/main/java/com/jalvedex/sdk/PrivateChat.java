@@ -13,6 +13,11 @@ public final class PrivateChat extends ChatEntry {
   }
 
   @Override
+  public String getImageUrl() {
+    return AvatarImageView.composeImageUrl(userId);
+  }
+
+  @Override
   public String getTitle() {
     return userName;
   }

@@ -81,10 +81,10 @@ public class ResourceLoader {
 		bitmap = BitmapFactory.decodeStream(ResourceLoader.class.getResourceAsStream("/assets/drawables/" + name + ".9.png"), rect, null);
 		// The padding is converted only on the decode path, so the rect stored in the cache is
 		// already in pixels. It is converted even when decoding failed.
-		rect.left = AndroidUtils.dpToPx(rect.left);
-		rect.top = AndroidUtils.dpToPx(rect.top);
-		rect.right = AndroidUtils.dpToPx(rect.right);
-		rect.bottom = AndroidUtils.dpToPx(rect.bottom);
+		rect.left = AndroidUtils.rp(rect.left);
+		rect.top = AndroidUtils.rp(rect.top);
+		rect.right = AndroidUtils.rp(rect.right);
+		rect.bottom = AndroidUtils.rp(rect.bottom);
 		if (bitmap != null) {
 		    bitmapCache.put(name, bitmap, rect);
 		}
@@ -198,11 +198,11 @@ public class ResourceLoader {
 	} else if ("list_item_3_part".equals(name)) {
 	    LinearLayout view_ = new LinearLayout(context);
 	    view = view_;
-	    view_.setMinimumHeight(AndroidUtils.dpToPx(view_.getContext(), AndroidUtils.dpToPx(24)));
+	    view_.setMinimumHeight(AndroidUtils.rp(view_.getContext(), AndroidUtils.rp(24)));
 	    view_.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 	    ImageView header = new ImageView(context);
 	    header.setId(myId("list_item_3_header"));
-	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dpToPx(header.getContext(), AndroidUtils.dpToPx(48)), AndroidUtils.dpToPx(header.getContext(), AndroidUtils.dpToPx(48))));
+	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48)), AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48))));
 	    header.setVisibility(View.GONE);
 	    view_.addView(header);
 	    
@@ -225,12 +225,12 @@ public class ResourceLoader {
 	} else if ("list_item_3_part_inverse".equals(name)) {
 	    LinearLayout view_ = new LinearLayout(context);
 	    view = view_;
-	    view_.setMinimumHeight(AndroidUtils.dpToPx(view_.getContext(), AndroidUtils.dpToPx(24)));
+	    view_.setMinimumHeight(AndroidUtils.rp(view_.getContext(), AndroidUtils.rp(24)));
 	    ImageView header = new ImageView(context);
 	    // The same ids as list_item_3_part, so code that finds children by id works with either
 	    // variant.
 	    header.setId(myId("list_item_3_header"));
-	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dpToPx(header.getContext(), AndroidUtils.dpToPx(48)), AndroidUtils.dpToPx(header.getContext(), AndroidUtils.dpToPx(48))));
+	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48)), AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48))));
 	    header.setVisibility(View.GONE);
 	    view_.addView(header);
 	    
@@ -252,7 +252,7 @@ public class ResourceLoader {
 	    FrameLayout view_ = new FrameLayout(context);
 	    view = view_;
 	    view_.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-	    view_.setMinimumWidth(AndroidUtils.dpToPx(context, AndroidUtils.dpToPx(200)));
+	    view_.setMinimumWidth(AndroidUtils.rp(context, AndroidUtils.rp(200)));
 	    
 	    EditText editor = new EditText(context);
 	    editor.setId(myId("multitext"));
@@ -270,7 +270,7 @@ public class ResourceLoader {
 	    viewGroup.setOrientation(LinearLayout.VERTICAL);
 	    viewGroup.setId(myId("title"));
 	    TextView titleLabel = new TextView(context);
-	    titleLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(titleLabel.getContext(), AndroidUtils.dpToPx(24))));
+	    titleLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.rp(titleLabel.getContext(), AndroidUtils.rp(24))));
 	    titleLabel.setTextSize(13);
 	    titleLabel.setBackgroundDrawable(drawable("title"));
 	    titleLabel.setTextColor(Color.WHITE);
@@ -302,13 +302,13 @@ public class ResourceLoader {
 	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 	    LinearLayout searchPart = new LinearLayout(context);
 	    searchPart.setOrientation(LinearLayout.HORIZONTAL);
-	    searchPart.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(searchPart.getContext(), AndroidUtils.dpToPx(51))));
+	    searchPart.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.rp(searchPart.getContext(), AndroidUtils.rp(51))));
 	    searchPart.setBackgroundDrawable(drawable(context, "friendtop"));
 	    viewGroup.addView(searchPart);
 	    EditText editText = new EditText(context);
 	    editText.setId(myId("searchname"));
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(editText.getContext(), AndroidUtils
-		    .dpToPx(120)), AndroidUtils.dpToPx(editText.getContext(), AndroidUtils.dpToPx(40)));
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(AndroidUtils.rp(editText.getContext(), AndroidUtils
+		    .rp(120)), AndroidUtils.rp(editText.getContext(), AndroidUtils.rp(40)));
 	    // Weight 1 lets the search field take the width the two buttons leave.
 	    param.weight = 1;
 	    param.gravity = Gravity.CENTER_VERTICAL;
@@ -319,13 +319,13 @@ public class ResourceLoader {
 	    ImageButton searchButton = new ImageButton(context, null, android.R.attr.buttonStyleSmall);
 	    searchButton.setId(myId("searchbtn"));
 	    searchButton.setImageDrawable(drawable("searchbtn"));
-	    LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(36), AndroidUtils.dpToPx(36));
+	    LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(AndroidUtils.rp(36), AndroidUtils.rp(36));
 	    btnParam.gravity = Gravity.CENTER_VERTICAL;
 	    searchButton.setLayoutParams(btnParam);
 	    searchPart.addView(searchButton);
 	    Button cancelBtn = new Button(context, null, android.R.attr.buttonStyleSmall);
 	    cancelBtn.setId(myId("cancelbtn"));
-	    LinearLayout.LayoutParams btnParam2 = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(60), -2);
+	    LinearLayout.LayoutParams btnParam2 = new LinearLayout.LayoutParams(AndroidUtils.rp(60), -2);
 	    btnParam2.gravity = Gravity.CENTER_VERTICAL;
 	    cancelBtn.setLayoutParams(btnParam2);
 	    cancelBtn.setText("Cancel");
@@ -357,14 +357,14 @@ public class ResourceLoader {
 	    // sub layout for top bar
 	    ChatTopBar topView = new ChatTopBar(context);
 	    topView.setId(myId("chat_top"));
-	    mainLayout.addView(topView, new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(51)));
+	    mainLayout.addView(topView, new LinearLayout.LayoutParams(-1, AndroidUtils.rp(51)));
 	    ListView msgList = new ListView(context);
 	    msgList.setId(myId("messagelist"));
 	    // Normal transcript mode with stacking from the bottom keeps the newest message in view
 	    // when the list is already scrolled to the end.
 	    msgList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 	    msgList.setStackFromBottom(true);
-	    msgList.setDividerHeight(AndroidUtils.dpToPx(3));
+	    msgList.setDividerHeight(AndroidUtils.rp(3));
 	    msgList.setDivider(context.getResources().getDrawable(android.R.color.transparent));
 	    msgList.setBackgroundColor(0xFFFFFFFF);
 	    msgList.setCacheColorHint(0xFFFFFFFF);
@@ -390,7 +390,7 @@ public class ResourceLoader {
 	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
 	    param.gravity = Gravity.CENTER;
 	    inputLayout.addView(emotionBtn, param);
-	    mainLayout.addView(inputLayout, new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(40)));
+	    mainLayout.addView(inputLayout, new LinearLayout.LayoutParams(-1, AndroidUtils.rp(40)));
 	} else if ("emoticon_panel".equals(name)) {
 	    EmoticonGrid gridView = new EmoticonGrid(context);
 	    view = gridView;
@@ -399,18 +399,18 @@ public class ResourceLoader {
 	} else if ("newsfeed_dialog".equals(name)) {
 	    LinearLayout view_ = new LinearLayout(context);
 	    view = view_;
-	    view_.setPadding(AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(15), AndroidUtils.dpToPx(15), AndroidUtils.dpToPx(10));
+	    view_.setPadding(AndroidUtils.rp(10), AndroidUtils.rp(15), AndroidUtils.rp(15), AndroidUtils.rp(10));
 	    view_.setOrientation(LinearLayout.HORIZONTAL);
 	    NetworkImageView imageView = new NetworkImageView(context);
 	    // Passing true allocates on first use, the same as the one-argument myId.
 	    imageView.setId(myId("app_icon", true));
-	    view_.addView(imageView, new LinearLayout.LayoutParams(AndroidUtils.dpToPx(45), AndroidUtils.dpToPx(45)));
+	    view_.addView(imageView, new LinearLayout.LayoutParams(AndroidUtils.rp(45), AndroidUtils.rp(45)));
 	    TextView contentView = new TextView(context);
 	    contentView.setId(myId("newsfeed_content", true));
 	    contentView.setTextSize(20);
 	    contentView.setTextColor(0xFF000000);
 	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
-	    param.leftMargin = AndroidUtils.dpToPx(10);
+	    param.leftMargin = AndroidUtils.rp(10);
 	    param.weight = 1;
 	    view_.addView(contentView, param);
 	} else if ("custom_dialog".equals(name)) {
@@ -418,29 +418,29 @@ public class ResourceLoader {
 	    view = dialogLayout;
 	    dialogLayout.setOrientation(LinearLayout.VERTICAL);
 	    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-2, -2);
-	    dialogLayout.setMinimumWidth(AndroidUtils.dpToPx(context, 290));
+	    dialogLayout.setMinimumWidth(AndroidUtils.rp(context, 290));
 	    dialogLayout.setLayoutParams(layoutParams);
 	    LinearLayout titleLayout = new LinearLayout(context);
 	    titleLayout.setId(myId("dialog_title_content", true));
 	    titleLayout.setOrientation(LinearLayout.HORIZONTAL);
-	    titleLayout.setMinimumHeight(AndroidUtils.dpToPx(32));
+	    titleLayout.setMinimumHeight(AndroidUtils.rp(32));
 	    titleLayout.setBackgroundDrawable(drawable("dialog_title_bg"));
 	    ImageView titleIcon = new ImageView(context);
 	    titleIcon.setId(myId("dialog_icon", true));
 	    // Only the default icon; the title, message and buttons below are looked up by these ids
 	    // and filled in later.
 	    titleIcon.setImageDrawable(drawable("alert_icon_check"));
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(30), AndroidUtils.dpToPx(30));
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(AndroidUtils.rp(30), AndroidUtils.rp(30));
 	    param.gravity = Gravity.CENTER_VERTICAL;
 	    titleLayout.addView(titleIcon, param);
 	    TextView titleView = new TextView(context);
 	    titleView.setId(myId("dialog_title", true));
-	    titleView.setMinHeight(AndroidUtils.dpToPx(32));
+	    titleView.setMinHeight(AndroidUtils.rp(32));
 	    titleView.setTextColor(0xFF000000);
 	    titleView.setTypeface(Typeface.DEFAULT_BOLD);
 	    titleView.setTextSize(18);
 	    LinearLayout.LayoutParams param_ = new LinearLayout.LayoutParams(-2, -2);
-	    param_.leftMargin = AndroidUtils.dpToPx(5);
+	    param_.leftMargin = AndroidUtils.rp(5);
 	    titleLayout.addView(titleView, param_);
 	    dialogLayout.addView(titleLayout, new LinearLayout.LayoutParams(-1, -2));
 	    
@@ -448,11 +448,11 @@ public class ResourceLoader {
 	    contentLayout.setId(myId("dialog_content", true));
 	    ScrollView scrollView = new ScrollView(context);
 	    scrollView.setId(myId("dialog_scroll", true));
-	    scrollView.setPadding(AndroidUtils.dpToPx(14), AndroidUtils.dpToPx(2), AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(12));
+	    scrollView.setPadding(AndroidUtils.rp(14), AndroidUtils.rp(2), AndroidUtils.rp(10), AndroidUtils.rp(12));
 	    contentLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
 	    TextView textView = new TextView(context);
 	    textView.setId(myId("dialog_message", true));
-	    textView.setMinimumHeight(AndroidUtils.dpToPx(60));
+	    textView.setMinimumHeight(AndroidUtils.rp(60));
 	    textView.setTextSize(20);
 	    textView.setTextColor(0xFF000000);
 	    textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -466,10 +466,10 @@ public class ResourceLoader {
 	    customLayout.setId(myId("dialog_custom_content", true));
 	    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-1, -2);
 	    param2.weight = 1;
-	    param2.leftMargin = AndroidUtils.dpToPx(10);
-	    param2.topMargin = AndroidUtils.dpToPx(10);
-	    param2.rightMargin = AndroidUtils.dpToPx(10);
-	    param2.bottomMargin = AndroidUtils.dpToPx(10);
+	    param2.leftMargin = AndroidUtils.rp(10);
+	    param2.topMargin = AndroidUtils.rp(10);
+	    param2.rightMargin = AndroidUtils.rp(10);
+	    param2.bottomMargin = AndroidUtils.rp(10);
 	    dialogLayout.addView(customLayout, param2);
 	    
 	    LinearLayout buttonLayout = new LinearLayout(context);
@@ -480,22 +480,22 @@ public class ResourceLoader {
 	    buttonParams.weight = 1;
 	    // Only the first two buttons get a right margin, so the gaps fall between the buttons and
 	    // not after the last one.
-	    buttonParams.rightMargin = AndroidUtils.dpToPx(10);
+	    buttonParams.rightMargin = AndroidUtils.rp(10);
 	    buttonLayout.addView(button1, buttonParams);
 	    Button button2 = CustomDialog.newButton(context, "dialog_button_neutral");
 	    buttonParams = new LinearLayout.LayoutParams(-2, -2);
 	    buttonParams.weight = 1;
-	    buttonParams.rightMargin = AndroidUtils.dpToPx(10);
+	    buttonParams.rightMargin = AndroidUtils.rp(10);
 	    buttonLayout.addView(button2, buttonParams);
 	    Button button3 = CustomDialog.newButton(context, "dialog_button_negative");
 	    buttonParams = new LinearLayout.LayoutParams(-2, -2);
 	    buttonParams.weight = 1;
 	    buttonLayout.addView(button3, buttonParams);
 	    LinearLayout.LayoutParams param_2 = new LinearLayout.LayoutParams(-1, -2);
-	    param_2.leftMargin = AndroidUtils.dpToPx(10);
-	    param_2.rightMargin = AndroidUtils.dpToPx(10);
-	    param_2.bottomMargin = AndroidUtils.dpToPx(5);
-	    param_2.topMargin = AndroidUtils.dpToPx(3);
+	    param_2.leftMargin = AndroidUtils.rp(10);
+	    param_2.rightMargin = AndroidUtils.rp(10);
+	    param_2.bottomMargin = AndroidUtils.rp(5);
+	    param_2.topMargin = AndroidUtils.rp(3);
 	    dialogLayout.addView(buttonLayout, param_2);
 	}
 	if (view == null) {

@@ -23,7 +23,7 @@ public final class SocialUser extends ChatEntry implements PPYUser {
 
    @Override
    public final String getImageUrl() {
-      return ImageUrls.composeImageUrl(this.userID);
+      return AvatarImageView.composeImageUrl(this.userID);
    }
 
    @Override
@@ -111,7 +111,7 @@ public final class SocialUser extends ChatEntry implements PPYUser {
 
       if(this.onlineCount > 0 && this.state != 1) {
          this.state = 1;
-         if(this.showSystemMessages) {
+         if(this.chatActive) {
             this.addSystemMessage(this.nickname + " " + Localizer.getString("chat.msg.sys.online"));
          }
       }
@@ -120,7 +120,7 @@ public final class SocialUser extends ChatEntry implements PPYUser {
       // state unchanged.
       if(this.onlineCount == 0) {
          this.state = 0;
-         if(this.showSystemMessages) {
+         if(this.chatActive) {
             this.addSystemMessage(this.nickname + " " + Localizer.getString("chat.msg.sys.offline"));
          }
       }

@@ -159,7 +159,7 @@ final public class TabBar extends RelativeLayout implements View.OnClickListener
         // context.
         int btnIdx = tabButtons.indexOf(view);
         l.barButtonClicked(this, btnIdx, 
-                           JsonUtils.getJsonObject(JsonUtils.getJsonArray(tabsContext, "tabs"), btnIdx));
+                           HttpJsonUtils.getJsonObject(HttpJsonUtils.getJsonArray(tabsContext, "tabs"), btnIdx));
       }
     }
   }
@@ -188,7 +188,7 @@ final public class TabBar extends RelativeLayout implements View.OnClickListener
     }
     tabButtons.clear();
     
-    JsonArray tabs = JsonUtils.getJsonArray(tabsContext, "tabs");
+    JsonArray tabs = HttpJsonUtils.getJsonArray(tabsContext, "tabs");
     // A missing "tabs" array leaves the bar empty.
     if (tabs == null) return;
     
@@ -211,13 +211,13 @@ final public class TabBar extends RelativeLayout implements View.OnClickListener
                              ResourceLoader.drawable(getContext(), "hori_btn"), 
                              ResourceLoader.drawable(getContext(), "hori_btn_hover"));
         }
-        tb.setText(JsonUtils.getJsonString(tab, "text"));
+        tb.setText(HttpJsonUtils.getJsonString(tab, "text"));
         tb.setTextColor(0xff000000);
         tb.setTypeface(Typeface.DEFAULT_BOLD);
         tb.setGravity(Gravity.CENTER_VERTICAL);
         tb.setPadding(10, 6, 10, 10);
         // Only "active" equal to 1 selects a tab. If several are active, centring uses the first.
-        if (JsonUtils.getJsonInt(tab, "active") == 1) {
+        if (HttpJsonUtils.getJsonInt(tab, "active") == 1) {
           tb.setSelected(true);
         }
         LinearLayout.LayoutParams lp = 

@@ -133,7 +133,7 @@ public abstract class WebActivity extends TitleHost
   public boolean onCreateOptionsMenu(Menu menu) {
     if (!(this.displayMenu)) return false;
 
-    MenuHelper.createOptionsMenu(menu);
+    SocialMenu.createOptionsMenu(menu);
     return true;
   }
 

@@ -12,7 +12,7 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
   private JsonObject buttonsSpec;
 
   private String viewId;
-  private HybridWebView webView;
+  private PapayaWebView webView;
 
   private String title;
   private int defaultIcon = -1;
@@ -27,7 +27,7 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
     return viewId;
   }
 
-  public HybridWebView getWebView() {
+  public PapayaWebView getWebView() {
     return webView;
   }
 
@@ -35,9 +35,9 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
    * Taps do nothing unless a web view is attached.
    */
   public void onClick(DialogInterface dialog, int option) {
-    HybridWebView webView = getWebView();
+    PapayaWebView webView = getWebView();
     if (webView != null) {
-      JsonArray buttons = JsonUtils.getJsonArray(buttonsSpec, "buttons");
+      JsonArray buttons = HttpJsonUtils.getJsonArray(buttonsSpec, "buttons");
 
       int buttonIdx = -1;
       JsonObject buttonCtx = null;
@@ -52,15 +52,15 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
       }
       String callback = null;
       if (buttons != null) {
-        buttonCtx = JsonUtils.getJsonObject(buttons, buttonIdx);
-        callback = JsonUtils.getJsonString(buttonCtx, "action");
+        buttonCtx = HttpJsonUtils.getJsonObject(buttons, buttonIdx);
+        callback = HttpJsonUtils.getJsonString(buttonCtx, "action");
       }
 
       // A per-button "action" runs as raw JavaScript. Otherwise the spec's "action", or
       // onAlertViewButtonTapped by default, is called with the view id and index, e.g.
       // onAlertViewButtonTapped('v1', 2). A null id is sent as ''.
       if (StringUtils.isEmpty(callback)) {
-        callback = JsonUtils.getJsonString(buttonsSpec, "action");
+        callback = HttpJsonUtils.getJsonString(buttonsSpec, "action");
         if (StringUtils.isEmpty(callback))
           callback = "onAlertViewButtonTapped";
         webView.noWarnCallJS(callback, StringUtils.format("%s('%s', %d)", callback, viewId == null ? "" : viewId, buttonIdx));
@@ -74,22 +74,22 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
   public void refreshWithCtx(JsonObject ctx) {
     buttonsSpec = ctx;
     // The title is set before the icon, so an explicit title wins over the icon's default title.
-    setTitle(JsonUtils.getJsonString(ctx, "title"));
+    setTitle(HttpJsonUtils.getJsonString(ctx, "title"));
     
-    String text = JsonUtils.getJsonString(ctx, "text");
+    String text = HttpJsonUtils.getJsonString(ctx, "text");
     if (text != null) {
       setMessage(text);
     }
 
-    int icon = JsonUtils.getJsonInt(ctx, "icon", defaultIcon);
+    int icon = HttpJsonUtils.getJsonInt(ctx, "icon", defaultIcon);
     setIcon(icon);
     
-    JsonArray buttons = JsonUtils.getJsonArray(ctx, "buttons");
+    JsonArray buttons = HttpJsonUtils.getJsonArray(ctx, "buttons");
     if (buttons != null && buttons.length() > 0) {
       // Buttons beyond the third are ignored, and an empty caption becomes "Unknown".
       for (int i = 0; i < Math.min(buttons.length(), 3); i++) {
-        JsonObject button = JsonUtils.getJsonObject(buttons, i);
-        String title = JsonUtils.getJsonString(button, "text");
+        JsonObject button = HttpJsonUtils.getJsonObject(buttons, i);
+        String title = HttpJsonUtils.getJsonString(button, "text");
         if (StringUtils.isEmpty(title)) {
           title = "Unknown";
         }
@@ -169,7 +169,7 @@ final public class WebAlertDialog extends CustomDialog implements DialogInterfac
     this.viewId = viewId;
   }
 
-  public void setWebView(HybridWebView webView) {
+  public void setWebView(PapayaWebView webView) {
     this.webView = webView;
   }
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
  */
 final public class WebDialog extends CustomDialog implements DialogInterface.OnClickListener  {
 
-  private WebViewController controller;
+  private PapayaWebController controller;
 
   public WebDialog(Context context) {
     super(context);
@@ -38,7 +38,7 @@ final public class WebDialog extends CustomDialog implements DialogInterface.OnC
     WebViewPool.getInstance().freeWebViews();
   }
 
-  public WebViewController getController() {
+  public PapayaWebController getController() {
     return controller;
   }
 
@@ -52,8 +52,8 @@ final public class WebDialog extends CustomDialog implements DialogInterface.OnC
               ResourceLoader.string("close"), this);
   }
   
-  protected WebViewController onPrepareViewController(RelativeLayout webLayout) {
-    return new WebViewController(webLayout, null, -2);
+  protected PapayaWebController onPrepareViewController(RelativeLayout webLayout) {
+    return new PapayaWebController(webLayout, null, -2);
   }
 
 }

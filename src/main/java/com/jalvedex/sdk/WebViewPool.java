@@ -19,13 +19,13 @@ final public class WebViewPool implements Disposable {
   }
 
   private int refCount;
-  private WeakReference<WebPageController> controllerRef;
-  private ArrayList<HybridWebView> freeViews;
-  private ArrayList<HybridWebView> activeViews;
+  private WeakReference<PapayaWebController> controllerRef;
+  private ArrayList<PapayaWebView> freeViews;
+  private ArrayList<PapayaWebView> activeViews;
 
   private WebViewPool() {
-    freeViews = new ArrayList<HybridWebView>(8);
-    activeViews = new ArrayList<HybridWebView>(8);
+    freeViews = new ArrayList<PapayaWebView>(8);
+    activeViews = new ArrayList<PapayaWebView>(8);
     refCount = 0;
   }
 
@@ -42,8 +42,8 @@ final public class WebViewPool implements Disposable {
     if (url != null) {
       String urlStr = url.toString();
       for (int i = 0; i < freeViews.size(); i++) {
-        HybridWebView wv = freeViews.get(i);
-        if (wv.isReusable() && !wv.isLoadFromString()) {
+        PapayaWebView wv = freeViews.get(i);
+        if (wv.isRecylable() && !wv.isLoadFromString()) {
           if (wv.getPapayaURL() != null &&
               urlStr.equals(wv.getPapayaURL().toString())) {
             return i;
@@ -58,7 +58,7 @@ final public class WebViewPool implements Disposable {
    * A null view is ignored. The view is hidden and unhooked from its controller and delegate
    * before it moves from the active list to the free list.
    */
-  public void freeWebView(HybridWebView webView) {
+  public void freeWebView(PapayaWebView webView) {
     if (webView != null) {
       webView.setVisibility(View.INVISIBLE);
       webView.setController(null);
@@ -76,7 +76,7 @@ final public class WebViewPool implements Disposable {
     try {
       for (int i = 0; i < freeViews.size(); i++) {
         try {
-          HybridWebView webView = freeViews.get(i);
+          PapayaWebView webView = freeViews.get(i);
           AndroidUtils.removeFromSuperView(webView);
           webView.noWarnCallJS("webdestroyed", "webdestroyed();");
           webView.close();
@@ -88,25 +88,25 @@ final public class WebViewPool implements Disposable {
     freeViews.clear();
   }
 
-  public HybridWebView getWebView(WebPageController controller) {
+  public PapayaWebView getWebView(PapayaWebController controller) {
     return getWebView(controller, null, null);
   }
 
-  public HybridWebView getWebView(WebPageController controller, URL url, MutableRef<Boolean> reusedRef) {
-    HybridWebView webView = null;
+  public PapayaWebView getWebView(PapayaWebController controller, URL url, MutableRef<Boolean> reusedRef) {
+    PapayaWebView webView = null;
     if (reusedRef != null) reusedRef.value = Boolean.FALSE;
     // refCount counts consecutive requests from the same controller. A different controller
     // restarts the count at 1.
     if (controllerRef != null && controllerRef.get() == controller) {
       refCount ++;
     } else {
-      controllerRef = new WeakReference<WebPageController>(controller);
+      controllerRef = new WeakReference<PapayaWebController>(controller);
       refCount = 1;
     }
 
     // at most 4 web views are kept before older ones get recycled
     if (activeViews.size() > 4) {
-      WebPageController.freeWebViews(1, controller, true);
+      PapayaWebController.freeWebViews(1, controller, true);
     }
 
     int reuseIdx = findReuseWebViewIndex(url);
@@ -115,7 +115,7 @@ final public class WebViewPool implements Disposable {
       refCount --;
     } else if (freeViews.size() < refCount &&
                freeViews.size() + activeViews.size() >= 4) {
-      WebPageController.freeWebViews(1, controller, false);
+      PapayaWebController.freeWebViews(1, controller, false);
     }
 
     if (!freeViews.isEmpty()) {
@@ -131,7 +131,7 @@ final public class WebViewPool implements Disposable {
       }
     }
     if (webView == null) {
-      webView = new HybridWebView(controller.getContext());
+      webView = new PapayaWebView(controller.getContext());
     }
     activeViews.add(webView);
 

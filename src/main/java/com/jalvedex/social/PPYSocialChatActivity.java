@@ -21,26 +21,26 @@ import com.jalvedex.sdk.ActionMenu;
 import com.jalvedex.sdk.AndroidUtils;
 import com.jalvedex.sdk.CacheRegistry;
 import com.jalvedex.sdk.ChatEntry;
-import com.jalvedex.sdk.ChatInput;
 import com.jalvedex.sdk.ChatService;
+import com.jalvedex.sdk.ChatInputView;
+import com.jalvedex.sdk.ChatRoom;
 import com.jalvedex.sdk.ChatTopBar;
-import com.jalvedex.sdk.Chatroom;
-import com.jalvedex.sdk.ChatroomUser;
+import com.jalvedex.sdk.ChatUser;
 import com.jalvedex.sdk.ChatroomUserListView;
-import com.jalvedex.sdk.ConnectionManager;
+import com.jalvedex.sdk.ChatClient;
+import com.jalvedex.sdk.ConnectionDelegate;
 import com.jalvedex.sdk.CustomDialog;
-import com.jalvedex.sdk.DataMonitor;
-import com.jalvedex.sdk.EmoticonPanel;
+import com.jalvedex.sdk.DataStateListener;
+import com.jalvedex.sdk.EmoticonGrid;
 import com.jalvedex.sdk.IoUtils;
 import com.jalvedex.sdk.Localizer;
-import com.jalvedex.sdk.LocationListener;
 import com.jalvedex.sdk.MessageListAdapter;
-import com.jalvedex.sdk.MonitoredData;
+import com.jalvedex.sdk.ObservableData;
 import com.jalvedex.sdk.PrivateChat;
 import com.jalvedex.sdk.ResourceConsumer;
 import com.jalvedex.sdk.ResourceLoader;
 import com.jalvedex.sdk.SessionManager;
-import com.jalvedex.sdk.SocialSdk;
+import com.jalvedex.sdk.PapayaSocialSdk;
 import com.jalvedex.sdk.SocialUser;
 import com.jalvedex.sdk.StringUtils;
 import com.jalvedex.sdk.TitleHost;
@@ -50,10 +50,10 @@ import com.jalvedex.sdk.TitleHost;
  * resume and can switch through the top bar or the action menu.
  */
 public final class PPYSocialChatActivity extends TitleHost implements DialogInterface.OnClickListener,
-    ActionMenu.ActionDelegate, LocationListener, ChatTopBar.CardSwitchDelegate,
-    ChatroomUserListView.UserSelectDelegate, EmoticonPanel.EmoticonDelegate, ResourceConsumer, DataMonitor {
+    ActionMenu.ActionDelegate, ConnectionDelegate, ChatTopBar.CardSwitchDelegate,
+    ChatroomUserListView.UserSelectDelegate, EmoticonGrid.EmoticonDelegate, ResourceConsumer, DataStateListener {
   private ListView messageList;
-  private ChatInput chatInput;
+  private ChatInputView chatInput;
   private ImageButton emoticonButton;
   private ActionMenu actionMenu;
   private MessageListAdapter messageAdapter;
@@ -74,32 +74,32 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   public void onActionSelected(ActionMenu actionMenu, ActionMenu.Action action) {
     // The target card is cast without a type check, so the menu must only be opened for chatroom
     // users.
-    ChatroomUser card = (ChatroomUser) actionMenu.targetCard;
+    ChatUser card = (ChatUser) actionMenu.targetCard;
     SessionManager sm = SessionManager.getInstance();
     if (card != null) {
       switch (action.id) {
       case 1:
-        SocialSdk.getInstance().showHome(this, card.uid);
+        PapayaSocialSdk.getInstance().showHome(this, card.userId);
         break;
       case 2:
-        int uid = card.uid;
+        int uid = card.userId;
         // Closes the chatroom user list so the private chat replaces it on screen.
         dismissDialog(1);
-        sm.privateUIDs.add(uid);
+        sm.knownUserIds.add(uid);
         // An existing chat for this uid is reused, so repeated choices never create a second
         // private chat for it.
-        ChatEntry pc = sm.chatManager.findByUID(uid);
+        ChatEntry pc = sm.socialUsers.findByUID(uid);
         if (pc == null) {
           PrivateChat newPC = new PrivateChat();
-          newPC.uid = uid;
-          newPC.nickname = card.nickname;
-          newPC.imageUrl = card.imageUrl;
+          newPC.userId = uid;
+          newPC.userName = card.userName;
+          newPC.sessionId = card.sessionId;
           sm.privateChats.add(newPC);
           pc = newPC;
         }
         // Added every time, so choosing the same user twice adds the chat to the recent list
         // twice.
-        sm.mostRecentChats.add(pc);
+        sm.chatEntries.add(pc);
         refreshWithCard(pc);
         // Both the chat and the session fire a change so that every open monitor, not just this
         // screen, picks up the new chat.
@@ -155,7 +155,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   }
 
   @Override
-  public void onChatroomUserSelected(ChatroomUserListView chatroomUserListView, ChatroomUser card) {
+  public void onChatroomUserSelected(ChatroomUserListView chatroomUserListView, ChatUser card) {
     // The selected user becomes the target read later by onActionSelected.
     actionMenu.targetCard = card;
     actionMenu.onClick(actionMenu);
@@ -192,15 +192,15 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
     super.onCreate(savedInstanceState);
 
     // Stops before any registration, so onDestroy runs with nothing registered to undo.
-    if (!SocialSdk.getInstance().isInitialized()) {
+    if (!PapayaSocialSdk.getInstance().isInitialized()) {
       AndroidUtils.toast(this, Localizer.getString("tip.sdk.not.initialized"), false);
       finish();
       return;
     }
 
     // initialize connection delegate and resource consumers.
-    ConnectionManager.addConnectionDelegate(this);
-    SocialSdk.getInstance().getWebCache().registerResourceConsumer(this);
+    ChatClient.addConnectionDelegate(this);
+    PapayaSocialSdk.getInstance().getWebCache().registerResourceConsumer(this);
     ChatService.getInstance().registerResourceConsumer(this);
     // The default cache is also registered again in onResume and dropped in onPause, so it stays
     // paired with visibility.
@@ -222,7 +222,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
 
     // find chat input.
     final PPYSocialChatActivity activity = this;
-    chatInput = (ChatInput) findViewById("chatinput");
+    chatInput = (ChatInputView) findViewById("chatinput");
     chatInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
@@ -261,7 +261,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
     Dialog dialog;
     switch (dialogId) {
     case 0: // emoticon panel.
-      EmoticonPanel panel = (EmoticonPanel) ResourceLoader.layout(PPYSocialChatActivity.this,
+      EmoticonGrid panel = (EmoticonGrid) ResourceLoader.layout(PPYSocialChatActivity.this,
           "emoticon_panel");
       panel.setDelegate(this);
       dialog = new CustomDialog.Builder(this).setView(panel).create();
@@ -295,19 +295,19 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
                   SessionManager sm = SessionManager.getInstance();
                   // Selects the entry just before the deleted one, or the first entry if the
                   // deleted one was first or absent.
-                  int index = sm.mostRecentChats.indexOf(activity.currentCard) - 1;
+                  int index = sm.chatEntries.indexOf(activity.currentCard) - 1;
                   if (index < 0)
                     index = 0;
-                  sm.mostRecentChats.remove(activity.currentCard);
-                  sm.chatManager.remove((SocialUser) activity.currentCard);
+                  sm.chatEntries.remove(activity.currentCard);
+                  sm.socialUsers.remove((SocialUser) activity.currentCard);
                   // Tells the server to remove the friend; the uid is read from the card captured
                   // before removal.
-                  ChatService.getInstance().send(601, ((SocialUser) activity.currentCard).uid);
+                  ChatService.getInstance().send(601, ((SocialUser) activity.currentCard).userID);
                   // With no chats left there is nothing to show, so the screen closes.
-                  if (sm.mostRecentChats.size() == 0) {
+                  if (sm.chatEntries.size() == 0) {
                     activity.finish();
                   } else {
-                    activity.refreshWithCard(sm.mostRecentChats.get(index));
+                    activity.refreshWithCard(sm.chatEntries.get(index));
                   }
                 }
               }
@@ -329,7 +329,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   }
 
   @Override
-  public boolean onDataStateChanged(MonitoredData source) {
+  public boolean onDataStateChanged(ObservableData source) {
     refreshWithCard(currentCard);
     // Returning false keeps this monitor registered.
     return false;
@@ -344,14 +344,14 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       currentCard.unregisterMonitor(this);
     }
 
-    ConnectionManager.removeConnectionDelegate(this);
-    SocialSdk.getInstance().getWebCache().unregisterResourceConsumer(this);
+    ChatClient.removeConnectionDelegate(this);
+    PapayaSocialSdk.getInstance().getWebCache().unregisterResourceConsumer(this);
     ChatService.getInstance().unregisterResourceConsumer(this);
     super.onDestroy();
   }
 
   @Override
-  public void onEmoticonSelected(EmoticonPanel panel, int idx, String emotion) {
+  public void onEmoticonSelected(EmoticonGrid panel, int idx, String emotion) {
     chatInput.append(emotion);
     // Closes the panel after every pick, so one emoticon is added per opening.
     dismissDialog(0);
@@ -368,13 +368,13 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       // Zero means no user, so the home page is only shown for user-backed cards.
       int userId = 0;
       if (currentCard instanceof SocialUser)
-        userId = ((SocialUser) currentCard).uid;
+        userId = ((SocialUser) currentCard).userID;
       else if (currentCard instanceof PrivateChat)
-        userId = ((PrivateChat) currentCard).uid;
-      else if (currentCard instanceof ChatroomUser)
-        userId = ((ChatroomUser) currentCard).uid;
+        userId = ((PrivateChat) currentCard).userId;
+      else if (currentCard instanceof ChatUser)
+        userId = ((ChatUser) currentCard).userId;
       if (userId != 0)
-        SocialSdk.getInstance().showHome(this, userId);
+        PapayaSocialSdk.getInstance().showHome(this, userId);
       break;
     case 3: // Close current chat.
       sm.closeChat(currentCard);
@@ -384,33 +384,33 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       showDialog(1);
       break;
     case 5: // Block private.
-      if (currentCard instanceof Chatroom) {
-        Chatroom chatroom = (Chatroom) currentCard;
+      if (currentCard instanceof ChatRoom) {
+        ChatRoom chatroom = (ChatRoom) currentCard;
         chatroom.addSystemMessage(ResourceLoader.string("privateoff_info"));
         chatroom.privateEnabled = false;
         // Updates the shared private list for each user in the room; a user also in another room
         // loses private status there too.
-        for (int i = 0; i < chatroom.chatroomUsers.size(); i++)
-          sm.privateUIDs.remove(chatroom.chatroomUsers.get(i).uid);
+        for (int i = 0; i < chatroom.users.size(); i++)
+          sm.knownUserIds.remove(chatroom.users.get(i).userId);
         currentCard.fireDataStateChanged();
       } else if (currentCard instanceof PrivateChat) {
         PrivateChat chat = (PrivateChat) currentCard;
         chat.addSystemMessage(ResourceLoader.string("chat.msg.sys.private.chat.off"));
-        sm.privateUIDs.remove(chat.uid);
+        sm.knownUserIds.remove(chat.userId);
       }
       break;
     case 6: // Allow private.
-      if (currentCard instanceof Chatroom) {
-        Chatroom chatroom = (Chatroom) currentCard;
+      if (currentCard instanceof ChatRoom) {
+        ChatRoom chatroom = (ChatRoom) currentCard;
         chatroom.addSystemMessage(ResourceLoader.string("privateon_info"));
         chatroom.privateEnabled = true;
-        for (int i = 0; i < chatroom.chatroomUsers.size(); i++)
-          sm.privateUIDs.add(chatroom.chatroomUsers.get(i).uid);
+        for (int i = 0; i < chatroom.users.size(); i++)
+          sm.knownUserIds.add(chatroom.users.get(i).userId);
         currentCard.fireDataStateChanged();
       } else if (currentCard instanceof PrivateChat) {
         PrivateChat chat = (PrivateChat) currentCard;
         chat.addSystemMessage(ResourceLoader.string("chat.msg.sys.private.chat.on"));
-        sm.privateUIDs.add(chat.uid);
+        sm.knownUserIds.add(chat.userId);
       }
       break;
     case 7: // Delete friend.
@@ -431,7 +431,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   protected void onPrepareDialog(int dialogId, Dialog dialog) {
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 1)
-      ((ChatroomUserListView) dialog.findViewById(100)).refreshWithCard((Chatroom) currentCard);
+      ((ChatroomUserListView) dialog.findViewById(100)).refreshWithCard((ChatRoom) currentCard);
     else if (dialogId == 3 && currentCard instanceof SocialUser) {
       ((CustomDialog) dialog).setMessage("Are you sure you want to remove " + ((SocialUser) currentCard).nickname
           + " from your friend list?");
@@ -449,11 +449,11 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       menu.add(0, 2, 0, ((SocialUser) currentCard).nickname + Localizer.getString("menu.home.suffix")).setIcon(
           ResourceLoader.drawable("ic_menu_home", true));
       // Deleting is not offered for the logged-in user's own card.
-      if (((SocialUser) currentCard).uid != SessionManager.getInstance().loginUser.uid)
+      if (((SocialUser) currentCard).userID != SessionManager.getInstance().currentUser.userID)
         menu.add(0, 7, 0, Localizer.getString("menu.delete")).setIcon(ResourceLoader.drawable("ic_menu_delete", true));
-    } else if (currentCard instanceof Chatroom) {
+    } else if (currentCard instanceof ChatRoom) {
       menu.add(0, 4, 0, Localizer.getString("menu.users")).setIcon(ResourceLoader.drawable("ic_menu_allfriends", true));
-      if (((Chatroom) currentCard).privateEnabled)
+      if (((ChatRoom) currentCard).privateEnabled)
         menu.add(0, 5, 0, ResourceLoader.string(Localizer.getString("menu.disallow"))).setIcon(
             ResourceLoader.drawable("ic_menu_block", true));
       else
@@ -461,9 +461,9 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
             .setIcon(ResourceLoader.drawable("ic_menu_unblock", true));
     } else if (currentCard instanceof PrivateChat) {
       PrivateChat privateChat = (PrivateChat) currentCard;
-      menu.add(0, 2, 0, privateChat.nickname + Localizer.getString("menu.home.suffix")).setIcon(
+      menu.add(0, 2, 0, privateChat.userName + Localizer.getString("menu.home.suffix")).setIcon(
           ResourceLoader.drawable("ic_menu_home", true));
-      if (SessionManager.getInstance().privateUIDs.contains(privateChat.uid))
+      if (SessionManager.getInstance().knownUserIds.contains(privateChat.userId))
         menu.add(0, 5, 0, ResourceLoader.string(Localizer.getString("menu.disallow"))).setIcon(
             ResourceLoader.drawable("ic_menu_block", true));
       else
@@ -532,8 +532,8 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
         currentCard.registerMonitor(this);
 
         actionMenu.clearActions();
-        if (currentCard instanceof Chatroom) {
-          Chatroom chatroom = (Chatroom) currentCard;
+        if (currentCard instanceof ChatRoom) {
+          ChatRoom chatroom = (ChatRoom) currentCard;
           actionMenu.addAction(new ActionMenu.Action(1, null, Localizer.getString("action.visit.home")));
           actionMenu.addAction(new ActionMenu.Action(2, null, Localizer.getString("action.private.chat")));
           // Kick-out (action 3) is only offered to the room owner, and onActionSelected has no
@@ -548,7 +548,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
         chatTopBar.refreshWithCard(card);
       messageAdapter.refreshWithCard(currentCard);
     } catch (Exception e) {
-      IoUtils.Logger.e(e, "Failed to refresh chat with card: " + e);
+      IoUtils.logger.e(e, "Failed to refresh chat with card: " + e);
     }
   }
 

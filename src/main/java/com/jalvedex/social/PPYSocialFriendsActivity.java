@@ -9,28 +9,28 @@ import android.widget.Toast;
 
 import com.jalvedex.sdk.AndroidUtils;
 import com.jalvedex.sdk.CacheRegistry;
+import com.jalvedex.sdk.ChatClient;
 import com.jalvedex.sdk.ChatService;
-import com.jalvedex.sdk.ConnectionManager;
-import com.jalvedex.sdk.CustomToast;
+import com.jalvedex.sdk.ConnectionDelegate;
 import com.jalvedex.sdk.FriendListAdapter;
 import com.jalvedex.sdk.Localizer;
-import com.jalvedex.sdk.LocationListener;
 import com.jalvedex.sdk.ResourceConsumer;
 import com.jalvedex.sdk.ResourceLoader;
+import com.jalvedex.sdk.PapayaSocialSdk;
 import com.jalvedex.sdk.SocialMenu;
-import com.jalvedex.sdk.SocialSdk;
 import com.jalvedex.sdk.TitleHost;
+import com.jalvedex.sdk.ToastHelper;
 
 /**
  * 好友
  *
  */
-public class PPYSocialFriendsActivity extends TitleHost implements LocationListener, ResourceConsumer {
+public class PPYSocialFriendsActivity extends TitleHost implements ConnectionDelegate, ResourceConsumer {
   /**
    * Lists friends grouped in an expandable list and shows connection state as a toast.
    */
   private FriendListAdapter friendsAdapter;
-  private CustomToast connectionToast;
+  private ToastHelper connectionToast;
 
   void hideConnectionToast() {
     if (connectionToast != null)
@@ -72,7 +72,7 @@ public class PPYSocialFriendsActivity extends TitleHost implements LocationListe
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (!SocialSdk.getInstance().isInitialized()) {
+    if (!PapayaSocialSdk.getInstance().isInitialized()) {
       AndroidUtils.toast(this, Localizer.getString("tip.sdk.not.initialized"), false);
       finish();
       return;
@@ -80,10 +80,10 @@ public class PPYSocialFriendsActivity extends TitleHost implements LocationListe
 
     // Created once and reused so each connection notice replaces the last one instead of piling
     // up.
-    connectionToast = new CustomToast(this, "", Toast.LENGTH_SHORT);
+    connectionToast = new ToastHelper(this, "", Toast.LENGTH_SHORT);
 
-    ConnectionManager.addConnectionDelegate(this);
-    SocialSdk.getInstance().getWebCache().registerResourceConsumer(this);
+    ChatClient.addConnectionDelegate(this);
+    PapayaSocialSdk.getInstance().getWebCache().registerResourceConsumer(this);
     ChatService.getInstance().registerResourceConsumer(this);
 
     ExpandableListView userList = (ExpandableListView) findViewById("friendlist");
@@ -113,7 +113,7 @@ public class PPYSocialFriendsActivity extends TitleHost implements LocationListe
   protected void onDestroy() {
     // Cleanup errors are only logged so super.onDestroy always runs.
     try {
-      SocialSdk.getInstance().getWebCache().unregisterResourceConsumer(this);
+      PapayaSocialSdk.getInstance().getWebCache().unregisterResourceConsumer(this);
       ChatService.getInstance().unregisterResourceConsumer(this);
       hideConnectionToast();
       // Cleared so a late connection callback after destroy shows nothing.
@@ -126,7 +126,7 @@ public class PPYSocialFriendsActivity extends TitleHost implements LocationListe
 
   @Override
   public boolean onMenuItemSelected(int featureId, MenuItem item) {
-    SocialSdk.getInstance().onMenuItemSelected(this, item);
+    PapayaSocialSdk.getInstance().onMenuItemSelected(this, item);
     return true;
   }
 

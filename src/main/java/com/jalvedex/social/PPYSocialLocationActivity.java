@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import com.jalvedex.sdk.LocationActivity;
 import com.jalvedex.sdk.SocialMenu;
-import com.jalvedex.sdk.SocialSdk;
+import com.jalvedex.sdk.PapayaSocialSdk;
 
 /**
  *
@@ -28,7 +28,7 @@ public class PPYSocialLocationActivity extends LocationActivity {
 	 */
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		SocialSdk.getInstance().onMenuItemSelected(this, item);
+		PapayaSocialSdk.getInstance().onMenuItemSelected(this, item);
 		return true;
 	}
 }

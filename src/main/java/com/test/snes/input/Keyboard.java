@@ -187,7 +187,7 @@ public class Keyboard  implements SensorEventListener
     			 T.DEBUG("A"+values[1]);
     	 	 }
     	 	}
-    	 else if(T.bolInside(values[1], -10, 10)){
+    	 else if(T.bolInside(values[2], -10, 10)){
     		 if((keyStates & 0x800) == 0x800|| (keyStates & 0x400) == 0x400){
     		 keyStates &=~0x800;
     		 keyStates &=~0x400;

@@ -1,0 +1,8 @@
+package com.jalvedex.sdk;
+
+final public class AchievementDatabase extends LocalDatabase {
+
+    public AchievementDatabase(String name) {
+        super(name);
+    }
+}

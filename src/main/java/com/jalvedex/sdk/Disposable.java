@@ -1,0 +1,5 @@
+package com.jalvedex.sdk;
+
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,7 @@
+package com.jalvedex.sdk;
+
+public class JsonException extends Exception {
+    public JsonException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvedex.sdk;
+
+public interface MapController {
+
+  public void resumeMyLocation();
+
+}

@@ -1,0 +1,7 @@
+package com.jalvedex.social;
+
+public interface PPYUser {
+    String getNickname();
+
+    int getUserID();
+}
