@@ -259,6 +259,9 @@ public class GameSNes extends Activity implements GameKeyListener,
 				"sensor", true))
 			keyboard.registerSensor();
 		resumeEmulator();
+		// onStop ended the mode 1 trackball's release thread
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("newTrack", true))
+			trackball.switchTrackBallWay(1);
 		if (!T.bolPaid) {
 			if (!bolRun) {
 				bolRun = true;

@@ -37,7 +37,29 @@ public final class ChatService extends CacheRegistry {
         }
     }
 
-    public void sendPhoto(ChatEntry card, byte[] data, String format) {
-        throw new UnsupportedOperationException("sdk-chat");
+    /**
+     * Uploads the photo to the social server on a worker thread, then sends the address it answers
+     * to the card as a text and shows it as one's own message.
+     */
+    public void sendPhoto(final ChatEntry card, final byte[] data, final String format) {
+        new Thread() {
+            @Override
+            public void run() {
+                final byte[] reply = HttpJsonUtils.contentFromPOSTImage(HttpJsonUtils.createURL("chat_photo"), null, data, format);
+                AndroidUtils.runInHandlerThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (reply == null) {
+                            AndroidUtils.toast(Localizer.getString("tip.fail.upload.photo"), false);
+                            return;
+                        }
+                        String url = new String(reply);
+                        card.addSelfMessage(url);
+                        sendChatMessage(card, url);
+                        card.fireDataStateChanged();
+                    }
+                });
+            }
+        }.start();
     }
 }

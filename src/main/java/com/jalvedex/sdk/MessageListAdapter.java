@@ -72,8 +72,14 @@ public final class MessageListAdapter extends PausableAdapter implements Adapter
         return row;
     }
 
+    /**
+     * A message that is an address on the social server (a photo sent in the chat) opens there.
+     */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        throw new UnsupportedOperationException("sdk-chat");
+        String text = String.valueOf(getItem(position).content);
+        if (text.startsWith(Config.webServerPrefix)) {
+            PapayaSocialSdk.getInstance().showURL(context, text);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 /**
  * A message window that slides in from one edge of the screen over whatever is showing, and goes
@@ -16,6 +17,8 @@ import android.view.WindowManager;
 final public class OverlayMessage {
     private Context context;
     private OverlayLayout layout;
+    /** The window's root; the layout slides inside it. */
+    private FrameLayout frame;
     private Runnable hideTask = new Runnable() {
         public void run() {
             hide();
@@ -25,6 +28,8 @@ final public class OverlayMessage {
     public OverlayMessage(Context context, OverlayLayout layout) {
         this.context = context;
         this.layout = layout;
+        frame = new FrameLayout(context);
+        frame.addView(layout);
     }
 
     public void setOnClickListener(View.OnClickListener listener) {
@@ -45,15 +50,15 @@ final public class OverlayMessage {
         params.gravity = gravity | Gravity.CENTER;
         hide();
         layout.startAnimation(AndroidUtils.makeSlideAnimation(gravity));
-        windowManager().addView(layout, params);
+        windowManager().addView(frame, params);
         if (duration > 0) {
             AndroidUtils.postDelayed(hideTask, duration);
         }
     }
 
     public void hide() {
-        if (layout.getParent() != null) {
-            windowManager().removeView(layout);
+        if (frame.getParent() != null) {
+            windowManager().removeView(frame);
         }
     }
 

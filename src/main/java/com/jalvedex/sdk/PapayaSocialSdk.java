@@ -385,6 +385,7 @@ public final class PapayaSocialSdk implements Disposable {
          ConfigManager.getInstance().init(config);
          SessionManager.getInstance().setApiKey(this.apiKey);
          SessionHelper.getInstance().initialize();
+         ChatService.getInstance();
          this.scoreDatabase = new ScoreDatabase("com.jalvedex.social.score");
          this.settingDatabase = DatabaseManager.getInstance().settingDB();
          this.achievementDatabase = new AchievementDatabase("com.jalvedex.social.achievement");

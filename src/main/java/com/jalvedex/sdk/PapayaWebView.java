@@ -3,6 +3,7 @@ package com.jalvedex.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,12 +26,36 @@ public class PapayaWebView extends WebView {
   }
 
   /**
-   * The object the page's script talks to.
+   * The object the page's script talks to, as "PapayaScript". The page calls it on the web view's
+   * own thread and the work runs on the main thread, only while the page that asked is still the
+   * one loaded: clearSessionState (a new page starts) drops what it asked for and is still pending.
    */
-  public static final class PapayaScript {
+  public final class PapayaScript {
+
+    private int session;
 
     public void clearSessionState() {
-      throw new UnsupportedOperationException("sdk-web");
+      session++;
+    }
+
+    /**
+     * The welcome page is done: it is not shown again, the login starts and the screen closes.
+     */
+    @JavascriptInterface
+    public void finishWelcome() {
+      final int asked = session;
+      AndroidUtils.runInHandlerThread(new Runnable() {
+        public void run() {
+          if (asked == session && !closed) {
+            DatabaseManager.getInstance().settingDB().kvSave("welcome_page", "1");
+            PapayaSocialSdk.getInstance().getWebCache().tryLogin();
+            Activity activity = getActivity();
+            if (activity != null) {
+              activity.finish();
+            }
+          }
+        }
+      });
     }
 
   }
@@ -51,6 +76,7 @@ public class PapayaWebView extends WebView {
   public PapayaWebView(Context context) {
     super(context);
     getSettings().setJavaScriptEnabled(true);
+    addJavascriptInterface(papayaScript, "PapayaScript");
     setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {

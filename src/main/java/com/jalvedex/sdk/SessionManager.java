@@ -123,8 +123,18 @@ public final class SessionManager implements ObservableData {
         fireDataStateChanged();
     }
 
+    /**
+     * Ends a chat in progress: it leaves chatEntries; a room is logged out (opening it again joins
+     * it again) and a private chat is forgotten.
+     */
     public void closeChat(ChatEntry entry) {
-        throw new UnsupportedOperationException("sdk-chat");
+        chatEntries.remove(entry);
+        if (entry instanceof ChatRoom) {
+            ((ChatRoom) entry).logout();
+        } else if (entry instanceof PrivateChat) {
+            privateChats.remove((PrivateChat) entry);
+        }
+        fireDataStateChanged();
     }
 
     /**

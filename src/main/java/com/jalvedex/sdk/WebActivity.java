@@ -128,6 +128,7 @@ public abstract class WebActivity extends TitleHost
     this.webViewController.setActivityContext(this);
     boolean requireSid = intent.getBooleanExtra("online", true);
     this.webViewController.setRequireSid(requireSid);
+    AndroidUtils.showMenuTip(this);
   }
 
   public boolean onCreateOptionsMenu(Menu menu) {

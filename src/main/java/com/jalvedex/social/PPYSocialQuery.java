@@ -1,5 +1,7 @@
 package com.jalvedex.social;
 
+import android.util.Base64;
+
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -26,6 +28,13 @@ public final class PPYSocialQuery {
     public PPYSocialQuery put(String key, Object value) {
         params.put(key, value);
         return this;
+    }
+
+    /**
+     * A binary value travels as Base64 text.
+     */
+    public PPYSocialQuery put(String key, byte[] value) {
+        return put(key, value == null ? null : Base64.encodeToString(value, Base64.NO_WRAP));
     }
 
     public String getName() {

@@ -3,7 +3,8 @@
 // run it in-process.
 //
 // Requests are GET "<name>?key=value..." (plus Config.queryParam); the session key comes in the
-// "social-sid" header. Every reply is a JSON object:
+// "social-sid" header; a binary value (PPYSocialQuery.put(String, byte[])) comes as Base64 text.
+// Every reply is a JSON object:
 //   {"payloads": [[type, ...], ...], "result": {...}}   or   {"error": "text"}
 // The payloads go to PapayaSocialSdk.handleResponse before a query's delegate gets "result":
 //   [0, uid, sessionKey, lifetimeSeconds, nickname, 0, appId, dev]              login (no push token)
@@ -52,7 +53,13 @@ public final class SocialServer {
         }
     }
 
+    /** A request name that another part of the server answers (GameCalls, ChatServer...). */
+    public interface Request {
+        void answer(User user, Map<String, String> params, JSONArray payloads, JSONObject result) throws Exception;
+    }
+
     private static final HashMap<Integer, User> users = new HashMap<Integer, User>();
+    private static final HashMap<String, Request> requests = new HashMap<String, Request>();
     private static HttpServer server;
     private static int nextUid;
 
@@ -71,8 +78,15 @@ public final class SocialServer {
                     answer(exchange);
                 }
             });
+            WebPages.start(server);
+            GameCalls.register();
             server.start();
+            ChatServer.start(server);
         }
+    }
+
+    public static synchronized void register(String name, Request request) {
+        requests.put(name, request);
     }
 
     /**
@@ -81,6 +95,8 @@ public final class SocialServer {
     public static synchronized void reset() {
         users.clear();
         nextUid = 0;
+        ChatServer.reset();
+        GameCalls.reset();
     }
 
     public static synchronized User userByUid(int uid) {
@@ -189,6 +205,8 @@ public final class SocialServer {
                     scores.put(score.getKey()).put(score.getValue());
                 }
                 payloads.put(new JSONArray().put(4).put(scores));
+            } else if (requests.containsKey(name)) {
+                requests.get(name).answer(user, params, payloads, result);
             } else if (!name.equals("json_postnewsfeed")) {
                 return error("unknown request " + name);
             }
