@@ -58,6 +58,7 @@ public class GamePreferencesTest {
 
 			assertTrue(shadowOf(game).clickMenuItem(R.id.menu_settings));
 			ShadowActivity.IntentForResult settings = shadowOf(game).getNextStartedActivityForResult();
+			assertEquals(GamePreferences.class.getName(), settings.intent.getComponent().getClassName());
 			GamePreferences screen = Robolectric.buildActivity(GamePreferences.class, settings.intent).setup().get();
 			click(screen, "enableVirtualKeypad");
 			shadowOf(click(screen, "scalingMode")).clickOnItem(0);

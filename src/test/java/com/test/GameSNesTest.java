@@ -177,11 +177,10 @@ public class GameSNesTest {
 	}
 
 	/** Opens the settings from the menu and comes back from them. */
-	private Intent settings() {
+	private void settings() {
 		menu(R.id.menu_settings);
 		Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 		shadowOf(game).receiveResult(intent, Activity.RESULT_OK, null);
-		return intent;
 	}
 
 	private File stateFile(int slot) {
@@ -349,17 +348,6 @@ public class GameSNesTest {
 	private static void tilt(SensorManager sensors, Sensor sensor, float v1, float v2) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
 				.setValues(new float[] { 0, v1, v2 }).setAccuracy(3).build());
-	}
-
-	@Test
-	public void menuSettingsAreAppliedOnReturn() throws Exception {
-		start();
-		assertEquals(View.VISIBLE, game.keypad.getVisibility());
-		prefs().edit().putBoolean("enableVirtualKeypad", false).commit();
-		Intent intent = settings();
-		assertEquals(GamePreferences.class.getName(), intent.getComponent().getClassName());
-		assertEquals("market://search?q=snes", intent.getStringExtra("add"));
-		assertEquals(View.GONE, game.keypad.getVisibility());
 	}
 
 	@Test

@@ -18,12 +18,11 @@ public final class ActionMenu extends View implements View.OnClickListener {
 
     public static final class Action {
         public final int id;
-        final Drawable icon;
         final String label;
 
+        /** Every action is offered without an icon (icon is null). */
         public Action(int id, Drawable icon, String label) {
             this.id = id;
-            this.icon = icon;
             this.label = label;
         }
     }
@@ -52,8 +51,7 @@ public final class ActionMenu extends View implements View.OnClickListener {
     public void onClick(View v) {
         CharSequence[] items = new CharSequence[actions.size()];
         for (int i = 0; i < items.length; i++) {
-            Action action = actions.get(i);
-            items[i] = action.icon == null ? action.label : AndroidUtils.prefixWithDrawable(action.icon, action.label, AndroidUtils.rp(24), AndroidUtils.rp(24));
+            items[i] = actions.get(i).label;
         }
         new CustomDialog.Builder(getContext()).setItems(items, new DialogInterface.OnClickListener() {
             @Override

@@ -22,9 +22,7 @@ public class BitmapWrapperDrawable extends Drawable {
 
   @Override
   public void draw(Canvas canvas) {
-    if (bitmap != null && !bitmap.isRecycled()) {
-      canvas.drawBitmap(bitmap, null, getBounds(), paint);
-    }
+    canvas.drawBitmap(bitmap, null, getBounds(), paint);
   }
 
   @Override

@@ -365,8 +365,8 @@ public final class PapayaSocialSdk implements Disposable {
                   ProviderInfo pi = providers[i];
                   if(pi != null && "com.jalvedex.social.PPYSocialContentProvider".equals(pi.name)) {
                      // The cache base URL is set only when the app's manifest declares the Papaya
-                     // content provider; otherwise the existing cacheUrlPrefix is kept and an error
-                     // is logged.
+                     // content provider; otherwise the existing cacheUrlPrefix is kept and an error is
+                     // logged.
                      UrlConstants.cacheUrlPrefix = "content://" + pi.authority + "/cache/";
                      contentFound = true;
                      break;

@@ -165,7 +165,6 @@ public class PapayaWebView extends WebView {
     }
     papayaURL = url;
     this.url = url.toString();
-    loadFromString = false;
     HashMap<String, String> headers = new HashMap<String, String>(2);
     String sid = SessionManager.getInstance().getSessionKey();
     if (requireSid && sid != null) {

@@ -5,15 +5,14 @@ import android.content.Context;
 import java.net.URL;
 
 /**
- * Picasa cannot be reached from this SDK, so every upload is reported failed to the page.
+ * Picasa cannot be reached from this SDK, so every upload is reported failed to the page at once
+ * and the delegate is never told.
  */
 public class PicasaUploader {
 
   public interface Delegate {
     public void onPhotoPicasa(URL url, URL pageId, String callbackId, boolean result);
   }
-
-  private Delegate delegate;
 
   public PicasaUploader(Context context) {
   }
@@ -26,7 +25,6 @@ public class PicasaUploader {
   }
 
   public void setDelegate(Delegate delegate) {
-    this.delegate = delegate;
   }
 
 }

@@ -43,10 +43,8 @@ public abstract class TitleHost extends Activity {
    */
   public void setPapayaTitle(String title) {
     TextView titleView = (TextView) findViewById("title_text");
-    if (titleView != null) {
-      titleView.setText(title);
-      titleView.setVisibility(titleBarEnabled && !StringUtils.isEmpty(title) ? View.VISIBLE : View.GONE);
-    }
+    titleView.setText(title);
+    titleView.setVisibility(titleBarEnabled && !StringUtils.isEmpty(title) ? View.VISIBLE : View.GONE);
   }
 
   public String title() {

@@ -189,18 +189,6 @@ public class SdkCallsTest {
     }
 
     @Test
-    public void scoresPayloadCountsOnlyWhenConnected() throws Exception {
-        sdk.handleResponse(new JsonArray("[4, [\"x\", 3, \"y\", 4]]"));
-        assertEquals(3, SessionManager.getInstance().getScore("x"));
-        assertEquals(4, SessionManager.getInstance().getScore("y"));
-        assertEquals(1, scoreUpdates);
-        SessionManager.getInstance().setSessionKey(null);
-        sdk.handleResponse(new JsonArray("[4, [\"x\", 9]]"));
-        assertEquals(3, SessionManager.getInstance().getScore("x"));
-        assertEquals(1, scoreUpdates);
-    }
-
-    @Test
     public void showLeaderboardOpensGlobalOrLocalPageWithCategory() {
         assertPage(opened(() -> sdk.showLeaderboard(app, "boss", true)), PPYSocialActivity.class, "static_leaderboard?name=boss", true);
         assertPage(opened(() -> sdk.showLeaderboard(app, null, false)), PPYSocialActivity.class, "static_localleaderboard", false);

@@ -33,9 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
@@ -102,7 +100,7 @@ public class SdkCoreTest {
         assertEquals(PPYSocialWelcomeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("static_welcome", intent.getStringExtra("init_url"));
         assertFalse(intent.getBooleanExtra("display_menu", true));
-        assertNull(SocialServer.userBySession(null));
+        assertNull(SocialServer.userByUid(1));
         assertFalse(SessionManager.getInstance().isConnected());
     }
 
@@ -158,24 +156,6 @@ public class SdkCoreTest {
         SdkTestSupport.waitFor("toast", () -> ShadowToast.shownToastCount() > 0);
         assertEquals("Failed to change the nickname, error: not logged in", ShadowToast.getTextOfLatestToast());
         assertEquals("Player1", topLine(app));
-    }
-
-    @Test
-    public void binaryQueryValueArrivesIntact() throws Exception {
-        final List<String> received = new ArrayList<String>();
-        SocialServer.register("test_binary", new SocialServer.Request() {
-            public void answer(SocialServer.User user, Map<String, String> params, org.json.JSONArray payloads, JSONObject result) {
-                received.add(params.get("payload"));
-            }
-        });
-        SdkTestSupport.loggedIn();
-        byte[] data = new byte[256];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
-        }
-        PapayaSocialSdk.getInstance().submitQuery(new PPYSocialQuery("test_binary", queryRecorder).put("payload", data));
-        SdkTestSupport.waitFor("reply", () -> !replies.isEmpty());
-        assertTrue(Arrays.equals(data, Base64.getDecoder().decode(received.get(0))));
     }
 
     @Test

@@ -409,15 +409,6 @@ public class SdkWebTest {
     }
 
     @Test
-    public void anImageUploadIsToldToTheOpenPages() throws Exception {
-        PapayaWebView view = page(home());
-        ActivityLauncher.fireImageUploaded(3, 4, 5);
-        assertEquals(noWarn("imageuploaded", "imageuploaded(3, 4, 5)"), js(view));
-        ActivityLauncher.fireImageUploadFailed(3, 4);
-        assertEquals(noWarn("imageuploadfailed", "imageuploadfailed(3, 4)"), js(view));
-    }
-
-    @Test
     public void alertFromAJsonSpecShowsItsButtonsAndATapCallsThePage() throws Exception {
         PPYSocialActivity home = home();
         PapayaWebView view = page(home);

@@ -53,17 +53,12 @@ public class MainTest {
 	}
 
 	@Test
-	public void opensWithButtonsAndSettings() {
+	public void opensWithButtonsAndSettingsThatAreStoredAndShownAgain() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Load ROM", ((Button) main.findViewById(R.id.Button01)).getText().toString());
+		// empty settings: sound on, sensor off, fullscreen
 		assertTrue(((CheckBox) main.findViewById(R.id.CheckBox01)).isChecked());
 		assertTrue(((RadioButton) main.findViewById(R.id.RadioButton03)).isChecked());
-	}
-
-	@Test
-	public void settingsAreStoredAndShownAgain() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		// empty settings: sound on, sensor off, fullscreen
 		assertFalse(((CheckBox) main.findViewById(R.id.CheckBox02)).isChecked());
 		assertEquals("fullscreen", prefs.getString("scalingMode", null));
 		main.findViewById(R.id.CheckBox01).performClick();

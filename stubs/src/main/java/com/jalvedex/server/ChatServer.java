@@ -22,10 +22,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -220,16 +218,12 @@ public final class ChatServer {
         try {
             byte[] reply;
             if ("POST".equals(exchange.getRequestMethod())) {
-                byte[] body = readAll(exchange.getRequestBody());
-                String text = new String(body, "ISO-8859-1");
-                String boundary = exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
-                int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"photo\"")) + 4;
-                int end = text.indexOf("\r\n--" + boundary, start);
+                byte[] photo = WebPages.photo(exchange);
                 synchronized (SocialServer.class) {
                     if (SocialServer.userBySession(exchange.getRequestHeaders().getFirst("social-sid")) == null) {
                         throw new Exception("not logged in");
                     }
-                    photos.add(Arrays.copyOfRange(body, start, end));
+                    photos.add(photo);
                     reply = (Config.webServerPrefix + "chat_photo?id=" + photos.size()).getBytes("UTF-8");
                 }
             } else {
@@ -248,14 +242,5 @@ public final class ChatServer {
             }
             exchange.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -12,7 +12,7 @@
 //   [3, nickname]                                                              nickname changed
 //   [4, [scoreName, score, ...]]                              scores ("" names the default score)
 // Names answered: json_login (api_key, duid), w_update_nickname (nickname),
-// json_updatescore (update 1 = set / 0 = add, value, name), json_postnewsfeed.
+// json_updatescore (update 1 = set / 0 = add, value, name), and those GameCalls registers.
 package com.jalvedex.server;
 
 import com.jalvedex.sdk.Config;
@@ -53,7 +53,7 @@ public final class SocialServer {
         }
     }
 
-    /** A request name that another part of the server answers (GameCalls, ChatServer...). */
+    /** A request name that another part of the server answers (GameCalls). */
     public interface Request {
         void answer(User user, Map<String, String> params, JSONArray payloads, JSONObject result) throws Exception;
     }
@@ -207,7 +207,7 @@ public final class SocialServer {
                 payloads.put(new JSONArray().put(4).put(scores));
             } else if (requests.containsKey(name)) {
                 requests.get(name).answer(user, params, payloads, result);
-            } else if (!name.equals("json_postnewsfeed")) {
+            } else {
                 return error("unknown request " + name);
             }
         }

@@ -67,12 +67,7 @@ final class WebPages {
                     send(exchange, 403, "text/plain", null);
                     return;
                 }
-                byte[] body = read(exchange.getRequestBody());
-                String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                String text = new String(body, StandardCharsets.ISO_8859_1);
-                int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"photo\"")) + 4;
-                int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
-                byte[] photo = Arrays.copyOfRange(body, start, end);
+                byte[] photo = photo(exchange);
                 if (head) {
                     heads.put(user, photo);
                 } else {
@@ -84,6 +79,16 @@ final class WebPages {
                 send(exchange, 200, "application/json; charset=utf-8", "{\"payloads\":[],\"result\":{}}".getBytes());
             }
         };
+    }
+
+    /** The "photo" part of a multipart POST (also ChatServer's chat_photo). */
+    static byte[] photo(HttpExchange exchange) {
+        byte[] body = read(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"photo\"")) + 4;
+        int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
+        return Arrays.copyOfRange(body, start, end);
     }
 
     private static byte[] read(InputStream in) {
