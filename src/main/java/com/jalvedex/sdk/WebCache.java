@@ -21,6 +21,7 @@ import java.util.Map;
 public final class WebCache extends CacheRegistry implements Disposable, Runnable {
     private final File cacheDir;
     private final LinkedList<WebRequest> requests = new LinkedList<WebRequest>();
+    private int inserted;
     private boolean disposed;
 
     public WebCache(String name, Context context) {
@@ -45,12 +46,18 @@ public final class WebCache extends CacheRegistry implements Disposable, Runnabl
     }
 
     public synchronized void insertRequest(WebRequest request) {
-        requests.addFirst(request);
+        requests.add(inserted++, request);
         notifyAll();
     }
 
     public synchronized void removeRequest(WebRequest request) {
-        requests.remove(request);
+        int i = requests.indexOf(request);
+        if (i >= 0) {
+            requests.remove(i);
+            if (i < inserted) {
+                inserted--;
+            }
+        }
     }
 
     /**
@@ -89,6 +96,9 @@ public final class WebCache extends CacheRegistry implements Disposable, Runnabl
                     return;
                 }
                 request = requests.removeFirst();
+                if (inserted > 0) {
+                    inserted--;
+                }
             }
             fetch(request);
         }

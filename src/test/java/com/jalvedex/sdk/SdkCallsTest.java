@@ -159,11 +159,17 @@ public class SdkCallsTest {
 
     @Test
     public void setScoreReachesServerDatabaseAndSession() throws Exception {
-        sdk.setScore(120, "level 1");
-        assertEquals(120, SessionManager.getInstance().getScore("level 1"));
-        SdkTestSupport.waitFor("scores payload", () -> scoreUpdates == 1);
-        assertEquals(Integer.valueOf(120), me.scores.get("level 1"));
-        assertEquals(1, scoreRows("com.jalvedex.social.score" + IoUtils.md5("level 1"), 120));
+        // the worker is held off, as when it is busy, until all three are queued
+        synchronized (sdk.getWebCache()) {
+            sdk.setScore(100, "level 1");
+            sdk.setScore(200, "level 1");
+            sdk.setScore(300, "level 1");
+        }
+        assertEquals(300, SessionManager.getInstance().getScore("level 1"));
+        SdkTestSupport.waitFor("scores payloads", () -> scoreUpdates == 3);
+        assertEquals(Integer.valueOf(300), me.scores.get("level 1"));
+        assertEquals(300, SessionManager.getInstance().getScore("level 1"));
+        assertEquals(1, scoreRows("com.jalvedex.social.score" + IoUtils.md5("level 1"), 300));
     }
 
     @Test
@@ -227,13 +233,17 @@ public class SdkCallsTest {
     public void postNewsfeedReachesServerAndNullTextDoesNothing() throws Exception {
         sdk.postNewsfeed(null, "static_home");
         sdk.postNewsfeed("got 100", "static_leaderboard");
-        SdkTestSupport.waitFor("newsfeed", () -> GameCalls.newsfeeds.size() == 1);
+        sdk.postNewsfeed("got 200", null);
+        sdk.postNewsfeed("got 300", null);
+        SdkTestSupport.waitFor("newsfeeds", () -> GameCalls.newsfeeds.size() == 3);
         Thread.sleep(200);
-        assertEquals(1, GameCalls.newsfeeds.size());
+        assertEquals(3, GameCalls.newsfeeds.size());
         GameCalls.Newsfeed feed = GameCalls.newsfeeds.get(0);
         assertEquals(me.uid, feed.uid);
         assertEquals("got 100", feed.message);
         assertEquals("static_leaderboard", feed.uri);
+        assertEquals("got 200", GameCalls.newsfeeds.get(1).message);
+        assertEquals("got 300", GameCalls.newsfeeds.get(2).message);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 		
 		sensorCheck = (CheckBox) findViewById(R.id.CheckBox02);
 		sensorCheck.setOnCheckedChangeListener(this);
-		sensorCheck.setChecked(settings.getBoolean("sensor", false));
+		sensorCheck.setChecked(settings.getBoolean("sensor", true));
 		
 		String screen = settings.getString("scalingMode", "fullscreen");
 		RadioGroup screenGroup = (RadioGroup) findViewById(R.id.RadioGroup01);

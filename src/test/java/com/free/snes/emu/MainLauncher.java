@@ -8,17 +8,23 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.jalvedex.server.SocialServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: opens the launcher screen under Robolectric and prints what it shows. */
+/**
+ * The start: runs the social server stand-in, then opens the launcher screen under Robolectric and
+ * prints what it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainLauncher {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		SocialServer.start();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== " + main.getTitle() + " ==");

@@ -56,21 +56,22 @@ public class MainTest {
 	public void opensWithButtonsAndSettingsThatAreStoredAndShownAgain() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Load ROM", ((Button) main.findViewById(R.id.Button01)).getText().toString());
-		// empty settings: sound on, sensor off, fullscreen
+		// empty settings: sound on, sensor on (as the game reads it), fullscreen
 		assertTrue(((CheckBox) main.findViewById(R.id.CheckBox01)).isChecked());
 		assertTrue(((RadioButton) main.findViewById(R.id.RadioButton03)).isChecked());
-		assertFalse(((CheckBox) main.findViewById(R.id.CheckBox02)).isChecked());
+		assertTrue(((CheckBox) main.findViewById(R.id.CheckBox02)).isChecked());
+		assertTrue(prefs.getBoolean("sensor", false));
 		assertEquals("fullscreen", prefs.getString("scalingMode", null));
 		main.findViewById(R.id.CheckBox01).performClick();
 		main.findViewById(R.id.CheckBox02).performClick();
 		main.findViewById(R.id.RadioButton02).performClick();
 		assertFalse(prefs.getBoolean("soundEnabled", true));
-		assertTrue(prefs.getBoolean("sensor", false));
+		assertFalse(prefs.getBoolean("sensor", true));
 		assertEquals("proportional", prefs.getString("scalingMode", null));
 
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		assertFalse(((CheckBox) main.findViewById(R.id.CheckBox01)).isChecked());
-		assertTrue(((CheckBox) main.findViewById(R.id.CheckBox02)).isChecked());
+		assertFalse(((CheckBox) main.findViewById(R.id.CheckBox02)).isChecked());
 		assertTrue(((RadioButton) main.findViewById(R.id.RadioButton02)).isChecked());
 	}
 
