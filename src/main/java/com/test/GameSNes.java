@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -26,6 +25,7 @@ import com.admob.android.ads.AdView;
 import com.free.snes.emu.Bugs.R;
 import com.free.snes.emu.Promotion;
 import com.game.util.T;
+import com.jalvedex.sdk.IoUtils;
 import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
 import com.test.snes.input.GameKeyListener;
 import com.test.snes.input.Keyboard;
@@ -80,13 +80,15 @@ public class GameSNes extends Activity implements GameKeyListener,
 	 * written when a non-empty file already exists.
 	 */
 	private void writeNESFileLarge(String romname, int n) {
+		FileOutputStream fos = null;
+		InputStream in = null;
 		try {
 			File file = new File(romname);
 			if ((!file.exists()) || (file.length() == 0l)) {
-				FileOutputStream fos = new FileOutputStream(romname);
+				fos = new FileOutputStream(romname);
 				for (int i = 0; i < n; i++) {
 
-					InputStream in = getAssets().open(
+					in = getAssets().open(
 							getString(R.string.gamename) + fileEnd + ".part"
 									+ i);
 					int length = in.available();
@@ -103,6 +105,10 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partly written file would be kept by the check above, so it is removed.
+			IoUtils.close(in);
+			IoUtils.close(fos);
+			new File(romname).delete();
 		}
 	}
 
@@ -197,6 +203,7 @@ public class GameSNes extends Activity implements GameKeyListener,
 	}
 
 	private void writeNESFile(String romname) {
+		FileOutputStream fos = null;
 		try {
 			File file = new File(romname);
 			if ((file.exists()) && (file.length() != 0l))
@@ -207,13 +214,15 @@ public class GameSNes extends Activity implements GameKeyListener,
 			byte[] bytes = new byte[length];
 			in.read(bytes);
 			in.close();
-			FileOutputStream fos = new FileOutputStream(romname);
+			fos = new FileOutputStream(romname);
 			fos.write(bytes);
 			fos.flush();
 			fos.close();
 			T.DEBUG("write bios to sdcard ok");
 		} catch (Exception e) {
 			e.printStackTrace();
+			IoUtils.close(fos);
+			new File(romname).delete();
 		}
 	}
 
@@ -229,8 +238,10 @@ public class GameSNes extends Activity implements GameKeyListener,
 		}
 
 		try {
-			// Blocks until the thread running emulator.run() returns.
-			emuThread.join();
+			// Blocks until the thread running emulator.run() returns; none runs when
+			// initialization failed.
+			if (emuThread != null)
+				emuThread.join();
 		} catch (InterruptedException e) {
 		}
 
@@ -265,7 +276,7 @@ public class GameSNes extends Activity implements GameKeyListener,
 		if (!T.bolPaid) {
 			if (!bolRun) {
 				bolRun = true;
-				new Thread(this).start();
+				(adThread = new Thread(this)).start();
 			}
 		}
 		cacheAdview = 2;
@@ -419,9 +430,12 @@ public class GameSNes extends Activity implements GameKeyListener,
 			emulator.reset();
 			return true;
 		case R.id.menu_save_state:
+			// Built anew each time, so the slots show the latest save times.
+			removeDialog(DIALOG_SAVE_STATE);
 			showDialog(DIALOG_SAVE_STATE);
 			return true;
 		case R.id.menu_load_state:
+			removeDialog(DIALOG_LOAD_STATE);
 			showDialog(DIALOG_LOAD_STATE);
 			return true;
 		case R.id.menu_quit:
@@ -503,7 +517,11 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 		emulator = new Emulator();
 
-		return emulator.initialize(path, "snes");
+		if (emulator.initialize(path, "snes"))
+			return true;
+		// A failed core is dropped, so the next launch initializes a new one.
+		emulator = null;
+		return false;
 	}
 
 	private void startJNIThread() {
@@ -673,10 +691,8 @@ public class GameSNes extends Activity implements GameKeyListener,
 		String[] slots = getResources().getStringArray(R.array.game_state_slots);
 		final String[] slot = slots;
 		for (int i = 0; i < slots.length; i++) {
-			File list = new File(
-					Environment.getExternalStorageDirectory()
-							+ "/download/");
 			String fname = getGameStateFile(currentGame, i);
+			File list = new File(fname).getAbsoluteFile().getParentFile();
 			final String subname = fname.substring(
 					fname.lastIndexOf('/') + 1, fname.length());
 			final int j = i;
@@ -733,9 +749,10 @@ public class GameSNes extends Activity implements GameKeyListener,
 		T.DEBUG("loadROM");
 		unloadROM();
 		T.DEBUG("unloadROM");
-		if (!emulator.loadROM(fname) && failPrompt) {
-			Toast.makeText(this, R.string.load_rom_failed,
-					Toast.LENGTH_SHORT).show();
+		if (!emulator.loadROM(fname)) {
+			if (failPrompt)
+				Toast.makeText(this, R.string.load_rom_failed,
+						Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
@@ -774,9 +791,9 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 	private void saveGameState(int slot) {
 		// Each save leaves a marker file named "<state file>%<millis>". Older markers with the
-		// same prefix are deleted from the download directory of external storage before the new
-		// one is created. makeSlots reads these markers back.
-		if (emulator == null) {
+		// same prefix are deleted from the state file's folder before the new one is created.
+		// makeSlots reads these markers back.
+		if (emulator == null || currentGame == null) {
 			return;
 		}
 
@@ -784,8 +801,7 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 		emulator.saveState(fname);
 		final String time = "" + System.currentTimeMillis();
-		File list = new File(Environment.getExternalStorageDirectory()
-				+ "/download/");
+		File list = new File(fname).getAbsoluteFile().getParentFile();
 		final String subname = fname.substring(fname.lastIndexOf('/') + 1,
 				fname.length());
 		list.list(new FilenameFilter() {
@@ -810,6 +826,8 @@ public class GameSNes extends Activity implements GameKeyListener,
 	}
 
 	private void loadGameState(int slot) {
+		if (currentGame == null)
+			return;
 		String fname = getGameStateFile(currentGame, slot);
 
 		if (new File(fname).exists()) {
@@ -894,7 +912,8 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 	private byte cacheAdview;
 	private int count;
-	private boolean bolRun;
+	private volatile boolean bolRun;
+	private volatile Thread adThread;
 
 	private void changeAdView(int i) {
 		if (i == 0) {
@@ -938,11 +957,11 @@ public class GameSNes extends Activity implements GameKeyListener,
 	}
 
 	/**
-	 * This runs on its own thread from onResume while unpaid. Clearing bolRun in onStop ends the
-	 * loop after the current sleep.
+	 * This runs on its own thread from onResume while unpaid. Clearing bolRun in onStop, or a newer
+	 * thread started by onResume, ends the loop after the current sleep.
 	 */
 	public void run() {
-		while (bolRun) {
+		while (bolRun && adThread == Thread.currentThread()) {
 			try {
 				Thread.sleep(12000);
 				T.DEBUG("count" + count);

@@ -20,15 +20,15 @@ public class Media{
 		T.DEBUG("audioCreate ok");
 	}
 	static void audioDestroy(){
-		// Queued audio is stopped and flushed before the reference is dropped.
-		if(track!=null){audioStop();track=null;}
+		// Queued audio is stopped and flushed, and the track released, before the reference is dropped.
+		if(track!=null){audioStop();track.release();track=null;}
 	}
 	static void audioPause(){
 		if(track!=null){track.pause();}
 	}
 	public static void audioPlay(byte[] audioData, int sizeInBytes){
 		if(track!=null){
-			if (track.getState() != AudioTrack.PLAYSTATE_PLAYING) {track.play();}
+			if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {track.play();}
 			track.write(audioData, 0, sizeInBytes);
 		}}
 	static void audioStart(){

@@ -158,13 +158,13 @@ public class GameSNesTest {
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	/** Two fingers: one on the d-pad, one on A. */
-	private void touch2(int action) {
+	/** Two fingers, the first at x0, y0 and the second at x1, y1. */
+	private void touch2(int action, int x0, int y0, int x1, int y1) {
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		at[0].x = 20;
-		at[0].y = 130;
-		at[1].x = 290;
-		at[1].y = 440;
+		at[0].x = x0;
+		at[0].y = y0;
+		at[1].x = x1;
+		at[1].y = y1;
 		long now = SystemClock.uptimeMillis();
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, new int[] { 0, 1 }, at, 0, 1, 1, 0, 0, 0, 0));
 	}
@@ -215,11 +215,17 @@ public class GameSNesTest {
 	@Test
 	public void badRomOrMissingStateIsReported() throws Exception {
 		new FileOutputStream(rom).close();
-		start();
+		start("quickSave", KeyEvent.KEYCODE_F1, "quickLoad", KeyEvent.KEYCODE_F2);
 		assertEquals("Failed to load the ROM", ShadowToast.getTextOfLatestToast());
 		assertNull(emu("rom"));
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1); // quick keys without a game do nothing
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2);
+		assertFalse(stateFile(0).exists());
 		start("FROM", "2", "lastRunningGame", rom.getPath());
 		assertEquals("file no found", ShadowToast.getTextOfLatestToast());
+		assertTrue(game.isFinishing());
+		new FileOutputStream(stateFile(0)).close(); // a state, but the ROM still fails
+		start("FROM", "2", "lastRunningGame", rom.getPath());
 		assertTrue(game.isFinishing());
 	}
 
@@ -260,17 +266,25 @@ public class GameSNesTest {
 		assertEquals(128, keys());
 		touch(MotionEvent.ACTION_UP, 290, 440);
 		touch(MotionEvent.ACTION_DOWN, 20, 130);
-		touch2(MotionEvent.ACTION_POINTER_2_DOWN); // a second finger on A
+		touch2(MotionEvent.ACTION_POINTER_2_DOWN, 20, 130, 290, 440); // a second finger on A
 		assertEquals(0xa00 | 128, keys());
-		touch2(MotionEvent.ACTION_POINTER_2_UP);
+		touch2(MotionEvent.ACTION_POINTER_2_UP, 20, 130, 290, 440);
 		assertEquals(0xa00, keys());
-		touch(MotionEvent.ACTION_UP, 20, 130);
+		touch2(MotionEvent.ACTION_POINTER_2_DOWN, 20, 130, 290, 440);
+		touch2(MotionEvent.ACTION_MOVE, 75, 300, 290, 440); // the d-pad finger slides below the pad
+		touch2(MotionEvent.ACTION_POINTER_1_UP, 75, 300, 290, 440); // and lifts there
+		assertEquals(128, keys());
+		touch(MotionEvent.ACTION_UP, 290, 440);
 		touch(MotionEvent.ACTION_DOWN, 315, 465); // RUN toggles run mode: the d-pad holds Y too
 		touch(MotionEvent.ACTION_UP, 315, 465);
 		touch(MotionEvent.ACTION_DOWN, 75, 130);
 		assertEquals(16384 | 0x800, keys());
 		touch(MotionEvent.ACTION_UP, 75, 130);
 		assertEquals(0, keys());
+		touch(MotionEvent.ACTION_DOWN, 290, 440); // A held while a second finger taps RUN
+		touch2(MotionEvent.ACTION_POINTER_2_DOWN, 290, 440, 315, 465);
+		touch2(MotionEvent.ACTION_POINTER_2_UP, 290, 440, 315, 465);
+		assertEquals(128, keys());
 	}
 
 	@Test
@@ -421,6 +435,7 @@ public class GameSNesTest {
 		Intent intent = shadowOf(promo.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString().endsWith(".apk"));
+		assertEquals("https", intent.getData().getScheme());
 		promo.get().finish();
 		promo.pause().stop().destroy();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

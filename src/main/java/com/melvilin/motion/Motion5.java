@@ -112,10 +112,10 @@ public class Motion5 implements IMotion {
                 if (control.bolTouched && control.action == MotionEvent.ACTION_POINTER_DOWN) {
                     if (control instanceof Dpad) {
                         keypad.onDpadTouch(X, Y, MotionEvent.ACTION_UP);
-                    } else {
+                    } else if (control.keyCode != -9999) {
                         int keyState = keypad.getKeyStates();
                         // Clearing only this control's bits leaves the other finger's buttons
-                        // held.
+                        // held; the run toggle holds no bits, so its release clears none.
                         keyState &= ~control.keyCode;
                         keypad.setKeyStates(keyState);
                     }
@@ -132,7 +132,7 @@ public class Motion5 implements IMotion {
                 if (control.bolTouched && control.action == MotionEvent.ACTION_POINTER_2_DOWN) {
                     if (control instanceof Dpad) {
                         keypad.onDpadTouch((int) event.getX(1), (int) event.getY(1), MotionEvent.ACTION_UP);
-                    } else {
+                    } else if (control.keyCode != -9999) {
                         int keyState = keypad.getKeyStates();
                         keyState &= ~control.keyCode;
                         keypad.setKeyStates(keyState);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.free.snes.emu.Bugs.R;
 import com.game.util.T;
+import com.jalvedex.sdk.IoUtils;
 import com.test.FileChooser;
 import com.test.GameSNes;
 
@@ -361,18 +362,20 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	
 	
 	
-	private void writeNESFileLarge(String gameFile, int num) {
+	private boolean writeNESFileLarge(String gameFile, int num) {
+		java.io.FileOutputStream fos = null;
+		java.io.InputStream in = null;
 		try {
 			java.io.File file = new File(gameFile);
 			// An existing non-empty file is kept; only a missing or empty file is written from the
 			// assets.
 			if (!file.exists()||file.length()==0)
 			{
-				java.io.FileOutputStream fos = new java.io.FileOutputStream(gameFile);
+				fos = new java.io.FileOutputStream(gameFile);
 				// With num 1 a single asset called data is used; otherwise parts data.part0 to
 				// data.part(num-1) are joined in order.
 				if (num == 1) {
-					java.io.InputStream in = getAssets().open("data");
+					in = getAssets().open("data");
 					// available() is used as the whole asset size, and the result of read is not
 					// checked, so the copy relies on both returning the full length.
 					int length = in.available();
@@ -383,7 +386,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 				} else {
 
 					for (int i = 0; i < num; i++) {
-						java.io.InputStream in = getAssets().open("data.part" + i);
+						in = getAssets().open("data.part" + i);
 						int length = in.available();
 						byte[] data = new byte[length];
 						in.read(data);
@@ -396,8 +399,14 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 
 				T.DEBUG("write bios to sdcard ok");
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partly written file would pass checkGameRom later, so it is removed.
+			IoUtils.close(in);
+			IoUtils.close(fos);
+			new File(gameFile).delete();
+			return false;
 		}
 	}
 
@@ -410,12 +419,15 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
     	if(bolShowWaitDialog)
     	handlerWaitDialog.sendEmptyMessage(STARTWAIT);
     	
-    	writeNESFileLarge(filePath,T.gameFileNum);
+    	boolean written = writeNESFileLarge(filePath,T.gameFileNum);
     	
 		if(bolShowWaitDialog)
 		handlerWaitDialog.sendEmptyMessage(STOPWAIT);
-		// Sent even when bolShowWaitDialog is false, so the game always starts afterwards.
-		handlerWaitDialog.sendEmptyMessage(6);
+		// Sent even when bolShowWaitDialog is false, so the game starts once the file is written.
+		if (written)
+			handlerWaitDialog.sendEmptyMessage(6);
+		else
+			showMessage(getString(R.string.load_rom_failed));
 	}
 	private int dataLength;
 	String filePath;

@@ -41,7 +41,7 @@ public class Promotion extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.downfarm) {
-			String downurl="http://papayamobile.com/images/apks/papaya-farm-free-games.apk";
+			String downurl="https://papayamobile.com/images/apks/papaya-farm-free-games.apk";
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downurl));
 			startActivity(intent);
 		}

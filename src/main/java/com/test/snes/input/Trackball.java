@@ -11,9 +11,9 @@ import com.game.util.T;
 public class Trackball implements Runnable
 {
     private GameKeyListener gameKeyListener;
-    private int keyStates;
-    private long lPressDpadTime;
-    private boolean bolRunning;
+    private volatile int keyStates;
+    private volatile long lPressDpadTime;
+    private volatile boolean bolRunning;
     /**
      * Milliseconds. setCacheTime takes tenths of a second, so 3 gives 300 ms.
      */
@@ -67,7 +67,7 @@ public class Trackball implements Runnable
         }
     }
     
-    private boolean dpadKey1(int keyCode, KeyEvent event)
+    private synchronized boolean dpadKey1(int keyCode, KeyEvent event)
     {
         // Mode 1 applies the direction on down, up and repeat events alike. Release comes from
         // run() once cacheTime has passed since the last down.
@@ -190,10 +190,14 @@ public class Trackball implements Runnable
         		e.printStackTrace();
         	}
         	
-        	if ((System.currentTimeMillis() - lPressDpadTime >= this.cacheTime) && keyStates != 0)
+        	// Held with dpadKey1, so a press between the check and the reset is not wiped.
+        	synchronized (this)
         	{
-        		keyStates = 0;
-        		gameKeyListener.onGameKeyChanged();
+        		if ((System.currentTimeMillis() - lPressDpadTime >= this.cacheTime) && keyStates != 0)
+        		{
+        			keyStates = 0;
+        			gameKeyListener.onGameKeyChanged();
+        		}
         	}
         } 
     }

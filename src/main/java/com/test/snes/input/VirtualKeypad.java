@@ -441,11 +441,12 @@ public class VirtualKeypad extends View {
 	/**
 	 * A touch outside the shown pad still steers: at or above its top sets bit 11, at or below its
 	 * bottom sets bit 10, and at or past its right edge sets bit 8. Nothing is added for a touch
-	 * left of the pad. These bits are ORed onto the current state and never cleared here, so they
-	 * stay held until an up, move or cancel on the pad releases them.
+	 * left of the pad. These bits are ORed onto the current state, so they stay held until a move
+	 * on the pad, or an up or cancel anywhere, releases them.
 	 */
 	public boolean onDpadTouch(final int x, final int y, final int action) {
-		if (!dpad.showRect.contains(x, y)) {
+		if (!dpad.showRect.contains(x, y) && action != MotionEvent.ACTION_UP
+				&& action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_OUTSIDE) {
 			int newKeyStates = keyStates;
 			if (y <= dpad.getShowTop()) {
 				newKeyStates |= (1 << 11);

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.free.snes.emu.Bugs.R;
+import com.game.util.T;
 import com.test.FileChooser;
 import com.test.GameSNes;
 
@@ -102,6 +103,21 @@ public class MainTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.isFinishing());
+		assertFalse(game.exists());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		T.gameFileNum = 2; // the game in parts, which are missing: the copy fails
+		try {
+			main.findViewById(R.id.defaultgame).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		} finally {
+			T.gameFileNum = 1;
+		}
+		assertEquals(main.getString(R.string.load_rom_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(game.exists());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
