@@ -242,10 +242,10 @@ public final class AndroidUtils
     if (outWidth > maxWidth)
     {
       scale = (int)Math.ceil(outWidth / maxWidth);
-      outHeight = maxHeight / scale;
+      outHeight = outHeight / scale;
     }
     if (outHeight > maxHeight) {
-      scale = (int)Math.ceil(outHeight / maxHeight);
+      scale = (int)Math.ceil(outHeight * scale / maxHeight);
     }
 
     try {
@@ -331,10 +331,10 @@ public final class AndroidUtils
     if (outWidth > maxWidth)
     {
       scale = (int)Math.ceil(outWidth / maxWidth);
-      outHeight = maxHeight / scale;
+      outHeight = outHeight / scale;
     }
     if (outHeight > maxHeight) {
-      scale = (int)Math.ceil(outHeight / maxHeight);
+      scale = (int)Math.ceil(outHeight * scale / maxHeight);
     }
 
     try {

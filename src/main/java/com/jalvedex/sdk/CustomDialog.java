@@ -127,7 +127,8 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
         listView.setAdapter(adapter);
         if (selectedListener != null) {
             listView.setOnItemSelectedListener(selectedListener);
-        } else if (clickListener != null) {
+        }
+        if (clickListener != null) {
             final CustomDialog dialog = this;
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

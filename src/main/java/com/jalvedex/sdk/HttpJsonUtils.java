@@ -149,6 +149,8 @@ public final class HttpJsonUtils {
             char c = s.charAt(i);
             if (c == '\'') {
                 builder.append("\\'");
+            } else if (c == '\\') {
+                builder.append("\\\\");
             } else if (c == '\r') {
                 builder.append("\\r");
             } else if (c == '\n') {
@@ -328,7 +330,7 @@ public final class HttpJsonUtils {
         }
         String s = sInput.trim();
         try {
-            if (s.charAt(0) != '[') {
+            if (!s.startsWith("[")) {
                 s = new StringBuilder(s.length() + 2).append('[').append(s).append(']').toString();
             }
             JsonArray jsonarray = new JsonArray(s);

@@ -42,7 +42,7 @@ import java.util.Map;
 public final class PapayaSocialSdk implements Disposable {
    /**
     * Maps the integer page type used by show and showLeaderboard to its page spec. Type 2 has no
-    * entry, so show(context, 2) dereferences a null spec.
+    * entry, so show(context, 2) opens nothing.
     */
    private static final HashMap pageTargets = new HashMap(10);
    private static PapayaSocialSdk instance;
@@ -527,8 +527,10 @@ public final class PapayaSocialSdk implements Disposable {
 
    public final void show(Context context, int type) {
       PageSpec spec = (PageSpec)pageTargets.get(Integer.valueOf(type));
-      // An unmapped type makes spec null and throws NullPointerException here.
-      this.showWebActivity(context, spec.targetClass, spec.url, spec.online);
+      // An unmapped type makes spec null and opens nothing.
+      if(spec != null) {
+         this.showWebActivity(context, spec.targetClass, spec.url, spec.online);
+      }
    }
 
    public final void showChat(Context context) {
@@ -561,8 +563,7 @@ public final class PapayaSocialSdk implements Disposable {
       PageSpec spec = (PageSpec)pageTargets.get(global?Integer.valueOf(5):Integer.valueOf(6));
       String leaderboardUrl = spec.url;
       if(category != null) {
-         // The category is appended without URL encoding, unlike the score methods.
-         leaderboardUrl = spec.url + "?name=" + category;
+         leaderboardUrl = spec.url + "?name=" + Uri.encode(category);
       }
 
       this.showWebActivity(context, spec.targetClass, leaderboardUrl, spec.online);

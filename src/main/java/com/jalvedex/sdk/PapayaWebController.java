@@ -119,7 +119,9 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 			} else {
 				for (int i = 0; i < size && (limit <= 0 || freed < limit); ++i) {
 					PapayaWebController controller = instances.get(i);
-					freed += controller.forceFreeWebViews(limit - freed);
+					if (controller != exclude || ignoreExclude) {
+						freed += controller.forceFreeWebViews(limit - freed);
+					}
 				}
 			}
 		}

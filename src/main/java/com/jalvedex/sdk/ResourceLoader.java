@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +79,9 @@ public class ResourceLoader {
 		    // a rect the conversion would throw.
 		    rect = new Rect(-1, -1, -1, -1);
 		}
-		bitmap = BitmapFactory.decodeStream(ResourceLoader.class.getResourceAsStream("/assets/drawables/" + name + ".9.png"), rect, null);
+		InputStream is = ResourceLoader.class.getResourceAsStream("/assets/drawables/" + name + ".9.png");
+		bitmap = BitmapFactory.decodeStream(is, rect, null);
+		IoUtils.close(is);
 		// The padding is converted only on the decode path, so the rect stored in the cache is
 		// already in pixels. It is converted even when decoding failed.
 		rect.left = AndroidUtils.rp(rect.left);
@@ -97,7 +100,9 @@ public class ResourceLoader {
 	    if (bitmap == null) {
 		// A missing or undecodable file leaves bitmap null. Nothing is cached then, so the next
 		// call tries the file again.
-		bitmap = BitmapFactory.decodeStream(ResourceLoader.class.getResourceAsStream("/assets/drawables/" + name + ".png"));
+		InputStream is = ResourceLoader.class.getResourceAsStream("/assets/drawables/" + name + ".png");
+		bitmap = BitmapFactory.decodeStream(is);
+		IoUtils.close(is);
 		if (bitmap != null) {
 		    bitmapCache.put(name, bitmap);
 		}

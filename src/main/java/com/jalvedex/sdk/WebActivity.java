@@ -202,6 +202,6 @@ public abstract class WebActivity extends TitleHost
   }
 
   public void showInfo(String info) {
-    Toast.makeText(this, info, 3000).show();
+    Toast.makeText(this, info, Toast.LENGTH_LONG).show();
   }
 }

@@ -36,7 +36,7 @@ public class WebRequest
    * The save file is set only when cacheable; turning caching off keeps any file already set.
    */
   private void resetSaveFile() {
-    if (this._cacheable)
+    if (this._cacheable && this._url != null)
       this._saveFile = PapayaSocialSdk.getInstance().getWebCache().cachedFile(this._url.toString(), false);
   }
 
@@ -129,6 +129,7 @@ public class WebRequest
 
   public void setUrl(URL url) {
     this._url = url;
+    resetSaveFile();
   }
 
   public String toString() {

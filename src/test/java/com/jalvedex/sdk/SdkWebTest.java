@@ -409,6 +409,31 @@ public class SdkWebTest {
     }
 
     @Test
+    public void aTallPictureIsScaledToFitItsBoxFromAFileOrBytes() throws Exception {
+        byte[] png = AndroidUtils.compressBitmap(Bitmap.createBitmap(300, 2400, Bitmap.Config.ARGB_8888),
+                Bitmap.CompressFormat.PNG, 100);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall.png");
+        java.nio.file.Files.write(file.toPath(), png);
+        Bitmap fromFile = AndroidUtils.createScaledBitmap(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.net.Uri.fromFile(file), 240, 240, true);
+        Bitmap fromBytes = AndroidUtils.createScaledBitmap(png, 240, 240, true);
+        assertTrue(fromFile.getHeight() + "", fromFile.getHeight() <= 480);
+        assertTrue(fromBytes.getHeight() + "", fromBytes.getHeight() <= 480);
+    }
+
+    @Test
+    public void anUnmappedPageTypeOpensNothing() throws Exception {
+        PapayaSocialSdk.getInstance().show(SdkTestSupport.startApp(true), 2);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void scriptTextKeepsBackslashesAndBlankJsonArgumentsAreNone() {
+        assertEquals("a\\\\\\'b\\\\", HttpJsonUtils.escapeJS("a\\'b\\"));
+        assertEquals(0, HttpJsonUtils.parseJsonAsArray(" ").length);
+    }
+
+    @Test
     public void alertFromAJsonSpecShowsItsButtonsAndATapCallsThePage() throws Exception {
         PPYSocialActivity home = home();
         PapayaWebView view = page(home);
