@@ -15,7 +15,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
     private static final ArrayList<WeakReference<ConnectionDelegate>> connectionDelegates;
     private static final int[] emptyIntArray;
     private Connection connection;
-    private boolean disposed;
+    private volatile boolean disposed;
     private String chatSessionID;
 
     static {
@@ -501,6 +501,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
                                 });
                             }
                         } catch (Exception e) {
+                            IoUtils.logger.e(e, "failed to tell a delegate of the lost connection");
                         }
                     }
                     return;
@@ -584,6 +585,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
                     this.process_commands();
                 }
             } catch (Exception e) {
+                IoUtils.logger.e(e, "failed to process a chat command");
             }
             try {
                 Thread.yield();

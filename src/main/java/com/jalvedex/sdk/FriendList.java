@@ -24,8 +24,8 @@ public final class FriendList extends ChatGroup<SocialUser> {
     }
 
     /**
-     * A repeated userID replaces only the map entry. The list keeps the earlier object in its
-     * place, and false is returned.
+     * A repeated userID replaces the earlier object in the map and in its place in the list, and
+     * false is returned.
      */
     @Override
     public final boolean add(SocialUser user) {
@@ -37,6 +37,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
             isNew = true;
         } else {
             usersById.put(user.userID, user);
+            this.items.set(this.items.indexOf(element), user);
         }
         return isNew;
     }
@@ -105,7 +106,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
                 } else if (u1.nickname == null) {
                     return u2.nickname != null ? -1 : 0;
                 } else {
-                    return u1.nickname.compareTo(u2.nickname);
+                    return u2.nickname == null ? 1 : u1.nickname.compareTo(u2.nickname);
                 }
             }
         });

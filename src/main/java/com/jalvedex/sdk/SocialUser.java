@@ -117,8 +117,8 @@ public final class SocialUser extends ChatEntry implements PPYUser {
       }
 
       // Only an exact count of 0 marks the user offline; a count that goes negative leaves the
-      // state unchanged.
-      if(this.onlineCount == 0) {
+      // state unchanged, and a user already offline gets no second offline line.
+      if(this.onlineCount == 0 && this.state != 0) {
          this.state = 0;
          if(this.chatActive) {
             this.addSystemMessage(this.nickname + " " + Localizer.getString("chat.msg.sys.offline"));

@@ -8,19 +8,24 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public final class SocketConnection extends Connection implements Runnable {
     private SocketChannel channel;
     private String host;
     private int port;
-    private ArrayList<byte[]> receivedMessages;
+    private List<byte[]> receivedMessages;
     private Selector selector;
-    private ArrayList<ByteBuffer> pendingWrites;
+    private List<ByteBuffer> pendingWrites;
+    private Thread thread;
 
     public SocketConnection(final ConnectionStateListener connectionStateListener) {
         super(connectionStateListener);
-        this.receivedMessages = new ArrayList<byte[]>();
-        this.pendingWrites = new ArrayList<ByteBuffer>();
+        // Shared by the caller threads and the socket thread.
+        this.receivedMessages = Collections.synchronizedList(new ArrayList<byte[]>());
+        this.pendingWrites = Collections.synchronizedList(new ArrayList<ByteBuffer>());
         this.selector = null;
     }
 
@@ -39,6 +44,9 @@ public final class SocketConnection extends Connection implements Runnable {
             this.channel.connect(new InetSocketAddress(this.host, this.port));
             for (int i = 0; !this.channel.finishConnect() && i < 150; i++) {
                 Thread.sleep(100L);
+            }
+            if (!this.channel.isConnected()) {
+                IoUtils.close(this.channel);
             }
             return this.channel.isConnected();
         } catch (Exception e) {
@@ -64,12 +72,19 @@ public final class SocketConnection extends Connection implements Runnable {
     @Override
     public final void connect(String host, int port) {
         this.close();
+        // The previous socket thread ends first, so it cannot close the new channel or reset the state.
+        if (this.thread != null) {
+            try {
+                this.thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         this.host = host;
         this.port = port;
         this.setState(1);
         if (this._connect()) {
             this.setState(2);
-            new Thread(this).start();
+            (this.thread = new Thread(this)).start();
             return;
         }
         this.setState(0);
@@ -217,8 +232,8 @@ public final class SocketConnection extends Connection implements Runnable {
             allocate.order(ByteOrder.BIG_ENDIAN);
             allocate.putInt(dumps.length);
             allocate.rewind();
-            this.pendingWrites.add(allocate);
-            this.pendingWrites.add(ByteBuffer.wrap(dumps));
+            // Header and body go in together, so frames from two threads cannot interleave.
+            this.pendingWrites.addAll(Arrays.asList(allocate, ByteBuffer.wrap(dumps)));
             if (this.selector != null) {
                 this.selector.wakeup();
             }

@@ -86,9 +86,11 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
         // Closes the chatroom user list so the private chat replaces it on screen.
         dismissDialog(1);
         sm.knownUserIds.add(uid);
-        // An existing chat for this uid is reused, so repeated choices never create a second
-        // private chat for it.
+        // An existing chat for this user (the friend's card, or the private chat of this session)
+        // is reused, so repeated choices never create a second private chat for it.
         ChatEntry pc = sm.socialUsers.findByUID(uid);
+        if (pc == null)
+          pc = sm.privateChats.findBySID(card.sessionId);
         if (pc == null) {
           PrivateChat newPC = new PrivateChat();
           newPC.userId = uid;
@@ -97,8 +99,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
           sm.privateChats.add(newPC);
           pc = newPC;
         }
-        // Added every time, so choosing the same user twice adds the chat to the recent list
-        // twice.
+        // Already in the recent list when chosen before: add() keeps a single entry.
         sm.chatEntries.add(pc);
         refreshWithCard(pc);
         // Both the chat and the session fire a change so that every open monitor, not just this

@@ -113,6 +113,7 @@ public class PPYSocialFriendsActivity extends TitleHost implements ConnectionDel
   protected void onDestroy() {
     // Cleanup errors are only logged so super.onDestroy always runs.
     try {
+      ChatClient.removeConnectionDelegate(this);
       PapayaSocialSdk.getInstance().getWebCache().unregisterResourceConsumer(this);
       ChatService.getInstance().unregisterResourceConsumer(this);
       hideConnectionToast();

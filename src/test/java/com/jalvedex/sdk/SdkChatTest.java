@@ -3,6 +3,7 @@ package com.jalvedex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -415,16 +418,31 @@ public class SdkChatTest {
         list.addUser(2, "Amy");
         list.addUser(1, "Me");
         list.addUser(4, null);
+        list.addUser(5, "Bob");
         assertFalse(list.add(new SocialUser(2, "Again")));
         assertEquals("Again", list.findByUID(2).nickname);
         list.findByUID(3).updateOnline(true);
         list.resort();
-        assertEquals(Arrays.asList("Me", "Zed", null, "Amy"), Arrays.asList(list.get(0).nickname,
-                list.get(1).nickname, list.get(2).nickname, list.get(3).nickname));
+        assertEquals(Arrays.asList("Me", "Zed", null, "Again", "Bob"), Arrays.asList(list.get(0).nickname,
+                list.get(1).nickname, list.get(2).nickname, list.get(3).nickname, list.get(4).nickname));
         list.remove(list.findByUID(4));
         assertFalse(list.isFriend(4));
         assertNull(list.findByUID(4));
-        assertEquals(3, list.size());
+        assertEquals(4, list.size());
+    }
+
+    @Test
+    public void closedFriendsScreenIsNoConnectionDelegate() throws Exception {
+        SdkTestSupport.startApp(true);
+        ActivityController<PPYSocialFriendsActivity> screen = Robolectric.buildActivity(PPYSocialFriendsActivity.class).setup();
+        Field field = ChatClient.class.getDeclaredField("connectionDelegates");
+        field.setAccessible(true);
+        List<WeakReference<?>> delegates = (List<WeakReference<?>>) field.get(null);
+        assertEquals(screen.get(), delegates.get(delegates.size() - 1).get());
+        screen.destroy();
+        for (WeakReference<?> delegate : delegates) {
+            assertNotSame(screen.get(), delegate.get());
+        }
     }
 
     @Test
@@ -500,7 +518,13 @@ public class SdkChatTest {
             back = connection.recv();
         }
         assertEquals(sent, IoUtils.loads(back));
+        // Connecting again: the first socket thread (its select ends within 1 s) spares the new one.
+        connection.connect(Config.DEFAULT_HOST, server.getLocalPort());
+        Socket again = server.accept();
+        Thread.sleep(1100);
+        assertEquals(2, connection.state());
         connection.close();
+        again.close();
         socket.close();
         server.close();
     }
