@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 final public class LoadingView extends RelativeLayout implements Overlay {
 
-  private LoadingView2 loadingView;
+  private LoadingPanel panel;
   private int position;
   private int fullWidthFlag;
 
@@ -32,7 +32,7 @@ final public class LoadingView extends RelativeLayout implements Overlay {
   }
 
   private void setupViews() {
-    loadingView = new LoadingView2(getContext());
+    panel = new LoadingPanel(getContext());
     // fullWidthFlag 0 fills the width; position 0 centers, 2 aligns to the bottom, others to the top
     int width = (fullWidthFlag == 0) ? LayoutParams.FILL_PARENT : LayoutParams.WRAP_CONTENT;
     RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
@@ -45,11 +45,11 @@ final public class LoadingView extends RelativeLayout implements Overlay {
     }
     // The bottom margin of 20 applies in every position, not only bottom alignment.
     rp.setMargins(0, 0, 0, 20);
-    addView(loadingView, rp);
+    addView(panel, rp);
   }
   
-  public LoadingView2 getLoadingView() {
-    return loadingView;
+  public LoadingPanel getPanel() {
+    return panel;
   }
 
   /**
@@ -60,7 +60,7 @@ final public class LoadingView extends RelativeLayout implements Overlay {
   }
 
   public void setText(String text) {
-    loadingView.getTextView().setText(text);
+    panel.getTextView().setText(text);
   }
 
   public void showInView(ViewGroup viewGroup, boolean animate) {
@@ -75,8 +75,8 @@ final public class LoadingView extends RelativeLayout implements Overlay {
     }
     AndroidUtils.addView(viewGroup, this, true);
 
-    loadingView.getProgressBar().setVisibility(View.GONE);
-    loadingView.getProgressBar().setVisibility(View.VISIBLE);
+    panel.getProgressBar().setVisibility(View.GONE);
+    panel.getProgressBar().setVisibility(View.VISIBLE);
   }
 
 }

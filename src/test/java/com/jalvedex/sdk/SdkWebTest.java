@@ -166,7 +166,7 @@ public class SdkWebTest {
         PapayaWebView view = controller.webView();
         client(view).onPageStarted(view, loaded(view), null);
         assertEquals(View.VISIBLE, controller.loadingView.getVisibility());
-        assertEquals("Loading...", controller.loadingView.getLoadingView().getTextView().getText().toString());
+        assertEquals("Loading...", controller.loadingView.getPanel().getTextView().getText().toString());
         client(view).onPageFinished(view, loaded(view));
         assertEquals(View.GONE, controller.loadingView.getVisibility());
         assertEquals(noWarn("webappeared", "webappeared(true)"), js(view));
@@ -217,7 +217,7 @@ public class SdkWebTest {
         PapayaWebController apps = open(PPYSocialAppsActivity.class).getWebViewController();
         assertNull(apps.webView());
         assertEquals(View.VISIBLE, apps.loadingView.getVisibility());
-        assertEquals("Connecting to the server...", apps.loadingView.getLoadingView().getTextView().getText().toString());
+        assertEquals("Connecting to the server...", apps.loadingView.getPanel().getTextView().getText().toString());
         PapayaSocialSdk.getInstance().getWebCache().tryLogin();
         SdkTestSupport.waitFor("page", () -> apps.webView() != null);
         assertEquals(pageUrl("static_moreapps"), loaded(apps.webView()));

@@ -9,12 +9,12 @@ import android.widget.TextView;
 /**
  * Horizontal row of a spinner and white loading text on the toast background.
  */
-final public class LoadingView2 extends LinearLayout {
+final public class LoadingPanel extends LinearLayout {
 
   private ProgressBar progressBar;
   private TextView messageView;
 
-  public LoadingView2(Context context) {
+  public LoadingPanel(Context context) {
     super(context);
     setupViews(context);
   }
