@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -44,7 +45,7 @@ public final class PapayaSocialSdk implements Disposable {
     * Maps the integer page type used by show and showLeaderboard to its page spec. Type 2 has no
     * entry, so show(context, 2) opens nothing.
     */
-   private static final HashMap pageTargets = new HashMap(10);
+   private static final HashMap<Integer, PageSpec> pageTargets = new HashMap<Integer, PageSpec>(10);
    private static PapayaSocialSdk instance;
    private String apiKey;
    public String appName;
@@ -57,24 +58,24 @@ public final class PapayaSocialSdk implements Disposable {
    private ScoreDatabase scoreDatabase;
    private AchievementDatabase achievementDatabase;
    private UiHelper uiHelper = new UiHelper();
-   private ArrayList delegates;
-   private HashMap scoreDatabases;
+   private ArrayList<PPYSocial.Delegate> delegates;
+   private HashMap<String, ScoreDatabase> scoreDatabases;
 
    private PapayaSocialSdk() {
-      this.delegates = new ArrayList(4);
-      this.scoreDatabases = new HashMap(4);
+      this.delegates = new ArrayList<PPYSocial.Delegate>(4);
+      this.scoreDatabases = new HashMap<String, ScoreDatabase>(4);
    }
 
    private void fireAccountChanged(int oldUID, int newUID) {
       // Iterates over a copy so a delegate can add or remove delegates from inside its callback
       // without a ConcurrentModificationException on the live list.
-      ArrayList safeDelegates = new ArrayList(this.delegates);
+      ArrayList<PPYSocial.Delegate> safeDelegates = new ArrayList<PPYSocial.Delegate>(this.delegates);
 
       // Each callback is wrapped on its own, so one delegate that throws does not keep the later
       // ones from being notified.
       for(int i = 0; i < safeDelegates.size(); ++i) {
          try {
-            PPYSocial.Delegate delegate = (PPYSocial.Delegate)safeDelegates.get(i);
+            PPYSocial.Delegate delegate = safeDelegates.get(i);
             delegate.onAccountChanged(oldUID, newUID);
          } catch (Exception e) {
             IoUtils.logger.w("Failed to invoke onAccountChanged: " + e);
@@ -86,11 +87,11 @@ public final class PapayaSocialSdk implements Disposable {
 
    private void fireScoreUpdated() {
       // Same copy-then-iterate pattern as fireAccountChanged, for the same reason.
-      ArrayList safeDelegates = new ArrayList(this.delegates);
+      ArrayList<PPYSocial.Delegate> safeDelegates = new ArrayList<PPYSocial.Delegate>(this.delegates);
 
       for(int i = 0; i < safeDelegates.size(); ++i) {
          try {
-            PPYSocial.Delegate delegate = (PPYSocial.Delegate)safeDelegates.get(i);
+            PPYSocial.Delegate delegate = safeDelegates.get(i);
             delegate.onScoreUpdated();
          } catch (Exception e) {
             IoUtils.logger.w("Failed to invoke onScoreUpdated: " + e);
@@ -102,11 +103,11 @@ public final class PapayaSocialSdk implements Disposable {
 
    private void fireSessionUpdated() {
       // Same copy-then-iterate pattern as fireAccountChanged, for the same reason.
-      ArrayList safeDelegates = new ArrayList(this.delegates);
+      ArrayList<PPYSocial.Delegate> safeDelegates = new ArrayList<PPYSocial.Delegate>(this.delegates);
 
       for(int i = 0; i < safeDelegates.size(); ++i) {
          try {
-            PPYSocial.Delegate delegate = (PPYSocial.Delegate)safeDelegates.get(i);
+            PPYSocial.Delegate delegate = safeDelegates.get(i);
             delegate.onSessionUpdated();
          } catch (Exception e) {
             IoUtils.logger.w("Failed to invoke onSessionUpdated: " + e);
@@ -202,7 +203,7 @@ public final class PapayaSocialSdk implements Disposable {
       if(StringUtils.isEmpty(name)) {
          db = this.scoreDatabase;
       } else {
-         db = (ScoreDatabase)this.scoreDatabases.get(name);
+         db = this.scoreDatabases.get(name);
          if(db == null) {
             db = new ScoreDatabase("com.jalvedex.social.score" + IoUtils.md5(name));
             this.scoreDatabases.put(name, db);
@@ -233,8 +234,7 @@ public final class PapayaSocialSdk implements Disposable {
             IoUtils.logger.dw("handleResponse: %s", array);
             switch(type) {
             case -1:
-               SessionHelper helper = SessionHelper.getInstance();
-               helper.updatePages(array);
+               SessionHelper.getInstance().updatePages(array);
                return;
             case 0:
                // The previous UID is captured before it is overwritten so an account switch can be
@@ -248,7 +248,7 @@ public final class PapayaSocialSdk implements Disposable {
                session.setNickname(array.optString(4));
                session.setAppID(array.optInt(6));
                session.setDev(array.optInt(7, 0) > 0);
-               session.pushToken = array.optString(8, (String)null);
+               session.pushToken = array.optString(8, null);
                // Persists the session before delegates run, so callbacks see the saved state.
                session.save();
                if(session.getUID() != previousUID) {
@@ -274,7 +274,7 @@ public final class PapayaSocialSdk implements Disposable {
                   // Walks the flat array two elements at a time; an odd trailing name is read with
                   // score 0.
                   for(int i = 0; i < scores.length(); i += 2) {
-                     session.setScore(scores.optString(i, (String)null), scores.optInt(i + 1, 0));
+                     session.setScore(scores.optString(i, null), scores.optInt(i + 1, 0));
                   }
 
                   this.fireScoreUpdated();
@@ -282,12 +282,12 @@ public final class PapayaSocialSdk implements Disposable {
 
                return;
             case 5:
-               // Falls back to a 5000 duration, bottom gravity (80) and 100 for the last argument
-               // when those elements are absent.
-               OverlayMessage.showTitleMessage(array.optString(1), array.optString(2), array.optString(3), array.optString(4), array.optInt(5, 5000), AndroidUtils.toGravity(array.optString(6, "bottom"), 80), array.optInt(7, 100));
+               // Falls back to a 5000 duration, bottom gravity and 100 for the last argument when
+               // those elements are absent.
+               OverlayMessage.showTitleMessage(array.optString(1), array.optString(2), array.optString(3), array.optString(4), array.optInt(5, 5000), AndroidUtils.toGravity(array.optString(6, "bottom"), Gravity.BOTTOM), array.optInt(7, 100));
                return;
             case 6:
-               OverlayMessage.showMessage(array.optString(1), array.optString(2), array.optString(3), array.optInt(4, 5000), AndroidUtils.toGravity(array.optString(5, "bottom"), 80), array.optInt(6, 100));
+               OverlayMessage.showMessage(array.optString(1), array.optString(2), array.optString(3), array.optInt(4, 5000), AndroidUtils.toGravity(array.optString(5, "bottom"), Gravity.BOTTOM), array.optInt(6, 100));
                return;
             case 71:
                int successFlag = array.optInt(1, 0);
@@ -338,7 +338,7 @@ public final class PapayaSocialSdk implements Disposable {
          Analytics.init();
          Analytics.trackPageView("/sdk_init");
          Analytics.trackEvent("sdk", "init", this.appContext.getPackageName(), 0);
-         this.databaseDir = this.appContext.getDir("ppy_db", 0);
+         this.databaseDir = this.appContext.getDir("ppy_db", Context.MODE_PRIVATE);
          this.webCache = new WebCache("ppy_cache", context);
          this.webCache.initCache();
          this.duid = PageSpec.getDeviceID(context);
@@ -355,11 +355,10 @@ public final class PapayaSocialSdk implements Disposable {
          boolean contentFound = false;
 
          try {
-            // 8 = PackageManager.GET_PROVIDERS
-            PackageInfo packageInfo = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 8);
+            PackageInfo packageInfo = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), PackageManager.GET_PROVIDERS);
             if(packageInfo.providers != null) {
-               ProviderInfo[] providers;
-               int count = (providers = packageInfo.providers).length;
+               ProviderInfo[] providers = packageInfo.providers;
+               int count = providers.length;
 
                for(int i = 0; i < count; ++i) {
                   ProviderInfo pi = providers[i];
@@ -406,12 +405,12 @@ public final class PapayaSocialSdk implements Disposable {
             AndroidUtils.postDelayed(new Runnable() {
                @Override
                public final void run() {
-                  HashMap extras = new HashMap(2);
-                  extras.put("menu_tip", (Object)Boolean.valueOf(false));
-                  extras.put("backable", (Object)Boolean.valueOf(false));
-                  extras.put("display_menu", (Object)Boolean.valueOf(false));
+                  HashMap<String, Object> extras = new HashMap<String, Object>(2);
+                  extras.put("menu_tip", Boolean.valueOf(false));
+                  extras.put("backable", Boolean.valueOf(false));
+                  extras.put("display_menu", Boolean.valueOf(false));
                   extras.put("init_url", "static_welcome");
-                  getInstance().showWebActivity(appContext, PPYSocialWelcomeActivity.class, (String)null, false, extras);
+                  getInstance().showWebActivity(appContext, PPYSocialWelcomeActivity.class, null, false, extras);
                }
             }, 100L);
          }
@@ -439,12 +438,12 @@ public final class PapayaSocialSdk implements Disposable {
       switch(item.getItemId()) {
       case 0:
          if(!(context instanceof PPYSocialActivity)) {
-            this.showWebActivity(context, PPYSocialActivity.class, (String)null);
+            this.showWebActivity(context, PPYSocialActivity.class, null);
          }
          break;
       case 1:
          if(!(context instanceof PPYSocialAppsActivity)) {
-            this.showWebActivity(context, PPYSocialAppsActivity.class, (String)null);
+            this.showWebActivity(context, PPYSocialAppsActivity.class, null);
          }
          break;
       case 2:
@@ -454,7 +453,7 @@ public final class PapayaSocialSdk implements Disposable {
          break;
       case 3:
          if(!(context instanceof PPYSocialMoreActivity)) {
-            this.showWebActivity(context, PPYSocialMoreActivity.class, (String)null);
+            this.showWebActivity(context, PPYSocialMoreActivity.class, null);
          }
          break;
       case 4:
@@ -464,7 +463,7 @@ public final class PapayaSocialSdk implements Disposable {
          break;
       case 5:
          if(!(context instanceof PPYSocialCircleActivity)) {
-            this.showWebActivity(context, PPYSocialCircleActivity.class, (String)null);
+            this.showWebActivity(context, PPYSocialCircleActivity.class, null);
          }
          break;
       default:
@@ -526,7 +525,7 @@ public final class PapayaSocialSdk implements Disposable {
    }
 
    public final void show(Context context, int type) {
-      PageSpec spec = (PageSpec)pageTargets.get(Integer.valueOf(type));
+      PageSpec spec = pageTargets.get(Integer.valueOf(type));
       // An unmapped type makes spec null and opens nothing.
       if(spec != null) {
          this.showWebActivity(context, spec.targetClass, spec.url, spec.online);
@@ -560,7 +559,7 @@ public final class PapayaSocialSdk implements Disposable {
    public final void showLeaderboard(Context context, String category, boolean global) {
       // Type 5 is the global leaderboard and type 6 is the local one, which is opened with
       // online=false.
-      PageSpec spec = (PageSpec)pageTargets.get(global?Integer.valueOf(5):Integer.valueOf(6));
+      PageSpec spec = pageTargets.get(global?Integer.valueOf(5):Integer.valueOf(6));
       String leaderboardUrl = spec.url;
       if(category != null) {
          leaderboardUrl = spec.url + "?name=" + Uri.encode(category);
@@ -587,11 +586,11 @@ public final class PapayaSocialSdk implements Disposable {
    }
 
    public final void showWebActivity(Context context, Class<? extends WebActivity> targetClass, String url) {
-      this.showWebActivity(context, targetClass, url, true, (Map)null);
+      this.showWebActivity(context, targetClass, url, true, null);
    }
 
    public final void showWebActivity(Context context, Class<? extends WebActivity> targetClass, String url, boolean online) {
-      this.showWebActivity(context, targetClass, url, online, (Map)null);
+      this.showWebActivity(context, targetClass, url, online, null);
    }
 
    /**
@@ -608,10 +607,10 @@ public final class PapayaSocialSdk implements Disposable {
 
          intent.putExtra("online", online);
          if(extras != null) {
-            Iterator iterator = extras.keySet().iterator();
+            Iterator<String> iterator = extras.keySet().iterator();
 
             while(iterator.hasNext()) {
-               String key = (String)iterator.next();
+               String key = iterator.next();
                Object obj = extras.get(key);
                if(obj != null) {
                   if(obj instanceof Integer) {
@@ -689,14 +688,7 @@ public final class PapayaSocialSdk implements Disposable {
       public Class targetClass;
       public boolean online;
 
-      private PageSpec() {
-      }
-
       PageSpec(String url, Class targetClass, boolean online) {
-         this(url, targetClass, online, (byte) 0);
-      }
-
-      private PageSpec(String url, Class targetClass, boolean online, byte dummy) {
          this.url = url;
          this.targetClass = targetClass;
          this.online = online;
@@ -707,7 +699,7 @@ public final class PapayaSocialSdk implements Disposable {
        * callers always get a non-empty ID.
        */
       public static String getDeviceID(Context context) {
-         String deviceID = Settings.Secure.getString(context.getContentResolver(), "android_id");
+         String deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
          if(deviceID == null || deviceID.length() == 0) {
             deviceID = "emulator";
          }
@@ -720,7 +712,7 @@ public final class PapayaSocialSdk implements Disposable {
       }
 
       public static boolean isNetworkAvailable() {
-         return isNetworkAvailable((Context)null);
+         return isNetworkAvailable(null);
       }
 
       /**
@@ -737,7 +729,7 @@ public final class PapayaSocialSdk implements Disposable {
                return false;
             }
 
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager == null) {
                return false;
             }
