@@ -17,12 +17,15 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsoluteLayout;
@@ -95,8 +98,8 @@ public final class AndroidUtils
 
   /**
    * Shared by both overloads, so they are synchronized on the class: decodeOptions and its scratch
-   * buffer are reused across calls. The char literal sizes that buffer at 16384 bytes. Any
-   * failure, including a null input, yields null.
+   * buffer of 16384 bytes are reused across calls. Any failure, including a null input, yields
+   * null.
    */
   public static synchronized Bitmap bitmapFromFD(InputSource input)
   {
@@ -104,11 +107,10 @@ public final class AndroidUtils
     try {
       if (decodeOptions == null) {
         decodeOptions = new BitmapFactory.Options();
-        decodeOptions.inTempStorage = new byte['䀀'];
+        decodeOptions.inTempStorage = new byte[16384];
       }
       is = input.openInput();
-      Bitmap localBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-      return localBitmap;
+      return BitmapFactory.decodeStream(is, null, decodeOptions);
     } catch (Exception e) {
     }
     finally {
@@ -122,7 +124,7 @@ public final class AndroidUtils
   {
     if (decodeOptions == null) {
       decodeOptions = new BitmapFactory.Options();
-      decodeOptions.inTempStorage = new byte['䀀'];
+      decodeOptions.inTempStorage = new byte[16384];
     }
     // The caller's config is applied only for this decode and restored in finally, so the shared
     // options never keep another caller's setting.
@@ -131,8 +133,7 @@ public final class AndroidUtils
     try {
       decodeOptions.inPreferredConfig = config;
       is = input.openInput();
-      Bitmap localBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-      return localBitmap;
+      return BitmapFactory.decodeStream(is, null, decodeOptions);
     } catch (Exception e) {
     }
     finally {
@@ -187,10 +188,9 @@ public final class AndroidUtils
     Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(output);
 
-    int color = -1;
     Paint paint = new Paint();
     paint.setAntiAlias(true);
-    paint.setColor(color);
+    paint.setColor(Color.WHITE);
 
     canvas.drawARGB(0, 0, 0, 0);
     RectF rectF = new RectF(rect);
@@ -252,8 +252,7 @@ public final class AndroidUtils
       is = contentResolver.openInputStream(uri);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inSampleSize = scale;
-      Bitmap localBitmap1 = BitmapFactory.decodeStream(is, null, options);
-      return localBitmap1;
+      return BitmapFactory.decodeStream(is, null, options);
     } catch (Exception e) {
       IoUtils.logger.e(e, "Failed to createScaledBitmap, %s, %d, %d", new Object[] { uri, Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
     }
@@ -341,8 +340,7 @@ public final class AndroidUtils
       is = new ByteArrayInputStream(data);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inSampleSize = scale;
-      Bitmap localBitmap1 = BitmapFactory.decodeStream(is, null, options);
-      return localBitmap1;
+      return BitmapFactory.decodeStream(is, null, options);
     } catch (Exception e) {
       IoUtils.logger.e(e, "Failed to createScaledBitmap, %d, %d", new Object[] { Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
     }
@@ -375,8 +373,7 @@ public final class AndroidUtils
     InputStream is = null;
     try {
       is = input.openInput();
-      Drawable localDrawable = Drawable.createFromStream(is, "");
-      return localDrawable;
+      return Drawable.createFromStream(is, "");
     } catch (Exception e) {
     }
     finally {
@@ -413,7 +410,7 @@ public final class AndroidUtils
     canvas.drawARGB(0, 0, 0, 0);
     // Only the mask's alpha matters under SRC_IN, so this colour never shows. The corner radius is
     // fixed at 12 px.
-    paint.setColor(-12434878);
+    paint.setColor(0xff424242);
     canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -447,8 +444,7 @@ public final class AndroidUtils
 
   /**
    * The gravity values are the Gravity constants TOP, BOTTOM, LEFT and RIGHT, matching toGravity.
-   * Type 1 is RELATIVE_TO_SELF, so the view starts one full own size off toward that edge. Any
-   * other gravity gives a fade only.
+   * The view starts one full own size off toward that edge. Any other gravity gives a fade only.
    */
   public static AnimationSet makeSlideAnimation(int gravity) {
     AnimationSet anim = new AnimationSet(true);
@@ -457,17 +453,17 @@ public final class AndroidUtils
 
     TranslateAnimation slide = null;
     switch (gravity) {
-    case 48:
-      slide = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, -1.0F, 1, 0.0F);
+    case Gravity.TOP:
+      slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
       break;
-    case 80:
-      slide = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+    case Gravity.BOTTOM:
+      slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
       break;
-    case 3:
-      slide = new TranslateAnimation(1, -1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+    case Gravity.LEFT:
+      slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
       break;
-    case 5:
-      slide = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+    case Gravity.RIGHT:
+      slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
     }
 
     if (slide != null) {
@@ -486,7 +482,7 @@ public final class AndroidUtils
     if (StringUtils.isEmpty(url))
       return;
     try {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       context.startActivity(intent);
     } catch (Exception e) {
       if (showToastOnError)
@@ -522,11 +518,11 @@ public final class AndroidUtils
     }
 
     if (text == null) text = "";
-    // The leading space is a placeholder that the ImageSpan covers. 1 is ALIGN_BASELINE and 33 is
-    // SPAN_EXCLUSIVE_EXCLUSIVE. The width and height are in pixels.
+    // The leading space is a placeholder that the ImageSpan covers. The width and height are in
+    // pixels.
     SpannableString ss = new SpannableString(" " + text);
     icon.setBounds(0, 0, width, height);
-    ss.setSpan(new ImageSpan(icon, 1), 0, 1, 33);
+    ss.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     return ss;
   }
 
@@ -659,15 +655,14 @@ public final class AndroidUtils
       OverlayLayout toastView = new OverlayLayout(context, new ImageView(context));
       toastView.getImageView().setImageDrawable(ResourceLoader.drawable("toast_image"));
       toastView.getTextView().setText(Localizer.getString("tip.press.menu"));
-      // 8 is View.GONE. The toast duration of 1 is LENGTH_LONG.
-      toastView.getAccessoryView().setVisibility(8);
+      toastView.getAccessoryView().setVisibility(View.GONE);
       Toast toast = new Toast(context);
-      toast.setDuration(1);
+      toast.setDuration(Toast.LENGTH_LONG);
       toast.setView(toastView);
       toast.show();
       menuTipCount += 1;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -678,30 +673,30 @@ public final class AndroidUtils
   public static int toGravity(String value, int fallback)
   {
     if ("bottom".equals(value)) {
-      return 80;
+      return Gravity.BOTTOM;
     }
     if ("left".equals(value)) {
-      return 3;
+      return Gravity.LEFT;
     }
     if ("right".equals(value)) {
-      return 5;
+      return Gravity.RIGHT;
     }
     if ("top".equals(value)) {
-      return 48;
+      return Gravity.TOP;
     }
     return fallback;
   }
 
   /**
    * Falls back to the application context recorded by prepareHandler. If there is none, nothing is
-   * shown. Duration 0 is LENGTH_SHORT and 1 is LENGTH_LONG.
+   * shown.
    */
   public static void toast(Context context, CharSequence text, boolean shortDuration) {
     if ((context == null) && (appContext != null)) {
-      context = (Context)appContext.get();
+      context = appContext.get();
     }
     if (context != null)
-      Toast.makeText(context, text, shortDuration ? 0 : 1).show();
+      Toast.makeText(context, text, shortDuration ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
   }
 
   public static void toast(View view, boolean shortDuration)
@@ -711,7 +706,7 @@ public final class AndroidUtils
     }
     Toast toast = new Toast(view.getContext());
     toast.setView(view);
-    toast.setDuration(shortDuration ? 0 : 1);
+    toast.setDuration(shortDuration ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
     toast.show();
   }
 
