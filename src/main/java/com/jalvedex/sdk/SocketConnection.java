@@ -34,7 +34,7 @@ public final class SocketConnection extends Connection implements Runnable {
             this.channel.close();
             this.channel = null;
         } catch (Exception e) {
-            IoUtils.logger.e(e, "failed to close connection", new Object[0]);
+            IoUtils.logger.e(e, "failed to close connection");
         }
     }
 
@@ -92,18 +92,18 @@ public final class SocketConnection extends Connection implements Runnable {
 
     @Override
     public final byte[] recv() {
-        byte[] shift = null;
+        byte[] message = null;
         if (this.state != 2) {
-            shift = null;
+            message = null;
         } else {
             try {
                 if (!this.receivedMessages.isEmpty()) {
-                    shift = this.receivedMessages.remove(0);
+                    message = this.receivedMessages.remove(0);
                 }
             } catch (Exception ex) {
             }
         }
-        return shift;
+        return message;
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class SocketConnection extends Connection implements Runnable {
         header.order(ByteOrder.BIG_ENDIAN);
         try {
             this.selector = Selector.open();
-            final SelectionKey register = this.channel.register(this.selector, 1);
+            final SelectionKey key = this.channel.register(this.selector, SelectionKey.OP_READ);
             int idleCount = 0;
             int bodyLength = 0;
             while (true) {
@@ -127,19 +127,19 @@ public final class SocketConnection extends Connection implements Runnable {
                         this.setState(3);
                         break;
                     }
-                    register.interestOps(((this.pendingWrites.isEmpty()) ? 0 : 4) | 0x1);
+                    key.interestOps(((this.pendingWrites.isEmpty()) ? 0 : SelectionKey.OP_WRITE) | SelectionKey.OP_READ);
                     this.selector.select(1000L);
-                    if (!register.isValid()) {
+                    if (!key.isValid()) {
                         try {
-                            register.cancel();
+                            key.cancel();
                         } catch (Exception e) {
                         }
                         this.setState(3);
                         break;
                     }
-                    final int readyOps = register.readyOps();
+                    final int readyOps = key.readyOps();
                     idleCount++;
-                    if ((readyOps & 0x1) > 0) {
+                    if ((readyOps & SelectionKey.OP_READ) > 0) {
                         int read;
                         if (body != null) {
                             try {
@@ -182,7 +182,7 @@ public final class SocketConnection extends Connection implements Runnable {
                             idleCount = 0;
                         }
                     }
-                    if ((readyOps & 0x4) > 0 && !this.pendingWrites.isEmpty()) {
+                    if ((readyOps & SelectionKey.OP_WRITE) > 0 && !this.pendingWrites.isEmpty()) {
                         final ByteBuffer pending = this.pendingWrites.get(0);
                         try {
                             this.channel.write(pending);
@@ -201,15 +201,15 @@ public final class SocketConnection extends Connection implements Runnable {
                         idleCount = 0;
                     }
                 } catch (Exception e) {
-                    IoUtils.logger.e(e, "other error in run of PPYSocketConnection", new Object[0]);
+                    IoUtils.logger.e(e, "other error in run of PPYSocketConnection");
                     this.setState(3);
                     break;
                 }
             }
-            register.cancel();
+            key.cancel();
             this.selector.close();
         } catch (Exception e) {
-            IoUtils.logger.e(e, "error in run of PPYSocketConnection", new Object[0]);
+            IoUtils.logger.e(e, "error in run of PPYSocketConnection");
         }
         if (this.channel != null) {
             try {
@@ -227,13 +227,13 @@ public final class SocketConnection extends Connection implements Runnable {
             if (o == null) {
                 return !this.pendingWrites.isEmpty();
             }
-            final byte[] dumps = IoUtils.dumps(o);
-            final ByteBuffer allocate = ByteBuffer.allocate(4);
-            allocate.order(ByteOrder.BIG_ENDIAN);
-            allocate.putInt(dumps.length);
-            allocate.rewind();
+            final byte[] body = IoUtils.dumps(o);
+            final ByteBuffer header = ByteBuffer.allocate(4);
+            header.order(ByteOrder.BIG_ENDIAN);
+            header.putInt(body.length);
+            header.rewind();
             // Header and body go in together, so frames from two threads cannot interleave.
-            this.pendingWrites.addAll(Arrays.asList(allocate, ByteBuffer.wrap(dumps)));
+            this.pendingWrites.addAll(Arrays.asList(header, ByteBuffer.wrap(body)));
             if (this.selector != null) {
                 this.selector.wakeup();
             }
