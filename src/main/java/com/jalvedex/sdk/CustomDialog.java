@@ -43,7 +43,7 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
     public CustomDialog(Context context) {
         super(context);
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         backgroundDrawable = ResourceLoader.drawable("dialog_bg");
         setContentView(ResourceLoader.layout(getContext(), "custom_dialog"));
 
@@ -91,13 +91,13 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
     public Button getButton(int whichButton) {
         Button button = null;
         switch (whichButton) {
-            case BUTTON1:
+            case BUTTON_POSITIVE:
                 button = positiveButton;
                 break;
-            case BUTTON2:
+            case BUTTON_NEGATIVE:
                 button = negativeButton;
                 break;
-            case BUTTON3:
+            case BUTTON_NEUTRAL:
                 button = neutralButton;
                 break;
             default:
@@ -132,9 +132,9 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
             final CustomDialog dialog = this;
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     dialog.dismiss();
-                    clickListener.onClick(dialog, i);
+                    clickListener.onClick(dialog, position);
                 }
             });
         }
@@ -146,27 +146,26 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
     public void onClick(View v) {
         dismiss();
         if (v == positiveButton && positiveListener != null) {
-            positiveListener.onClick(this, -1);
+            positiveListener.onClick(this, BUTTON_POSITIVE);
         } else if (v == negativeButton && negativeListener != null) {
-            negativeListener.onClick(this, -2);
+            negativeListener.onClick(this, BUTTON_NEGATIVE);
         } else if (v == neutralButton && neutralListener != null) {
-            neutralListener.onClick(this, -3);
+            neutralListener.onClick(this, BUTTON_NEUTRAL);
         }
     }
 
     public void setButton(int whichButton, CharSequence text, OnClickListener listener) {
-        Button button;
-        button = getButton(whichButton);
+        Button button = getButton(whichButton);
         if (button != null) {
             button.setText(text);
             switch (whichButton) {
-                case BUTTON1:
+                case BUTTON_POSITIVE:
                     positiveListener = listener;
                     break;
-                case BUTTON2:
+                case BUTTON_NEGATIVE:
                     negativeListener = listener;
                     break;
-                case BUTTON3:
+                case BUTTON_NEUTRAL:
                     neutralListener = listener;
                     break;
                 default:
@@ -281,17 +280,17 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
             dialog.setView(view);
             dialog.setMessage(message);
             if (positiveText != "") {
-                dialog.setButton(-1, positiveText, positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             } else {
                 dialog.positiveButton.setVisibility(View.GONE);
             }
             if (negativeText != "") {
-                dialog.setButton(-2, negativeText, negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             } else {
                 dialog.negativeButton.setVisibility(View.GONE);
             }
             if (neutralText != "") {
-                dialog.setButton(-3, neutralText, neutralListener);
+                dialog.setButton(BUTTON_NEUTRAL, neutralText, neutralListener);
             } else {
                 dialog.neutralButton.setVisibility(View.GONE);
             }
@@ -366,15 +365,15 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
             return this;
         }
 
-        public final Builder setNeutralButton(int messageId, OnClickListener listenner) {
+        public final Builder setNeutralButton(int messageId, OnClickListener listener) {
             neutralText = context.getText(messageId);
-            neutralListener = listenner;
+            neutralListener = listener;
             return this;
         }
 
-        public final Builder setNeutralButton(CharSequence charSequence, OnClickListener listenner) {
+        public final Builder setNeutralButton(CharSequence charSequence, OnClickListener listener) {
             neutralText = charSequence;
-            neutralListener = listenner;
+            neutralListener = listener;
             return this;
         }
 
