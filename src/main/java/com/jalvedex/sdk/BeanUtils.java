@@ -27,14 +27,14 @@ public final class BeanUtils
    * Walks a path such as "a.b" through getA().getB(), returning null when any step yields null or
    * throws.
    */
-  public static Object getProperty(Object obj, String n) {
+  public static Object getProperty(Object obj, String path) {
     Object instance = null;
     if (obj == null)
       return null;
     try
     {
-      if (n != null) {
-        String[] names = DOT_PATTERN.split(n);
+      if (path != null) {
+        String[] names = DOT_PATTERN.split(path);
         for (int j = 0; j < names.length; ++j) {
           String name = names[j];
           if (j == 0)
@@ -73,21 +73,21 @@ public final class BeanUtils
   /**
    * The int is turned into its JSON number text, then set like a string value.
    */
-  public static void setProperty(Object obj, String n, int i) {
+  public static void setProperty(Object obj, String path, int value) {
     try {
-      setProperty(obj, n, JsonObject.numberToString(Integer.valueOf(i)));
+      setProperty(obj, path, JsonObject.numberToString(Integer.valueOf(value)));
     }
     catch (JsonException e) {
       e.printStackTrace();
     }
   }
 
-  public static void setProperty(Object obj, String n, String v) {
+  public static void setProperty(Object obj, String path, String value) {
     try {
-      if ((obj == null) || (n == null)) {
+      if ((obj == null) || (path == null)) {
         return;
       }
-      String[] names = DOT_PATTERN.split(n);
+      String[] names = DOT_PATTERN.split(path);
       Object instance = obj;
       // Every segment except the last must resolve to a non-null object, and only the final
       // segment is set.
@@ -98,34 +98,34 @@ public final class BeanUtils
             return;
         }
         else
-          setSimpleProperty(instance, name, v);
+          setSimpleProperty(instance, name, value);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static void setSimpleProperty(Object obj, String n, String v) {
+  public static void setSimpleProperty(Object obj, String name, String value) {
     try {
-      if ((obj == null) || (n == null))
+      if ((obj == null) || (name == null))
         return;
-      String setterName = "set" + capitalize(n);
+      String setterName = "set" + capitalize(name);
       Method[] methods = obj.getClass().getMethods();
       // The value is parsed as a JSON array of arguments, and each same-named setter is tried in
       // turn until one accepts them; all failures are silent.
       for (Method method : methods) {
         if (method.getName().equals(setterName)) {
-          Object[] args = HttpJsonUtils.parseJsonAsArray(v);
+          Object[] args = HttpJsonUtils.parseJsonAsArray(value);
           try {
             method.invoke(obj, args);
             return;
-          } catch (Exception localException) {
+          } catch (Exception e) {
           }
         }
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }

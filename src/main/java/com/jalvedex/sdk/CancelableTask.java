@@ -20,7 +20,7 @@ public abstract class CancelableTask
     if (!(this.cancelled)) {
       try {
         runTask();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
   }

@@ -33,7 +33,7 @@ public abstract class WebActivity extends TitleHost
         this.webViewController.dispose();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.webViewController = null;
@@ -58,7 +58,7 @@ public abstract class WebActivity extends TitleHost
     try {
       this.webViewController.stopLocation(true);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     disposeController();
     super.finish();
@@ -145,9 +145,8 @@ public abstract class WebActivity extends TitleHost
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is the back key: the controller may consume it, and a non-backable activity
-    // swallows it.
-    if (keyCode == 4) {
+    // The back key: the controller may consume it, and a non-backable activity swallows it.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if ((this.webViewController != null) && (this.webViewController.onBackClicked())) return true;
       if (!(this.backable)) return true;
       return super.onKeyDown(keyCode, event);
@@ -165,7 +164,7 @@ public abstract class WebActivity extends TitleHost
     try {
       this.webViewController.stopLocation(false);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }

@@ -60,7 +60,7 @@ public class WebRequest
         AndroidUtils.runInHandlerThread(run);
       }
     }
-     catch (Exception localException)
+     catch (Exception e)
      {
      }
   }
@@ -69,7 +69,7 @@ public class WebRequest
 
   public WebConnection.Delegate getDelegate() {
     // Returns null if no delegate was set or if it has been garbage collected.
-    return ((WeakReference)this._delegateRef != null) ? (WebConnection.Delegate)this._delegateRef.get() : null; }
+    return (this._delegateRef != null) ? this._delegateRef.get() : null; }
 
   public int getRequestType() {
     return this._requestType; }
@@ -108,7 +108,7 @@ public class WebRequest
     if (delegate == null)
       this._delegateRef = null;
     else
-      this._delegateRef = new WeakReference(delegate);
+      this._delegateRef = new WeakReference<WebConnection.Delegate>(delegate);
   }
 
   public void setDispatchable(boolean dispatchable) {

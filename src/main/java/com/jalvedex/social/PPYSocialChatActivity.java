@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -228,8 +229,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
 
       @Override
       public boolean onEditorAction(TextView v, int actionID, KeyEvent event) {
-        // Action ID 4 is EditorInfo.IME_ACTION_SEND.
-        if (actionID == 4)
+        if (actionID == EditorInfo.IME_ACTION_SEND)
           activity.sendText();
         // Returning true consumes every editor action, not just send.
         return true;
