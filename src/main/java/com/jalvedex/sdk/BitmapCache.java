@@ -23,18 +23,18 @@ public final class BitmapCache
   }
 
   public BitmapCache(int size) {
-    this.softBitmaps = new HashMap(size);
-    this.rects = new HashMap(size);
+    this.softBitmaps = new HashMap<String, SoftReference<Bitmap>>(size);
+    this.rects = new HashMap<String, Rect>(size);
   }
 
   public final Bitmap get(String url) {
     return get(url, null);
   }
 
-  public final Bitmap get(String url, Rect rect) { SoftReference ref = (SoftReference)this.softBitmaps.get(url);
+  public final Bitmap get(String url, Rect rect) { SoftReference<Bitmap> ref = this.softBitmaps.get(url);
     Bitmap bitmap = null;
     if (ref != null) {
-      bitmap = (Bitmap)ref.get();
+      bitmap = ref.get();
 
       // A cleared or recycled bitmap counts as a miss, and its key is dropped from both maps so
       // they stay in step.
@@ -48,7 +48,7 @@ public final class BitmapCache
     // The caller's rect is filled in only on a hit that has a stored rect, and otherwise it is
     // left untouched.
     if ((bitmap != null) && (rect != null)) {
-      Rect rt = (Rect)this.rects.get(url);
+      Rect rt = this.rects.get(url);
       if (rt != null)
         rect.set(rt);
     }
@@ -60,7 +60,7 @@ public final class BitmapCache
   }
   public final void put(String url, Bitmap bitmap, Rect rect) {
     if ((url != null) && (bitmap != null)) {
-      this.softBitmaps.put(url, new SoftReference(bitmap));
+      this.softBitmaps.put(url, new SoftReference<Bitmap>(bitmap));
       // Putting without a rect removes any old rect, so a stale rect never pairs with a new
       // bitmap.
       if (rect != null)
@@ -75,11 +75,11 @@ public final class BitmapCache
    */
   public final void refresh()
   {
-    Iterator itr = this.softBitmaps.entrySet().iterator();
+    Iterator<Map.Entry<String, SoftReference<Bitmap>>> itr = this.softBitmaps.entrySet().iterator();
     while (itr.hasNext()) {
-      Map.Entry entry = (Map.Entry)itr.next();
-      SoftReference<Bitmap> soft = (SoftReference)entry.getValue();
-      Bitmap bitmap = soft != null ? (Bitmap)soft.get() : null;
+      Map.Entry<String, SoftReference<Bitmap>> entry = itr.next();
+      SoftReference<Bitmap> soft = entry.getValue();
+      Bitmap bitmap = soft != null ? soft.get() : null;
       if ((bitmap == null) || (bitmap.isRecycled())) {
         this.rects.remove(entry.getKey());
         itr.remove();

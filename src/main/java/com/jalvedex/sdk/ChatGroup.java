@@ -102,9 +102,8 @@ public class ChatGroup<T extends ChatEntry> implements Serializable {
     return items.size();
   }
 
-  @SuppressWarnings({ "unchecked", "rawtypes" })
   public ArrayList<T> toList() {
     // Returns a copy, so changes to it do not affect the group.
-    return new ArrayList(items);
+    return new ArrayList<T>(items);
   }
 }

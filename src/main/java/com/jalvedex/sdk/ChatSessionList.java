@@ -17,13 +17,13 @@ public final class ChatSessionList extends ChatGroup<ChatEntry> {
     if (result) {
       String msg;
       if (entry instanceof SocialUser) {
-        SocialUser sb = (SocialUser) entry;
-        if (sb.state != 0) {
-          msg = sb.nickname + ResourceLoader.string("base_status_online");
-          sb.addSystemMessage(msg);
+        SocialUser user = (SocialUser) entry;
+        if (user.state != 0) {
+          msg = user.nickname + ResourceLoader.string("base_status_online");
+          user.addSystemMessage(msg);
         } else {
-          msg = sb.nickname + ResourceLoader.string("base_status_offline");
-          sb.addSystemMessage(msg);
+          msg = user.nickname + ResourceLoader.string("base_status_offline");
+          user.addSystemMessage(msg);
         }
       } else if (entry instanceof ChatRoom) {
         ChatRoom cr = (ChatRoom) entry;

@@ -29,7 +29,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
      */
     @Override
     public final boolean add(SocialUser user) {
-        SocialUser element = (SocialUser) usersById.get(Integer.valueOf(user.userID));
+        SocialUser element = usersById.get(Integer.valueOf(user.userID));
         boolean isNew = false;
         if (element == null) {
             usersById.put(user.userID, user);
@@ -63,13 +63,13 @@ public final class FriendList extends ChatGroup<SocialUser> {
     }
 
     public final void clearOnline() {
-        Iterator it = usersById.values().iterator();
+        Iterator<SocialUser> it = usersById.values().iterator();
         while (it.hasNext())
-            ((SocialUser) it.next()).onlineCount = 0;
+            it.next().onlineCount = 0;
     }
 
     public final SocialUser findByUID(int userID) {
-        return (SocialUser) usersById.get(Integer.valueOf(userID));
+        return usersById.get(Integer.valueOf(userID));
     }
 
     public final boolean isFriend(int userID) {
@@ -77,7 +77,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
     }
 
     public final ArrayList<PPYUser> listUsers() {
-        return new ArrayList(this.items);
+        return new ArrayList<PPYUser>(this.items);
     }
 
     @Override
@@ -92,9 +92,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
         // the nickname order.
         Collections.sort(this.items, new Comparator<SocialUser>() {
 
-            public final int compare(SocialUser user1, SocialUser user2) {
-                SocialUser u1 = (SocialUser) user1;
-                SocialUser u2 = (SocialUser) user2;
+            public final int compare(SocialUser u1, SocialUser u2) {
                 if (u1.userID == SessionManager.getInstance().currentUser.userID) {
                     return -1;
                 } else if (u2.userID == SessionManager.getInstance().currentUser.userID) {
@@ -113,7 +111,7 @@ public final class FriendList extends ChatGroup<SocialUser> {
     }
 
     public final void updateMiniblog(int userID, String miniblog, int secondsAgo) {
-        SocialUser user = (SocialUser) usersById.get(Integer.valueOf(userID));
+        SocialUser user = usersById.get(Integer.valueOf(userID));
         if (user != null) {
             user.subtitle = miniblog;
             // Stored in seconds, not milliseconds: with a clock of 1,000,000 s and secondsAgo 30

@@ -52,21 +52,21 @@ public final class SocialUser extends ChatEntry implements PPYUser {
          } else if(dur < 60L) {
             return ResourceLoader.string("moment");
          } else {
-            int mins;
+            int count;
             if(dur < 3600L) {
-               mins = (int)dur / 60;
-               return String.valueOf(mins) + ' ' + ResourceLoader.string("minute") + (mins == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
+               count = (int)dur / 60;
+               return String.valueOf(count) + ' ' + ResourceLoader.string("minute") + (count == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
             } else if(dur < 86400L) {
-               mins = (int)dur / 3600;
-               return String.valueOf(mins) + ' ' + ResourceLoader.string("hour") + (mins == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
+               count = (int)dur / 3600;
+               return String.valueOf(count) + ' ' + ResourceLoader.string("hour") + (count == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
             } else if(dur < 2592000L) {
-               mins = (int)dur / 3600 / 24;
+               count = (int)dur / 3600 / 24;
                // The day bucket adds a literal "s" for the plural, where the other buckets use the
                // localized plural suffix.
-               return String.valueOf(mins) + ' ' + ResourceLoader.string("day") + (mins == 1?"":"s") + ' ' + ResourceLoader.string("ago");
+               return String.valueOf(count) + ' ' + ResourceLoader.string("day") + (count == 1?"":"s") + ' ' + ResourceLoader.string("ago");
             } else {
-               mins = (int)dur / 3600 / 24 / 30;
-               return String.valueOf(mins) + ' ' + ResourceLoader.string("month") + (mins == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
+               count = (int)dur / 3600 / 24 / 30;
+               return String.valueOf(count) + ' ' + ResourceLoader.string("month") + (count == 1?"":Localizer.getString("plural")) + ' ' + ResourceLoader.string("ago");
             }
          }
       }
