@@ -13,7 +13,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
 
     private static final HashMap<Integer, ResponseHandler> commandHandlers;
     private static final ArrayList<WeakReference<ConnectionDelegate>> connectionDelegates;
-    private static final int[] emptyIntArray;
+    private static final int[] ignoredCommands;
     private Connection connection;
     private volatile boolean disposed;
     private String chatSessionID;
@@ -22,7 +22,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
         TRY_COUNT_PER_DOMAIN = 3;
         commandHandlers = new HashMap<Integer, ResponseHandler>(100);
         connectionDelegates = new ArrayList<WeakReference<ConnectionDelegate>>(8);
-        emptyIntArray = new int[0];
+        ignoredCommands = new int[0];
     }
 
     /**
@@ -78,13 +78,12 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
             } else {
                 handler.handleServerResponse(args);
             }
-        } else if (StringUtils.indexOf(ChatClient.emptyIntArray, cmd) == -1) {
+        } else if (StringUtils.indexOf(ChatClient.ignoredCommands, cmd) == -1) {
             //没有注册处理器且不在忽略列表中的命令，在这里处理
             AndroidUtils.runInHandlerThread(new Runnable() {
                 public final void run() {
-                    final SessionManager instance;
+                    final SessionManager instance = SessionManager.getInstance();
                     int i;
-                    instance = SessionManager.getInstance();
 
                     switch (cmd) {
                         case 1:
@@ -332,8 +331,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
                         }
                         case 72: {
                             for (i = 1; i < args.size(); ++i) {
-                                final SocialUser user;
-                                user = instance.socialUsers.findByUID(StringUtils.intValue(args.get(i)));
+                                final SocialUser user = instance.socialUsers.findByUID(StringUtils.intValue(args.get(i)));
                                 if (user != null) {
                                     user.state = 3;
                                 }
@@ -484,8 +482,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
             if (newState == 0) {
                 synchronized (ChatClient.connectionDelegates) {
                     for (int i = 0; i < ChatClient.connectionDelegates.size(); ++i) {
-                        final ConnectionDelegate delegate;
-                        delegate = ChatClient.connectionDelegates.get(i).get();
+                        final ConnectionDelegate delegate = ChatClient.connectionDelegates.get(i).get();
                         try {
                             if (delegate == null) {
                                 continue;
@@ -510,8 +507,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
             if (newState == 2) {
                 synchronized (ChatClient.connectionDelegates) {
                     for (int i = 0; i < ChatClient.connectionDelegates.size(); i++) {
-                        final ConnectionDelegate delegate;
-                        delegate = ChatClient.connectionDelegates.get(i).get();
+                        final ConnectionDelegate delegate = ChatClient.connectionDelegates.get(i).get();
                         try {
                             if (delegate == null) {
                                 continue;
@@ -535,8 +531,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
             if (newState == 1) {
                 synchronized (ChatClient.connectionDelegates) {
                     for (int i = 0; i < ChatClient.connectionDelegates.size(); i++) {
-                        final ConnectionDelegate delegate;
-                        delegate = ChatClient.connectionDelegates.get(i).get();
+                        final ConnectionDelegate delegate = ChatClient.connectionDelegates.get(i).get();
                         try {
                             if (delegate == null) {
                                 continue;
