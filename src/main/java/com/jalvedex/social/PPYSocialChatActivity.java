@@ -27,7 +27,7 @@ import com.jalvedex.sdk.ChatInputView;
 import com.jalvedex.sdk.ChatRoom;
 import com.jalvedex.sdk.ChatTopBar;
 import com.jalvedex.sdk.ChatUser;
-import com.jalvedex.sdk.ChatroomUserListView;
+import com.jalvedex.sdk.ChatRoomUserListView;
 import com.jalvedex.sdk.ChatClient;
 import com.jalvedex.sdk.ConnectionDelegate;
 import com.jalvedex.sdk.CustomDialog;
@@ -52,7 +52,7 @@ import com.jalvedex.sdk.TitleHost;
  */
 public final class PPYSocialChatActivity extends TitleHost implements DialogInterface.OnClickListener,
     ActionMenu.ActionDelegate, ConnectionDelegate, ChatTopBar.CardSwitchDelegate,
-    ChatroomUserListView.UserSelectDelegate, EmoticonGrid.EmoticonDelegate, ResourceConsumer, DataStateListener {
+    ChatRoomUserListView.UserSelectDelegate, EmoticonGrid.EmoticonDelegate, ResourceConsumer, DataStateListener {
   private ListView messageList;
   private ChatInputView chatInput;
   private ImageButton emoticonButton;
@@ -157,7 +157,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   }
 
   @Override
-  public void onChatroomUserSelected(ChatroomUserListView chatroomUserListView, ChatUser card) {
+  public void onChatRoomUserSelected(ChatRoomUserListView listView, ChatUser card) {
     // The selected user becomes the target read later by onActionSelected.
     actionMenu.targetCard = card;
     actionMenu.onClick(actionMenu);
@@ -269,11 +269,11 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       dialog.setCanceledOnTouchOutside(true);
       break;
     case 1: // chatroom user list.
-      ChatroomUserListView chatroomUserList = new ChatroomUserListView(this);
+      ChatRoomUserListView chatRoomUserList = new ChatRoomUserListView(this);
       // Fixed view ID so onPrepareDialog can find this list again inside the cached dialog.
-      chatroomUserList.setId(100);
-      chatroomUserList.setDelegate(this);
-      dialog = new CustomDialog.Builder(this).setView(chatroomUserList).create();
+      chatRoomUserList.setId(100);
+      chatRoomUserList.setDelegate(this);
+      dialog = new CustomDialog.Builder(this).setView(chatRoomUserList).create();
       dialog.setCanceledOnTouchOutside(true);
       break;
     case 2: // camera | local album.
@@ -386,13 +386,13 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       break;
     case 5: // Block private.
       if (currentCard instanceof ChatRoom) {
-        ChatRoom chatroom = (ChatRoom) currentCard;
-        chatroom.addSystemMessage(ResourceLoader.string("privateoff_info"));
-        chatroom.privateEnabled = false;
+        ChatRoom chatRoom = (ChatRoom) currentCard;
+        chatRoom.addSystemMessage(ResourceLoader.string("privateoff_info"));
+        chatRoom.privateEnabled = false;
         // Updates the shared private list for each user in the room; a user also in another room
         // loses private status there too.
-        for (int i = 0; i < chatroom.users.size(); i++)
-          sm.knownUserIds.remove(chatroom.users.get(i).userId);
+        for (int i = 0; i < chatRoom.users.size(); i++)
+          sm.knownUserIds.remove(chatRoom.users.get(i).userId);
         currentCard.fireDataStateChanged();
       } else if (currentCard instanceof PrivateChat) {
         PrivateChat chat = (PrivateChat) currentCard;
@@ -402,11 +402,11 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
       break;
     case 6: // Allow private.
       if (currentCard instanceof ChatRoom) {
-        ChatRoom chatroom = (ChatRoom) currentCard;
-        chatroom.addSystemMessage(ResourceLoader.string("privateon_info"));
-        chatroom.privateEnabled = true;
-        for (int i = 0; i < chatroom.users.size(); i++)
-          sm.knownUserIds.add(chatroom.users.get(i).userId);
+        ChatRoom chatRoom = (ChatRoom) currentCard;
+        chatRoom.addSystemMessage(ResourceLoader.string("privateon_info"));
+        chatRoom.privateEnabled = true;
+        for (int i = 0; i < chatRoom.users.size(); i++)
+          sm.knownUserIds.add(chatRoom.users.get(i).userId);
         currentCard.fireDataStateChanged();
       } else if (currentCard instanceof PrivateChat) {
         PrivateChat chat = (PrivateChat) currentCard;
@@ -432,7 +432,7 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   protected void onPrepareDialog(int dialogId, Dialog dialog) {
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 1)
-      ((ChatroomUserListView) dialog.findViewById(100)).refreshWithCard((ChatRoom) currentCard);
+      ((ChatRoomUserListView) dialog.findViewById(100)).refreshWithCard((ChatRoom) currentCard);
     else if (dialogId == 3 && currentCard instanceof SocialUser) {
       ((CustomDialog) dialog).setMessage("Are you sure you want to remove " + ((SocialUser) currentCard).nickname
           + " from your friend list?");
@@ -534,12 +534,12 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
 
         actionMenu.clearActions();
         if (currentCard instanceof ChatRoom) {
-          ChatRoom chatroom = (ChatRoom) currentCard;
+          ChatRoom chatRoom = (ChatRoom) currentCard;
           actionMenu.addAction(new ActionMenu.Action(1, null, Localizer.getString("action.visit.home")));
           actionMenu.addAction(new ActionMenu.Action(2, null, Localizer.getString("action.private.chat")));
           // Kick-out (action 3) is only offered to the room owner, and onActionSelected has no
           // case for it.
-          if (chatroom.isOwner)
+          if (chatRoom.isOwner)
             actionMenu.addAction(new ActionMenu.Action(3, null, Localizer.getString("action.kick.out")));
         }
       }
@@ -554,8 +554,8 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   }
 
   protected void sendText() {
-    Editable innerEditable = chatInput.getText();
-    String chatContent = (innerEditable == null) ? null : innerEditable.toString();
+    Editable text = chatInput.getText();
+    String chatContent = (text == null) ? null : text.toString();
 
     if (StringUtils.isNotEmpty(chatContent)) {
       // state 0: the other side is offline

@@ -360,7 +360,7 @@ public class SdkChatTest {
         assertFalse(room.privateEnabled || sm().knownUserIds.contains(bob.uid));
 
         shadowOf(chat).clickMenuItem(4);
-        ChatroomUserListView users = (ChatroomUserListView) ShadowDialog.getLatestDialog().findViewById(100);
+        ChatRoomUserListView users = (ChatRoomUserListView) ShadowDialog.getLatestDialog().findViewById(100);
         users.performItemClick(null, 0, 0);
         ((CustomDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         PrivateChat pc = sm().privateChats.findBySID(peer.sessionId);

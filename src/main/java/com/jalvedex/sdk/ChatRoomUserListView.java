@@ -12,15 +12,15 @@ import java.util.ArrayList;
 /**
  * The users of a chat room; a tapped one goes to the delegate.
  */
-public final class ChatroomUserListView extends ListView implements AdapterView.OnItemClickListener {
+public final class ChatRoomUserListView extends ListView implements AdapterView.OnItemClickListener {
     public interface UserSelectDelegate {
-        void onChatroomUserSelected(ChatroomUserListView chatroomUserListView, ChatUser card);
+        void onChatRoomUserSelected(ChatRoomUserListView listView, ChatUser card);
     }
 
     private UserSelectDelegate delegate;
     private ArrayList<ChatUser> users = new ArrayList<ChatUser>();
 
-    public ChatroomUserListView(Context context) {
+    public ChatRoomUserListView(Context context) {
         super(context);
         setOnItemClickListener(this);
         setAdapter(new BaseAdapter() {
@@ -58,7 +58,7 @@ public final class ChatroomUserListView extends ListView implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (delegate != null) {
-            delegate.onChatroomUserSelected(this, users.get(position));
+            delegate.onChatRoomUserSelected(this, users.get(position));
         }
     }
 }
