@@ -29,13 +29,13 @@ public final class ChatTopBar extends LinearLayout implements View.OnClickListen
         prevButton = new Button(context);
         prevButton.setText("<");
         prevButton.setOnClickListener(this);
-        addView(prevButton, new LinearLayout.LayoutParams(-2, -1));
+        addView(prevButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
         cardHolder = new FrameLayout(context);
-        addView(cardHolder, new LinearLayout.LayoutParams(0, -1, 1));
+        addView(cardHolder, new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1));
         nextButton = new Button(context);
         nextButton.setText(">");
         nextButton.setOnClickListener(this);
-        addView(nextButton, new LinearLayout.LayoutParams(-2, -1));
+        addView(nextButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
     }
 
     public void setDelegate(CardSwitchDelegate delegate) {

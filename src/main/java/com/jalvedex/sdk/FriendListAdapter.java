@@ -166,7 +166,7 @@ public final class FriendListAdapter extends BaseExpandableListAdapter implement
         if (card.getSubtitle() != null) {
             texts.addView(text(context, card.getSubtitle(), 12, 0xFF808080));
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (card.getTimeLabel() != null) {
             row.addView(text(context, card.getTimeLabel(), 11, 0xFF808080));
         }

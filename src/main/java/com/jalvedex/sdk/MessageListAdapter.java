@@ -51,7 +51,7 @@ public final class MessageListAdapter extends PausableAdapter implements Adapter
         LinearLayout row = new LinearLayout(context);
         row.setPadding(AndroidUtils.rp(5), 0, AndroidUtils.rp(5), 0);
         TextView bubble = FriendListAdapter.text(context, msg.content, 16, 0xFF000000);
-        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (msg.kind == 1) {
             row.setGravity(Gravity.RIGHT);
             bubble.setBackgroundDrawable(ResourceLoader.drawable("bubble_self"));
@@ -66,7 +66,7 @@ public final class MessageListAdapter extends PausableAdapter implements Adapter
             texts.addView(FriendListAdapter.text(context, msg.user.getTitle(), 12, 0xFF808080));
             bubble.setBackgroundDrawable(ResourceLoader.drawable("bubble_friend"));
             texts.addView(bubble, bubbleParams);
-            row.addView(texts, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(texts, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         bubble.setPadding(AndroidUtils.rp(8), AndroidUtils.rp(5), AndroidUtils.rp(8), AndroidUtils.rp(5));
         return row;

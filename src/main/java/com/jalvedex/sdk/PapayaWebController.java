@@ -66,7 +66,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 	private HashMap<String, LocalDatabase> databases;
 
 	public PapayaWebController(RelativeLayout mainView, String initUrl) {
-		this(mainView, initUrl, -1);
+		this(mainView, initUrl, LayoutParams.FILL_PARENT);
 	}
 
 	public PapayaWebController(RelativeLayout mainView, String initUrl,
@@ -353,22 +353,22 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 								public final void onClick(
 										DialogInterface dialog, int id) {
 									if (id == 0) {
-										Activity atvity = self
+										Activity activity = self
 												.getActivityContext();
-										if (atvity != null) {
+										if (activity != null) {
 											Intent intent = new Intent(
 													MediaStore.ACTION_IMAGE_CAPTURE);
-											atvity.startActivityForResult(
+											activity.startActivityForResult(
 													intent, 1);
 										}
 									} else if (id == 1) {
-										Activity atvity = self
+										Activity activity = self
 												.getActivityContext();
-										if (atvity != null) {
+										if (activity != null) {
 											Intent intent = new Intent(
 													Intent.ACTION_PICK,
 													android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-											atvity.startActivityForResult(
+											activity.startActivityForResult(
 													intent, 2);
 										}
 									}
@@ -388,19 +388,19 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 								@Override
 								public final void onClick(
 										DialogInterface dialog, int id) {
-									Activity atvity = self.getActivityContext();
-									if (atvity != null) {
+									Activity activity = self.getActivityContext();
+									if (activity != null) {
 										if (id == 0) {
 											Intent intent = new Intent(
 													MediaStore.ACTION_IMAGE_CAPTURE);
-											atvity.startActivityForResult(
+											activity.startActivityForResult(
 													intent,
 													3);
 										} else if (id == 1) {
 											Intent intent = new Intent(
 													Intent.ACTION_PICK,
 													android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-											atvity.startActivityForResult(
+											activity.startActivityForResult(
 													intent,
 													4);
 										}
@@ -822,7 +822,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 	}
 
 	@Override
-	public void onAccountChanged(int added, int deleted) {
+	public void onAccountChanged(int oldUID, int newUID) {
 	}
 
 	@Override

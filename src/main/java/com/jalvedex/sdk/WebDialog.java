@@ -3,6 +3,7 @@ package com.jalvedex.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
@@ -53,7 +54,7 @@ final public class WebDialog extends CustomDialog implements DialogInterface.OnC
   }
   
   protected PapayaWebController onPrepareViewController(RelativeLayout webLayout) {
-    return new PapayaWebController(webLayout, null, -2);
+    return new PapayaWebController(webLayout, null, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
 }
