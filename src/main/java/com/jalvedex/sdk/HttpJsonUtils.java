@@ -59,16 +59,16 @@ public final class HttpJsonUtils {
     public static byte[] contentFromPOSTImage(URL url, Map<String, String> fields, byte[] imagedata, String imageFormat) {
         HttpURLConnection connection = null;
         try {
-            String s = MultipartWriter.createBoundary();
+            String boundary = MultipartWriter.createBoundary();
             connection = (HttpURLConnection) MultipartWriter.createConnection(url);
             if (SessionManager.getInstance().getSessionKey() != null) {
                 connection.setRequestProperty("social-sid", SessionManager.getInstance().getSessionKey());
             }
             connection.setRequestProperty("Accept", "*/*");
-            connection.setRequestProperty("Content-Type", MultipartWriter.getContentType(s));
+            connection.setRequestProperty("Content-Type", MultipartWriter.getContentType(boundary));
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Cache-Control", "no-cache");
-            MultipartWriter writer = new MultipartWriter(connection.getOutputStream(), s);
+            MultipartWriter writer = new MultipartWriter(connection.getOutputStream(), boundary);
             if (fields != null) {
                 for (Map.Entry<String, String> entry : fields.entrySet()) {
                     writer.writeField(entry.getKey(), entry.getValue());
@@ -186,10 +186,10 @@ public final class HttpJsonUtils {
         return getJsonInt(jsonarray, i, -1);
     }
 
-    public static int getJsonInt(JsonArray jsonarray, int i, int j) {
-        int result = j;
+    public static int getJsonInt(JsonArray jsonarray, int i, int defaultInt) {
+        int result = defaultInt;
         try {
-            result = jsonarray == null ? j : jsonarray.getInt(i);
+            result = jsonarray == null ? defaultInt : jsonarray.getInt(i);
         } catch (JsonException ex) {
             IoUtils.logger.e(ex, "Failed to get JsonInt %d, %d", new Object[]{Integer.valueOf(jsonarray.length()), Integer.valueOf(i)});
         }

@@ -7,7 +7,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Process-wide pool of HybridWebViews. Released views wait in freeViews for reuse, and views
+ * Process-wide pool of PapayaWebViews. Released views wait in freeViews for reuse, and views
  * handed out are tracked in activeViews.
  */
 final public class WebViewPool implements Disposable {
