@@ -186,9 +186,8 @@ public class ResourceLoader {
     }
     
     /**
-     * Builds the named view tree in code and returns null for an unknown name. Layout params use
-     * -1 for MATCH_PARENT and -2 for WRAP_CONTENT. Child ids come from myId, so a name keeps its
-     * id across calls and layouts.
+     * Builds the named view tree in code and returns null for an unknown name. Child ids come from
+     * myId, so a name keeps its id across calls and layouts.
      */
     public static View layout(Context context, String name) {
 	View view = null;
@@ -201,81 +200,82 @@ public class ResourceLoader {
 	    listView.setDivider(context.getResources().getDrawable(android.R.drawable.divider_horizontal_bright));
 	    listView.setVerticalScrollBarEnabled(true);
 	} else if ("list_item_3_part".equals(name)) {
-	    LinearLayout view_ = new LinearLayout(context);
-	    view = view_;
-	    view_.setMinimumHeight(AndroidUtils.rp(view_.getContext(), AndroidUtils.rp(24)));
-	    view_.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+	    LinearLayout row = new LinearLayout(context);
+	    view = row;
+	    row.setMinimumHeight(AndroidUtils.rp(row.getContext(), AndroidUtils.rp(24)));
+	    row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    ImageView header = new ImageView(context);
 	    header.setId(myId("list_item_3_header"));
 	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48)), AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48))));
 	    header.setVisibility(View.GONE);
-	    view_.addView(header);
+	    row.addView(header);
 	    
 	    TextView content = new TextView(context);
 	    content.setId(myId("list_item_3_content"));
 	    content.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 	    content.setGravity(Gravity.CENTER_VERTICAL);
 	    content.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-	    content.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-	    view_.addView(content);
+	    content.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	    row.addView(content);
 	    
 	    ImageButton accessory = new ImageButton(context);
 	    accessory.setId(myId("list_item_3_accessory"));
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -1);
-	    // With a height of -1 the accessory fills the row height; gravity places it at the right.
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
+	    // With a FILL_PARENT height the accessory fills the row height; gravity places it at the
+	    // right.
 	    param.gravity = Gravity.RIGHT;
 	    accessory.setLayoutParams(param);
 	    accessory.setVisibility(View.GONE);
-	    view_.addView(accessory);
+	    row.addView(accessory);
 	} else if ("list_item_3_part_inverse".equals(name)) {
-	    LinearLayout view_ = new LinearLayout(context);
-	    view = view_;
-	    view_.setMinimumHeight(AndroidUtils.rp(view_.getContext(), AndroidUtils.rp(24)));
+	    LinearLayout row = new LinearLayout(context);
+	    view = row;
+	    row.setMinimumHeight(AndroidUtils.rp(row.getContext(), AndroidUtils.rp(24)));
 	    ImageView header = new ImageView(context);
 	    // The same ids as list_item_3_part, so code that finds children by id works with either
 	    // variant.
 	    header.setId(myId("list_item_3_header"));
 	    header.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48)), AndroidUtils.rp(header.getContext(), AndroidUtils.rp(48))));
 	    header.setVisibility(View.GONE);
-	    view_.addView(header);
+	    row.addView(header);
 	    
 	    TextView content = new TextView(context);
 	    content.setId(myId("list_item_3_content"));
 	    content.setTextAppearance(context, android.R.style.TextAppearance_Medium_Inverse);
 	    content.setGravity(Gravity.CENTER_VERTICAL);	    
-	    content.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-	    view_.addView(content);
+	    content.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	    row.addView(content);
 	    
 	    ImageButton accessory = new ImageButton(context);
 	    accessory.setId(myId("list_item_3_accessory"));
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -1);
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
 	    param.gravity = Gravity.RIGHT;
 	    accessory.setLayoutParams(param);
 	    accessory.setVisibility(View.GONE);
-	    view_.addView(accessory);
+	    row.addView(accessory);
 	} else if ("multilayout".equals(name)) {
-	    FrameLayout view_ = new FrameLayout(context);
-	    view = view_;
-	    view_.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-	    view_.setMinimumWidth(AndroidUtils.rp(context, AndroidUtils.rp(200)));
+	    FrameLayout frame = new FrameLayout(context);
+	    view = frame;
+	    frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	    frame.setMinimumWidth(AndroidUtils.rp(context, AndroidUtils.rp(200)));
 	    
 	    EditText editor = new EditText(context);
 	    editor.setId(myId("multitext"));
-	    editor.setLayoutParams(new FrameLayout.LayoutParams(-1, -2, Gravity.FILL));
+	    editor.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.FILL));
 	    // Setting both lines and maxLines to 8 fixes the editor at eight lines tall.
 	    editor.setLines(8);
 	    editor.setMaxLines(8);
 	    editor.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 	    editor.setGravity(Gravity.TOP | Gravity.LEFT);
-	    view_.addView(editor);
+	    frame.addView(editor);
 	} else if ("title".equals(name)) {
 	    LinearLayout viewGroup = new LinearLayout(context);
 	    view = viewGroup;
-	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    viewGroup.setOrientation(LinearLayout.VERTICAL);
 	    viewGroup.setId(myId("title"));
 	    TextView titleLabel = new TextView(context);
-	    titleLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.rp(titleLabel.getContext(), AndroidUtils.rp(24))));
+	    titleLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AndroidUtils.rp(titleLabel.getContext(), AndroidUtils.rp(24))));
 	    titleLabel.setTextSize(13);
 	    titleLabel.setBackgroundDrawable(drawable("title"));
 	    titleLabel.setTextColor(Color.WHITE);
@@ -287,27 +287,27 @@ public class ResourceLoader {
 	    titleLabel.setVisibility(View.GONE);
 	    // created but not attached to the layout
 	    View splitter = new View(context);
-	    splitter.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+	    splitter.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 1));
 	    splitter.setBackgroundDrawable(drawable(context, "line"));
 	    splitter.setId(myId("splitter"));
 	} else if ("webbase".equals(name)) {
 	    RelativeLayout viewGroup = new RelativeLayout(context);
 	    view = viewGroup;
-	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    viewGroup.setId(myId("webbase"));
 	} else if ("webdialog".equals(name)) {
 	    RelativeLayout viewGroup = new RelativeLayout(context);
 	    view = viewGroup;
-	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    viewGroup.setId(myId("webdialog"));
 	} else if ("countrycode".equals(name)) {
 	    LinearLayout viewGroup = new LinearLayout(context);
 	    view = viewGroup;
 	    viewGroup.setOrientation(LinearLayout.VERTICAL);
-	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+	    viewGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    LinearLayout searchPart = new LinearLayout(context);
 	    searchPart.setOrientation(LinearLayout.HORIZONTAL);
-	    searchPart.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.rp(searchPart.getContext(), AndroidUtils.rp(51))));
+	    searchPart.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AndroidUtils.rp(searchPart.getContext(), AndroidUtils.rp(51))));
 	    searchPart.setBackgroundDrawable(drawable(context, "friendtop"));
 	    viewGroup.addView(searchPart);
 	    EditText editText = new EditText(context);
@@ -330,39 +330,39 @@ public class ResourceLoader {
 	    searchPart.addView(searchButton);
 	    Button cancelBtn = new Button(context, null, android.R.attr.buttonStyleSmall);
 	    cancelBtn.setId(myId("cancelbtn"));
-	    LinearLayout.LayoutParams btnParam2 = new LinearLayout.LayoutParams(AndroidUtils.rp(60), -2);
-	    btnParam2.gravity = Gravity.CENTER_VERTICAL;
-	    cancelBtn.setLayoutParams(btnParam2);
+	    LinearLayout.LayoutParams cancelBtnParam = new LinearLayout.LayoutParams(AndroidUtils.rp(60), ViewGroup.LayoutParams.WRAP_CONTENT);
+	    cancelBtnParam.gravity = Gravity.CENTER_VERTICAL;
+	    cancelBtn.setLayoutParams(cancelBtnParam);
 	    cancelBtn.setText("Cancel");
 	    searchPart.addView(cancelBtn);
 	    
 	    ListView countryList = new ListView(context);
 	    countryList.setId(myId("countries"));
-	    countryList.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+	    countryList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    countryList.setDivider(drawable(context, "line"));
 	    viewGroup.addView(countryList);
 	} else if ("friend".equals(name)) {
 	    LinearLayout mainLayout = new LinearLayout(context);
 	    view = mainLayout;
 	    mainLayout.setOrientation(LinearLayout.VERTICAL);
-	    mainLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+	    mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 	    ExpandableListView expListView = new ExpandableListView(context);
 	    expListView.setId(myId("friendlist"));
 	    expListView.setDivider(drawable("line"));
 	    expListView.setBackgroundColor(Color.WHITE);
-	    // -1 is 0xFFFFFFFF, opaque white, which matches the background set above.
-	    expListView.setCacheColorHint(-1);
-	    mainLayout.addView(expListView, new LinearLayout.LayoutParams(-1, -1));
+	    // Opaque white, which matches the background set above.
+	    expListView.setCacheColorHint(Color.WHITE);
+	    mainLayout.addView(expListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	} else if ("imchat".equals(name)) {
 	    LinearLayout mainLayout = new LinearLayout(context);
 	    view = mainLayout;
 	    mainLayout.setOrientation(LinearLayout.VERTICAL);
-	    mainLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+	    mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    // sub layout for top bar
 	    ChatTopBar topView = new ChatTopBar(context);
 	    topView.setId(myId("chat_top"));
-	    mainLayout.addView(topView, new LinearLayout.LayoutParams(-1, AndroidUtils.rp(51)));
+	    mainLayout.addView(topView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AndroidUtils.rp(51)));
 	    ListView msgList = new ListView(context);
 	    msgList.setId(myId("messagelist"));
 	    // Normal transcript mode with stacking from the bottom keeps the newest message in view
@@ -375,7 +375,7 @@ public class ResourceLoader {
 	    msgList.setCacheColorHint(0xFFFFFFFF);
 	    // Weight 1 lets the message list take the height between the fixed 51 dp top bar and the
 	    // 40 dp input row.
-	    mainLayout.addView(msgList, new LinearLayout.LayoutParams(-1, -1, 1));
+	    mainLayout.addView(msgList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 1));
 	    
 	    // sub input layout
 	    LinearLayout inputLayout = new LinearLayout(context);
@@ -385,44 +385,44 @@ public class ResourceLoader {
 	    txtInput.setTextColor(0xFF000000);
 	    txtInput.setSingleLine(true);
 	    // Weight 1 stretches the input across the width the emoticon button leaves.
-	    inputLayout.addView(txtInput, new LinearLayout.LayoutParams(-2, -1, 1));
+	    inputLayout.addView(txtInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT, 1));
 	    
 	    ImageButton emotionBtn = new ImageButton(context);
 	    emotionBtn.setId(myId("emoticon_btn"));
 	    // wrap is true, so the icon comes back as a BitmapWrapperDrawable instead of a
 	    // BitmapDrawable.
 	    emotionBtn.setImageDrawable(drawable("e0", true));
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    param.gravity = Gravity.CENTER;
 	    inputLayout.addView(emotionBtn, param);
-	    mainLayout.addView(inputLayout, new LinearLayout.LayoutParams(-1, AndroidUtils.rp(40)));
+	    mainLayout.addView(inputLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AndroidUtils.rp(40)));
 	} else if ("emoticon_panel".equals(name)) {
 	    EmoticonGrid gridView = new EmoticonGrid(context);
 	    view = gridView;
 	    gridView.setId(myId("emoticon_grid"));
-	    gridView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+	    gridView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	} else if ("newsfeed_dialog".equals(name)) {
-	    LinearLayout view_ = new LinearLayout(context);
-	    view = view_;
-	    view_.setPadding(AndroidUtils.rp(10), AndroidUtils.rp(15), AndroidUtils.rp(15), AndroidUtils.rp(10));
-	    view_.setOrientation(LinearLayout.HORIZONTAL);
+	    LinearLayout row = new LinearLayout(context);
+	    view = row;
+	    row.setPadding(AndroidUtils.rp(10), AndroidUtils.rp(15), AndroidUtils.rp(15), AndroidUtils.rp(10));
+	    row.setOrientation(LinearLayout.HORIZONTAL);
 	    NetworkImageView imageView = new NetworkImageView(context);
 	    // Passing true allocates on first use, the same as the one-argument myId.
 	    imageView.setId(myId("app_icon", true));
-	    view_.addView(imageView, new LinearLayout.LayoutParams(AndroidUtils.rp(45), AndroidUtils.rp(45)));
+	    row.addView(imageView, new LinearLayout.LayoutParams(AndroidUtils.rp(45), AndroidUtils.rp(45)));
 	    TextView contentView = new TextView(context);
 	    contentView.setId(myId("newsfeed_content", true));
 	    contentView.setTextSize(20);
 	    contentView.setTextColor(0xFF000000);
-	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    param.leftMargin = AndroidUtils.rp(10);
 	    param.weight = 1;
-	    view_.addView(contentView, param);
+	    row.addView(contentView, param);
 	} else if ("custom_dialog".equals(name)) {
 	    LinearLayout dialogLayout = new LinearLayout(context);
 	    view = dialogLayout;
 	    dialogLayout.setOrientation(LinearLayout.VERTICAL);
-	    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-2, -2);
+	    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    dialogLayout.setMinimumWidth(AndroidUtils.rp(context, 290));
 	    dialogLayout.setLayoutParams(layoutParams);
 	    LinearLayout titleLayout = new LinearLayout(context);
@@ -444,64 +444,64 @@ public class ResourceLoader {
 	    titleView.setTextColor(0xFF000000);
 	    titleView.setTypeface(Typeface.DEFAULT_BOLD);
 	    titleView.setTextSize(18);
-	    LinearLayout.LayoutParams param_ = new LinearLayout.LayoutParams(-2, -2);
-	    param_.leftMargin = AndroidUtils.rp(5);
-	    titleLayout.addView(titleView, param_);
-	    dialogLayout.addView(titleLayout, new LinearLayout.LayoutParams(-1, -2));
+	    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	    titleParams.leftMargin = AndroidUtils.rp(5);
+	    titleLayout.addView(titleView, titleParams);
+	    dialogLayout.addView(titleLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    
 	    LinearLayout contentLayout = new LinearLayout(context);
 	    contentLayout.setId(myId("dialog_content", true));
 	    ScrollView scrollView = new ScrollView(context);
 	    scrollView.setId(myId("dialog_scroll", true));
 	    scrollView.setPadding(AndroidUtils.rp(14), AndroidUtils.rp(2), AndroidUtils.rp(10), AndroidUtils.rp(12));
-	    contentLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
+	    contentLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    TextView textView = new TextView(context);
 	    textView.setId(myId("dialog_message", true));
 	    textView.setMinimumHeight(AndroidUtils.rp(60));
 	    textView.setTextSize(20);
 	    textView.setTextColor(0xFF000000);
 	    textView.setGravity(Gravity.CENTER_VERTICAL);
-	    scrollView.addView(textView, new FrameLayout.LayoutParams(-2, -1));
-	    LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+	    scrollView.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
+	    LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    // Weight 1 on the content and custom areas splits the spare dialog height between them.
 	    contentLayoutParams.weight = 1;
 	    dialogLayout.addView(contentLayout, contentLayoutParams);
 	    
 	    FrameLayout customLayout = new FrameLayout(context);
 	    customLayout.setId(myId("dialog_custom_content", true));
-	    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-1, -2);
-	    param2.weight = 1;
-	    param2.leftMargin = AndroidUtils.rp(10);
-	    param2.topMargin = AndroidUtils.rp(10);
-	    param2.rightMargin = AndroidUtils.rp(10);
-	    param2.bottomMargin = AndroidUtils.rp(10);
-	    dialogLayout.addView(customLayout, param2);
+	    LinearLayout.LayoutParams customParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	    customParams.weight = 1;
+	    customParams.leftMargin = AndroidUtils.rp(10);
+	    customParams.topMargin = AndroidUtils.rp(10);
+	    customParams.rightMargin = AndroidUtils.rp(10);
+	    customParams.bottomMargin = AndroidUtils.rp(10);
+	    dialogLayout.addView(customLayout, customParams);
 	    
 	    LinearLayout buttonLayout = new LinearLayout(context);
 	    buttonLayout.setId(myId("dialog_button_content", true));
 	    buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
-	    Button button1 = CustomDialog.newButton(context, "dialog_button_positive");
-	    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+	    Button positiveButton = CustomDialog.newButton(context, "dialog_button_positive");
+	    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    buttonParams.weight = 1;
 	    // Only the first two buttons get a right margin, so the gaps fall between the buttons and
 	    // not after the last one.
 	    buttonParams.rightMargin = AndroidUtils.rp(10);
-	    buttonLayout.addView(button1, buttonParams);
-	    Button button2 = CustomDialog.newButton(context, "dialog_button_neutral");
-	    buttonParams = new LinearLayout.LayoutParams(-2, -2);
+	    buttonLayout.addView(positiveButton, buttonParams);
+	    Button neutralButton = CustomDialog.newButton(context, "dialog_button_neutral");
+	    buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    buttonParams.weight = 1;
 	    buttonParams.rightMargin = AndroidUtils.rp(10);
-	    buttonLayout.addView(button2, buttonParams);
-	    Button button3 = CustomDialog.newButton(context, "dialog_button_negative");
-	    buttonParams = new LinearLayout.LayoutParams(-2, -2);
+	    buttonLayout.addView(neutralButton, buttonParams);
+	    Button negativeButton = CustomDialog.newButton(context, "dialog_button_negative");
+	    buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    buttonParams.weight = 1;
-	    buttonLayout.addView(button3, buttonParams);
-	    LinearLayout.LayoutParams param_2 = new LinearLayout.LayoutParams(-1, -2);
-	    param_2.leftMargin = AndroidUtils.rp(10);
-	    param_2.rightMargin = AndroidUtils.rp(10);
-	    param_2.bottomMargin = AndroidUtils.rp(5);
-	    param_2.topMargin = AndroidUtils.rp(3);
-	    dialogLayout.addView(buttonLayout, param_2);
+	    buttonLayout.addView(negativeButton, buttonParams);
+	    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	    buttonLayoutParams.leftMargin = AndroidUtils.rp(10);
+	    buttonLayoutParams.rightMargin = AndroidUtils.rp(10);
+	    buttonLayoutParams.bottomMargin = AndroidUtils.rp(5);
+	    buttonLayoutParams.topMargin = AndroidUtils.rp(3);
+	    dialogLayout.addView(buttonLayout, buttonLayoutParams);
 	}
 	if (view == null) {
 	    IoUtils.logger.e("no layout for %s", name);
