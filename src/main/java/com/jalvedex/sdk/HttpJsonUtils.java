@@ -78,7 +78,7 @@ public final class HttpJsonUtils {
                 writer.writeFile("photo", StringUtils.format("image/%s", imageFormat), "tmp", imagedata);
             }
             writer.close();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 IoUtils.logger.e("Failed to open connection, status:%d", new Object[]{Integer.valueOf(connection.getResponseCode())});
                 return null;
             }

@@ -85,7 +85,7 @@ public final class IoUtils {
         /**
          * Debug-level message with format arguments.
          */
-        public void dw(String format, Object... args) {
+        public void d(String format, Object... args) {
             Log.d(tag, text(format, args));
         }
 

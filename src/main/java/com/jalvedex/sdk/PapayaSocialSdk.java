@@ -231,7 +231,7 @@ public final class PapayaSocialSdk implements Disposable {
 
          try {
             int type = array.optInt(0);
-            IoUtils.logger.dw("handleResponse: %s", array);
+            IoUtils.logger.d("handleResponse: %s", array);
             switch(type) {
             case -1:
                SessionHelper.getInstance().updatePages(array);

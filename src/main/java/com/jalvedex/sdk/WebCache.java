@@ -118,7 +118,7 @@ public final class WebCache extends CacheRegistry implements Disposable, Runnabl
                     connection.setRequestProperty("social-sid", sid);
                 }
                 status = connection.getResponseCode();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     data = read(connection.getInputStream());
                     if (saveFile != null) {
                         File tmp = cachedFile(request.getUrl().toString(), true);
