@@ -162,14 +162,14 @@ public final class HttpJsonUtils {
         return builder.toString();
     }
 
-    public static JsonArray getJsonArray(JsonObject jsonobject, String s) {
+    public static JsonArray getJsonArray(JsonObject jsonobject, String name) {
         if (jsonobject == null)
             return null;
         try {
-            if (jsonobject.has(s))
-                return jsonobject.getJSONArray(s);
+            if (jsonobject.has(name))
+                return jsonobject.getJSONArray(name);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonArray %s", new Object[]{s});
+            IoUtils.logger.e(ex, "Failed to getJsonArray %s", new Object[]{name});
         }
         return null;
     }
@@ -221,14 +221,14 @@ public final class HttpJsonUtils {
         return null;
     }
 
-    public static JsonObject getJsonObject(JsonObject jsonobject, String s) {
+    public static JsonObject getJsonObject(JsonObject jsonobject, String name) {
         JsonObject result = null;
         if (jsonobject == null) return null;
         try {
-            if (jsonobject.has(s))
-                return jsonobject.getJSONObject(s);
+            if (jsonobject.has(name))
+                return jsonobject.getJSONObject(name);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonObject %s", new Object[]{s});
+            IoUtils.logger.e(ex, "Failed to getJsonObject %s", new Object[]{name});
         }
         return result;
     }
@@ -238,25 +238,25 @@ public final class HttpJsonUtils {
     }
 
     public static String getJsonString(JsonArray jsonarray, int i, String defaultString) {
-        String s = defaultString;
+        String result = defaultString;
         try {
-            s = jsonarray == null ? defaultString : jsonarray.getString(i);
+            result = jsonarray == null ? defaultString : jsonarray.getString(i);
         } catch (JsonException ex) {
             IoUtils.logger.e(ex, "Failed to getJsonString %d, %d", new Object[]{Integer.valueOf(jsonarray.length()), Integer.valueOf(i)});
         }
-        return s;
+        return result;
     }
 
-    public static String getJsonString(JsonObject jsonobject, String s) {
-        return getJsonString(jsonobject, s, null);
+    public static String getJsonString(JsonObject jsonobject, String name) {
+        return getJsonString(jsonobject, name, null);
     }
 
-    public static String getJsonString(JsonObject jsonobject, String s, String defaultString) {
+    public static String getJsonString(JsonObject jsonobject, String name, String defaultString) {
         String result = defaultString;
         if (jsonobject == null) return defaultString;
         try {
-            if (jsonobject.has(s)) {
-                result = jsonobject.getString(s);
+            if (jsonobject.has(name)) {
+                result = jsonobject.getString(name);
                 if (result == null) {
                     return defaultString;
                 } else {
@@ -264,21 +264,21 @@ public final class HttpJsonUtils {
                 }
             }
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonString %s", new Object[]{s});
+            IoUtils.logger.e(ex, "Failed to getJsonString %s", new Object[]{name});
         }
         return defaultString;
     }
 
-    public static Object getJsonValue(JsonObject jsonobject, String s) {
-        return getJsonValue(jsonobject, s, null);
+    public static Object getJsonValue(JsonObject jsonobject, String name) {
+        return getJsonValue(jsonobject, name, null);
     }
 
-    public static Object getJsonValue(JsonObject jsonobject, String s, Object defaultObject) {
+    public static Object getJsonValue(JsonObject jsonobject, String name, Object defaultObject) {
         Object result = defaultObject;
         if (jsonobject == null) return defaultObject;
         try {
-            if (jsonobject.has(s)) {
-                result = jsonobject.get(s);
+            if (jsonobject.has(name)) {
+                result = jsonobject.get(name);
                 if (result == null) {
                     return defaultObject;
                 } else {
@@ -286,7 +286,7 @@ public final class HttpJsonUtils {
                 }
             }
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonValue %s", new Object[]{s});
+            IoUtils.logger.e(ex, "Failed to getJsonValue %s", new Object[]{name});
         }
         return defaultObject;
     }
