@@ -598,7 +598,7 @@ public final class ChatClient extends Thread implements Disposable, Connection.C
     public final boolean send(final int cmd, final Object... args) {
         boolean sent;
         if (this.connection != null) {
-            final ArrayList list = new ArrayList<Object>(args.length + 1);
+            final ArrayList<Object> list = new ArrayList<Object>(args.length + 1);
             list.add(cmd);
             for (int i = 0; i < args.length; ++i) {
                 list.add(args[i]);

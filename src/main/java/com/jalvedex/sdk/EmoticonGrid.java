@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public final class EmoticonGrid extends GridView implements AdapterView.OnItemClickListener {
     public interface EmoticonDelegate {
-        void onEmoticonSelected(EmoticonGrid panel, int idx, String emotion);
+        void onEmoticonSelected(EmoticonGrid panel, int idx, String emoticon);
     }
 
     private static final String[] EMOTICONS = { ":)", ":D", ";)", ":P", ":(", ":'(", ":O", ":@", "<3", "(y)", "8)", ":|" };

@@ -863,17 +863,17 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 		return null;
 	}
 
-	public void setDefaultTitle(String string) {
+	public void setDefaultTitle(String title) {
 
 	}
 
 	@Override
-	public void onPhotoSaved(URL anURL, URL aPageId, String aCallbackId,
-			boolean aResult) {
+	public void onPhotoSaved(URL url, URL pageId, String callbackId,
+			boolean result) {
 		PapayaWebView wv = webView();
-		if (wv != null && aPageId == wv.getPapayaURL()) {
+		if (wv != null && pageId == wv.getPapayaURL()) {
 			wv.callJS(StringUtils.format("photosaved(%d, %s)",
-					(aResult ? 1 : 0), jsString(aCallbackId)));
+					(result ? 1 : 0), jsString(callbackId)));
 		}
 	}
 

@@ -387,14 +387,14 @@ public class ResourceLoader {
 	    // Weight 1 stretches the input across the width the emoticon button leaves.
 	    inputLayout.addView(txtInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT, 1));
 	    
-	    ImageButton emotionBtn = new ImageButton(context);
-	    emotionBtn.setId(myId("emoticon_btn"));
+	    ImageButton emoticonBtn = new ImageButton(context);
+	    emoticonBtn.setId(myId("emoticon_btn"));
 	    // wrap is true, so the icon comes back as a BitmapWrapperDrawable instead of a
 	    // BitmapDrawable.
-	    emotionBtn.setImageDrawable(drawable("e0", true));
+	    emoticonBtn.setImageDrawable(drawable("e0", true));
 	    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    param.gravity = Gravity.CENTER;
-	    inputLayout.addView(emotionBtn, param);
+	    inputLayout.addView(emoticonBtn, param);
 	    mainLayout.addView(inputLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AndroidUtils.rp(40)));
 	} else if ("emoticon_panel".equals(name)) {
 	    EmoticonGrid gridView = new EmoticonGrid(context);

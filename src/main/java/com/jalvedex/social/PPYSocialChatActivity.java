@@ -352,8 +352,8 @@ public final class PPYSocialChatActivity extends TitleHost implements DialogInte
   }
 
   @Override
-  public void onEmoticonSelected(EmoticonGrid panel, int idx, String emotion) {
-    chatInput.append(emotion);
+  public void onEmoticonSelected(EmoticonGrid panel, int idx, String emoticon) {
+    chatInput.append(emoticon);
     // Closes the panel after every pick, so one emoticon is added per opening.
     dismissDialog(0);
   }
