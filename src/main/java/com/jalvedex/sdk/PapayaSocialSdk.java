@@ -143,7 +143,7 @@ public final class PapayaSocialSdk implements Disposable {
       if(this.appContext != null) {
          NetworkImageView imageView = new NetworkImageView(this.appContext);
          OverlayLayout layoutView = new OverlayLayout(this.appContext, imageView);
-         ((NetworkImageView)layoutView.getImageView()).setImageUrl(imageUrl);
+         imageView.setImageUrl(imageUrl);
          layoutView.getTextView().setText(textMsg);
          messageView = new OverlayMessage(this.appContext, layoutView);
          messageView.setOnClickListener(onClickListener);
@@ -166,8 +166,7 @@ public final class PapayaSocialSdk implements Disposable {
    }
 
    public final void getAchievementList(PPYAchievementDelegate delegate) {
-      AchievementLoader loader = new AchievementLoader(delegate);
-      loader.getAchievementList();
+      new AchievementLoader(delegate).getAchievementList();
    }
 
    public final String getApiKey() {
@@ -426,8 +425,7 @@ public final class PapayaSocialSdk implements Disposable {
    }
 
    public final void loadAchievement(int achievementID, PPYAchievementDelegate delegate) {
-      AchievementLoader loader = new AchievementLoader(delegate);
-      loader.loadAchievement(achievementID);
+      new AchievementLoader(delegate).loadAchievement(achievementID);
    }
 
    /**
@@ -519,8 +517,7 @@ public final class PapayaSocialSdk implements Disposable {
       WebRequest webRequest = new WebRequest(HttpJsonUtils.createURL(url.toString(), Config.baseUrl), false);
       webRequest.setDispatchable(true);
       this.webCache.insertRequest(webRequest);
-      ScoreDatabase db = this.getScoreDatabase(name);
-      db.addScore(score);
+      this.getScoreDatabase(name).addScore(score);
       SessionManager.getInstance().setScore(name, score);
    }
 

@@ -50,14 +50,13 @@ public class WebRequest
       if (AndroidUtils.isMainThread()) {
         PapayaSocialSdk.getInstance().getWebCache().removeRequest(this);
       } else {
-       Runnable run = new Runnable()
-       {
-        public final void run()
-         {
-          PapayaSocialSdk.getInstance().getWebCache().removeRequest(WebRequest.this);
-         }
-       };
-        AndroidUtils.runInHandlerThread(run);
+        AndroidUtils.runInHandlerThread(new Runnable()
+        {
+          public final void run()
+          {
+            PapayaSocialSdk.getInstance().getWebCache().removeRequest(WebRequest.this);
+          }
+        });
       }
     }
      catch (Exception e)
