@@ -44,11 +44,11 @@ public final class HttpJsonUtils {
             } else {
                 stringbuilder.append('&');
             }
-            for (Map.Entry entry : query.entrySet()) {
+            for (Map.Entry<String, Object> entry : query.entrySet()) {
                 if (startIndex > 0) {
                     stringbuilder.append('&');
                 }
-                stringbuilder.append((String) entry.getKey()).append('=');
+                stringbuilder.append(entry.getKey()).append('=');
                 stringbuilder.append(entry.getValue() == null ? "" : encodeUriComponent(entry.getValue().toString()));
                 startIndex++;
             }

@@ -243,7 +243,7 @@ public final class PapayaSocialSdk implements Disposable {
                session.setSessionKey(array.optString(2));
                // Element 3 is a lifetime in seconds, turned into an absolute expiry in epoch
                // seconds. For example, a lifetime of 3600 at now=1000000 gives 1003600.
-               session.setExpirationDate(System.currentTimeMillis() / 1000L + (long)array.optInt(3));
+               session.setExpirationDate(System.currentTimeMillis() / 1000L + array.optInt(3));
                session.setNickname(array.optString(4));
                session.setAppID(array.optInt(6));
                session.setDev(array.optInt(7, 0) > 0);

@@ -249,7 +249,7 @@ public final class SocketConnection extends Connection implements Runnable {
     }
 
     private static ByteBuffer grow(final ByteBuffer body, final int length) {
-        final ByteBuffer larger = ByteBuffer.allocate((int) Math.min((long) length, body.capacity() * 2L));
+        final ByteBuffer larger = ByteBuffer.allocate((int) Math.min(length, body.capacity() * 2L));
         body.flip();
         larger.put(body);
         return larger;

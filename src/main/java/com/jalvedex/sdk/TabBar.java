@@ -60,11 +60,11 @@ final public class TabBar extends RelativeLayout implements View.OnClickListener
       int scx = scrollView.getScrollX();
       float scw = scrollView.getWidth();
 
-      if (tbc - (float)scx > scw / 2.0f) {
+      if (tbc - scx > scw / 2.0f) {
         float tx = tbc - scw / 2.0f;
         if (sr - tx < scw) tx = sr - scw;
         scrollView.smoothScrollTo((int)tx, 0);
-      } else if (tbc - (float)scx < scw / 2.0f) {
+      } else if (tbc - scx < scw / 2.0f) {
         float tx = tbc - scw / 2.0f;
         // Falls back to the first tab's left edge when the target is negative or lies past that
         // edge.
