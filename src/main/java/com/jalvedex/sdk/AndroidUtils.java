@@ -81,7 +81,7 @@ public final class AndroidUtils
     }
     catch (Exception e)
     {
-      IoUtils.logger.e(e, "Failed to addView, parent %s, view %s, force %b, layoutParams %s", new Object[] { parent, view, Boolean.valueOf(force), view.getLayoutParams() });
+      IoUtils.logger.e(e, "Failed to addView, parent %s, view %s, force %b, layoutParams %s", parent, view, force, view.getLayoutParams());
     }
   }
 
@@ -169,7 +169,7 @@ public final class AndroidUtils
       bitmap.compress(format, quality, out);
       data = out.toByteArray();
     } catch (Exception e) {
-      IoUtils.logger.e(e, "Failed to compressBitmap, %s, %d", new Object[] { format, Integer.valueOf(quality) });
+      IoUtils.logger.e(e, "Failed to compressBitmap, %s, %d", format, quality);
     } finally {
       IoUtils.close(out);
     }
@@ -216,7 +216,7 @@ public final class AndroidUtils
       outWidth = options.outWidth;
       outHeight = options.outHeight;
     } catch (Exception e) {
-      IoUtils.logger.e(e, "Failed to createScaledBitmap, get outWidth/Height %s, %d, %d", new Object[] { uri, Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
+      IoUtils.logger.e(e, "Failed to createScaledBitmap, get outWidth/Height %s, %d, %d", uri, maxWidth, maxHeight);
     } finally {
       IoUtils.close(is);
     }
@@ -254,7 +254,7 @@ public final class AndroidUtils
       options.inSampleSize = scale;
       return BitmapFactory.decodeStream(is, null, options);
     } catch (Exception e) {
-      IoUtils.logger.e(e, "Failed to createScaledBitmap, %s, %d, %d", new Object[] { uri, Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
+      IoUtils.logger.e(e, "Failed to createScaledBitmap, %s, %d, %d", uri, maxWidth, maxHeight);
     }
     finally {
       IoUtils.close(is);
@@ -309,7 +309,7 @@ public final class AndroidUtils
       outWidth = options.outWidth;
       outHeight = options.outHeight;
     } catch (Exception e) {
-      IoUtils.logger.e(e, "Failed to createScaledBitmap, get outWidth/Height %d, %d", new Object[] { Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
+      IoUtils.logger.e(e, "Failed to createScaledBitmap, get outWidth/Height %d, %d", maxWidth, maxHeight);
     } finally {
       IoUtils.close(is);
     }
@@ -342,7 +342,7 @@ public final class AndroidUtils
       options.inSampleSize = scale;
       return BitmapFactory.decodeStream(is, null, options);
     } catch (Exception e) {
-      IoUtils.logger.e(e, "Failed to createScaledBitmap, %d, %d", new Object[] { Integer.valueOf(maxWidth), Integer.valueOf(maxHeight) });
+      IoUtils.logger.e(e, "Failed to createScaledBitmap, %d, %d", maxWidth, maxHeight);
     }
     finally {
       IoUtils.close(is);
@@ -356,7 +356,7 @@ public final class AndroidUtils
     if (view == null) {
       return;
     }
-    IoUtils.logger.e("%s %s, visibility %d, focusableInTouchMode %b, focused %b", new Object[] { tag, view, Integer.valueOf(view.getVisibility()), Boolean.valueOf(view.isFocusableInTouchMode()), Boolean.valueOf(view.isFocused()) });
+    IoUtils.logger.e("%s %s, visibility %d, focusableInTouchMode %b, focused %b", tag, view, view.getVisibility(), view.isFocusableInTouchMode(), view.isFocused());
   }
 
   public static void destroyHandler()

@@ -79,11 +79,11 @@ public final class HttpJsonUtils {
             }
             writer.close();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                IoUtils.logger.e("Failed to open connection, status:%d", new Object[]{Integer.valueOf(connection.getResponseCode())});
+                IoUtils.logger.e("Failed to open connection, status:%d", connection.getResponseCode());
                 return null;
             }
         } catch (Exception ex) {
-            IoUtils.logger.e("Failed to write data into output: %s", new Object[]{ex});
+            IoUtils.logger.e("Failed to write data into output: %s", ex);
             return null;
         }
         InputStream inputStream = null;
@@ -131,7 +131,7 @@ public final class HttpJsonUtils {
             }
             return new URL(s);
         } catch (Exception ex) {
-            IoUtils.logger.e(ex, "Failed to createURL %s, %s", new Object[]{s, baseUrl});
+            IoUtils.logger.e(ex, "Failed to createURL %s, %s", s, baseUrl);
             return null;
         }
     }
@@ -169,7 +169,7 @@ public final class HttpJsonUtils {
             if (jsonobject.has(name))
                 return jsonobject.getJSONArray(name);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonArray %s", new Object[]{name});
+            IoUtils.logger.e(ex, "Failed to getJsonArray %s", name);
         }
         return null;
     }
@@ -191,7 +191,7 @@ public final class HttpJsonUtils {
         try {
             result = jsonarray == null ? defaultInt : jsonarray.getInt(i);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to get JsonInt %d, %d", new Object[]{Integer.valueOf(jsonarray.length()), Integer.valueOf(i)});
+            IoUtils.logger.e(ex, "Failed to get JsonInt %d, %d", jsonarray.length(), i);
         }
         return result;
     }
@@ -206,7 +206,7 @@ public final class HttpJsonUtils {
             try {
                 result = jsonobject.getInt(name);
             } catch (JsonException ex) {
-                IoUtils.logger.e(ex, "Failed to getJsonInt %s", new Object[]{name});
+                IoUtils.logger.e(ex, "Failed to getJsonInt %s", name);
             }
         }
         return result;
@@ -216,7 +216,7 @@ public final class HttpJsonUtils {
         try {
             return jsonarray == null ? null : jsonarray.getJSONObject(i);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonObject %d", new Object[]{Integer.valueOf(i)});
+            IoUtils.logger.e(ex, "Failed to getJsonObject %d", i);
         }
         return null;
     }
@@ -228,7 +228,7 @@ public final class HttpJsonUtils {
             if (jsonobject.has(name))
                 return jsonobject.getJSONObject(name);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonObject %s", new Object[]{name});
+            IoUtils.logger.e(ex, "Failed to getJsonObject %s", name);
         }
         return result;
     }
@@ -242,7 +242,7 @@ public final class HttpJsonUtils {
         try {
             result = jsonarray == null ? defaultString : jsonarray.getString(i);
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonString %d, %d", new Object[]{Integer.valueOf(jsonarray.length()), Integer.valueOf(i)});
+            IoUtils.logger.e(ex, "Failed to getJsonString %d, %d", jsonarray.length(), i);
         }
         return result;
     }
@@ -264,7 +264,7 @@ public final class HttpJsonUtils {
                 }
             }
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonString %s", new Object[]{name});
+            IoUtils.logger.e(ex, "Failed to getJsonString %s", name);
         }
         return defaultString;
     }
@@ -286,7 +286,7 @@ public final class HttpJsonUtils {
                 }
             }
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to getJsonValue %s", new Object[]{name});
+            IoUtils.logger.e(ex, "Failed to getJsonValue %s", name);
         }
         return defaultObject;
     }
@@ -340,7 +340,7 @@ public final class HttpJsonUtils {
             }
             return values;
         } catch (JsonException ex) {
-            IoUtils.logger.e(ex, "Failed to parseJsonAsArray %s", new Object[]{s});
+            IoUtils.logger.e(ex, "Failed to parseJsonAsArray %s", s);
         }
         return new Object[0];
     }

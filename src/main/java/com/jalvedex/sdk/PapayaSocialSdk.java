@@ -305,7 +305,7 @@ public final class PapayaSocialSdk implements Disposable {
             default:
             }
          } catch (Exception e) {
-            IoUtils.logger.e("Failed to process payload %s: %s", new Object[]{array, e});
+            IoUtils.logger.e("Failed to process payload %s: %s", array, e);
          }
 
       }
@@ -372,7 +372,7 @@ public final class PapayaSocialSdk implements Disposable {
                }
             }
          } catch (Exception e) {
-            IoUtils.logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", new Object[]{e});
+            IoUtils.logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", e);
          }
 
          if(!contentFound) {
@@ -623,7 +623,7 @@ public final class PapayaSocialSdk implements Disposable {
                   } else if(obj instanceof Serializable) {
                      intent.putExtra(key, (Serializable)obj);
                   } else {
-                     IoUtils.logger.w("unsupported extra type: %s, %s", new Object[]{key, obj});
+                     IoUtils.logger.w("unsupported extra type: %s, %s", key, obj);
                   }
                }
             }
@@ -631,7 +631,7 @@ public final class PapayaSocialSdk implements Disposable {
 
          ActivityLauncher.restartActivity(context, targetClass, intent);
       } catch (Exception e) {
-         IoUtils.logger.e("Failed to start activity: %s, %s", new Object[]{targetClass, e});
+         IoUtils.logger.e("Failed to start activity: %s, %s", targetClass, e);
       }
 
    }
