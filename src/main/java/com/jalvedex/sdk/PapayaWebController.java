@@ -277,37 +277,37 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 		return false;
 	}
 
-	protected void handlePapayaUrl(PapayaWebView view, String slideAction,
+	protected void handlePapayaUrl(PapayaWebView view, String command,
 			String javaHandler, String params, URL papayaUrl) {
-		if (slideAction == null) {
-			slideAction = "";
+		if (command == null) {
+			command = "";
 		}
 		if (params == null) {
 			params = "";
 		}
 		if (params.startsWith("tel:")) {
 			// tel: links are not handled here
-		}else if (slideAction.startsWith("slide")) {
-			if ("slideback".equals(slideAction) || !StringUtils.isEmpty(params)) {
+		}else if (command.startsWith("slide")) {
+			if ("slideback".equals(command) || !StringUtils.isEmpty(params)) {
 				slideMode = 0;
-				if (slideAction.equals("slidetoright")) {
+				if (command.equals("slidetoright")) {
 					slideMode = 1;
-				} else if (slideAction.equals("slidetoleft")) {
+				} else if (command.equals("slidetoleft")) {
 					slideMode = 2;
-				} else if (slideAction.equals("slidetotop")) {
+				} else if (command.equals("slidetotop")) {
 					slideMode = 4;
-				} else if (slideAction.equals("slidetobottom")) {
+				} else if (command.equals("slidetobottom")) {
 					slideMode = 3;
-				} else if (slideAction
+				} else if (command
 						.equals("slidenewpage")) {
 					slideMode = 5;
-				} else if (slideAction
+				} else if (command
 						.equals("slideback")) {
 					slideMode = 6;
-				} else if (slideAction
+				} else if (command
 						.startsWith("sliderefresh")) {
 					slideMode = 7;
-				} else if (slideAction
+				} else if (command
 						.startsWith("slideno")) {
 					slideMode = 0;
 				}
@@ -337,10 +337,10 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 				}
 			}
 		} else if ("ajax"
-				.equals(slideAction)) {
+				.equals(command)) {
 			// ajax requests need no handling here
 		} else if ("changehp"
-				.equals(slideAction)) {
+				.equals(command)) {
 			final PapayaWebController self = this;
 			CustomDialog imageDlg = new CustomDialog.Builder(context)
 					.setTitle(ResourceLoader.string("web_hp_title"))
@@ -376,7 +376,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 							}).create();
 			imageDlg.show();
 		} else if ("uploadphoto"
-				.equals(slideAction)) {
+				.equals(command)) {
 			final PapayaWebController self = this;
 			CustomDialog imageDlg = new CustomDialog.Builder(context)
 					.setTitle(ResourceLoader.string("web_up_photo_title"))
@@ -409,7 +409,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 							}).create();
 			imageDlg.show();
 		} else if ("savetoalbum"
-				.equals(slideAction)) {
+				.equals(command)) {
 			int r = photoSaver.saveToPictures(params, view.getPapayaURL(),
 					javaHandler);
 			if (r == 1) {
@@ -420,7 +420,7 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 						jsString(javaHandler)));
 			}
 		} else if ("uploadtopicasa"
-				.equals(slideAction)) {
+				.equals(command)) {
 			int r = picasaUploader.uploadToPicasa(params, view.getPapayaURL(),
 					javaHandler);
 			if (r == 1) {
@@ -431,26 +431,26 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 						jsString(javaHandler)));
 			}
 		} else if ("createselector"
-				.equals(slideAction)) {
+				.equals(command)) {
 			view.callJS(StringUtils.format("window.Papaya.selectorShow_(%s)",
 					javaHandler));
 		} else if ("createdatepicker"
-				.equals(slideAction)) {
+				.equals(command)) {
 			view.callJS(StringUtils.format("window.Papaya.datePickerShow_(%s)",
 					javaHandler));
 		} else if ("showpictures"
-				.equals(slideAction)) {
+				.equals(command)) {
 			view.callJS(StringUtils.format("window.Papaya.picturesShow_(%s)",
 					javaHandler));
 		} else if ("showalert"
-				.equals(slideAction)) {
+				.equals(command)) {
 			view.callJS(StringUtils.format("window.Papaya.alertShow_(%s)",
 					javaHandler));
 		} else if ("showmultiplelineinput"
-				.equals(slideAction)) {
+				.equals(command)) {
 			view.callJS(StringUtils.format(
 					"window.Papaya.multipleLineInputShow_(%s)", javaHandler));
-		} else if ("switchtab".equals(slideAction)) {
+		} else if ("switchtab".equals(command)) {
 			Activity activity = getActivityContext();
 			if (activity == null) {
 				return;
@@ -478,13 +478,13 @@ public class PapayaWebController implements PPYSocial.Delegate, PhotoSaver.Deleg
 				this.openUrl(params);
 			}
 		} else if ("showcountry"
-				.equals(slideAction)) {
+				.equals(command)) {
 		} else if ("clearcache"
-				.equals(slideAction)) {
+				.equals(command)) {
 		} else if ("papayalogout"
-				.equals(slideAction)) {
+				.equals(command)) {
 		} else if ("openMarket"
-				.equals(slideAction)) {
+				.equals(command)) {
 			if (params != null && params.length() > 0
 					&& getActivityContext() != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -24,11 +24,9 @@ import com.jalvedex.sdk.ToastHelper;
 /**
  * 好友
  *
+ * Lists friends grouped in an expandable list and shows connection state as a toast.
  */
 public class PPYSocialFriendsActivity extends TitleHost implements ConnectionDelegate, ResourceConsumer {
-  /**
-   * Lists friends grouped in an expandable list and shows connection state as a toast.
-   */
   private FriendListAdapter friendsAdapter;
   private ToastHelper connectionToast;
 
