@@ -53,8 +53,8 @@ public class Motion5 implements IMotion {
                     }
                     control.bolTouched = true;
                     // Tags the control so the pointer-up branch, which looks for
-                    // ACTION_POINTER_DOWN, can find it; the value 5 is the same as that constant.
-                    control.action = 5;
+                    // ACTION_POINTER_DOWN, can find it.
+                    control.action = MotionEvent.ACTION_POINTER_DOWN;
                     return;
                 }
             }

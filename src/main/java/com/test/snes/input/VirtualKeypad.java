@@ -115,24 +115,24 @@ public class VirtualKeypad extends View {
 		return newy;
 	}
 	/**
-	 * Order matters because each setXY reads w and h, so updateWH must run first. B is placed from
-	 * A, C and Y are placed from B, and select and RUN chain after start. The pad's rect is placed
-	 * last from L and the Y button.
+	 * Order matters because each setXY reads w and h, so updateWHFromButtonSize or
+	 * updateWHFromBitmap must run first. B is placed from A, X and Y are placed from B, and select
+	 * and RUN chain after start. The pad's rect is placed last from L and the Y button.
 	 */
 	public void resetButtonsSize(int width){
-		int pading = 8;
+		int padding = 8;
 		if(T.SCREEN_WIDTH>=800){
-			pading = 14;
+			padding = 14;
 		}
-		controlA.updateWH();
-		controlA.setXY(T.SCREEN_WIDTH - controlA.w - pading, T.SCREEN_HEIGHT - controlA.h - pading);
-		controlB.updateWH();
-		controlB.setXY(controlA.x - controlA.w - pading, controlA.y);
-		controlC.updateWH();
-		controlC.setXY(controlB.x, controlB.y - controlB.h - pading);
-		controlD.updateWH();
-		controlD.setXY(controlB.x - controlB.w - pading, controlB.y);
-		controlStart.updateWH2();
+		controlA.updateWHFromButtonSize();
+		controlA.setXY(T.SCREEN_WIDTH - controlA.w - padding, T.SCREEN_HEIGHT - controlA.h - padding);
+		controlB.updateWHFromButtonSize();
+		controlB.setXY(controlA.x - controlA.w - padding, controlA.y);
+		controlX.updateWHFromButtonSize();
+		controlX.setXY(controlB.x, controlB.y - controlB.h - padding);
+		controlY.updateWHFromButtonSize();
+		controlY.setXY(controlB.x - controlB.w - padding, controlB.y);
+		controlStart.updateWHFromBitmap();
 		if(T.SCREEN_WIDTH>=800){
 			// On wide screens start sits just right of the shown pad. Otherwise it sits at a fixed
 			// x of 140.
@@ -140,22 +140,22 @@ public class VirtualKeypad extends View {
 		}else{
 			controlStart.setXY(140, T.SCREEN_HEIGHT - controlStart.h);
 		}
-		controlSelect.updateWH2();
+		controlSelect.updateWHFromBitmap();
 		controlSelect.setXY(controlStart.x + controlStart.w + 4, controlStart.y);
-		controlRun.updateWH2();
+		controlRun.updateWHFromBitmap();
 		controlRun.setXY(controlSelect.x + controlSelect.w + 4, controlSelect.y);
 		
-		controlL.updateWH2();
+		controlL.updateWHFromBitmap();
 		if(T.SCREEN_WIDTH>=800){
 			controlL.setXY(0, 80);
 		}else{
 			controlL.setXY(0, 62);
 		}
-		controlR.updateWH2();
+		controlR.updateWHFromBitmap();
 		controlR.setXY(T.SCREEN_WIDTH - controlR.w, controlL.y);
 		
 		dpad.rect.top = controlL.y + controlL.h;
-		dpad.rect.right = controlD.x - 10;
+		dpad.rect.right = controlY.x - 10;
 		
 		
 		T.DEBUG("resetButtonSize"+width);
@@ -213,8 +213,8 @@ public class VirtualKeypad extends View {
 	public Dpad dpad;
 	private Control controlA;
 	private Control controlB;
-	private Control controlC;
-	private Control controlD;
+	private Control controlX;
+	private Control controlY;
 	private Control controlRun;
 	private Control controlSelect;
 	private Control controlStart;
@@ -230,16 +230,16 @@ public class VirtualKeypad extends View {
 		this.dpad = new Dpad();
 		this.controlList.add(this.dpad );
 		
-		this.controlD = new Control("Y");
-		this.controlC = new Control("X");
+		this.controlY = new Control("Y");
+		this.controlX = new Control("X");
 		this.controlB = new Control("B");
 		this.controlA = new Control("A");
 		
-		this.controlD.keyCode = 16384;
-		this.controlList.add(this.controlD);
+		this.controlY.keyCode = 16384;
+		this.controlList.add(this.controlY);
 		
-		this.controlC.keyCode = 64;
-		this.controlList.add(this.controlC);
+		this.controlX.keyCode = 64;
+		this.controlList.add(this.controlX);
 		
 		this.controlB.keyCode = 32768;
 		this.controlList.add(this.controlB);
@@ -264,7 +264,6 @@ public class VirtualKeypad extends View {
 		
 		this.controlSelect = new Control("select");
 		this.controlSelect.keyCode = 8192;
-		int px = T.SCREEN_WIDTH;
 		this.controlList.add(this.controlSelect);
 		
 	}
@@ -272,7 +271,7 @@ public class VirtualKeypad extends View {
 	 * Returns keyStates with only the four direction bits (0x100 to 0x800) cleared, so button bits
 	 * survive a pad release or move.
 	 */
-	private int releaseDicKey(){
+	private int releaseDirKeys(){
 		int newkeyStates = keyStates;
 		newkeyStates &= (~0x800);
 		newkeyStates &= (~0x400);
@@ -306,11 +305,11 @@ public class VirtualKeypad extends View {
 		boolean bolHide;
 		public boolean bolTouched;
 		public int action;
-		public void updateWH(){
+		public void updateWHFromButtonSize(){
 			this.w = T.buttonsize;
 			this.h = T.buttonsize;
 		}
-		public void updateWH2(){
+		public void updateWHFromBitmap(){
 			this.w = this.bitmap.getWidth();
 			this.h = this.bitmap.getHeight();
 			
@@ -375,17 +374,17 @@ public class VirtualKeypad extends View {
 		 * tests the point 10 px lower. Select and start use their exact rect.
 		 */
 		public boolean checkTouched(int x, int y) {
-			boolean bolTouched = false;
+			boolean touched = false;
 			if(bolHide){
-				// do nothing, bolTouched is false already.
+				// do nothing, touched is false already.
 			}else if (title!=null && !title.equals("select") && !title.equals("start")) {
-				bolTouched = T.inside(this.x, this.y-40, this.w, this.h+40, x, y);
+				touched = T.inside(this.x, this.y-40, this.w, this.h+40, x, y);
 			}else if(title==null){//dpad
-				bolTouched = rect.contains(x, y+10);
+				touched = rect.contains(x, y+10);
 			} else {
-				bolTouched = rect.contains(x, y);
+				touched = rect.contains(x, y);
 			}
-			return bolTouched;
+			return touched;
 		}
 	}
 
@@ -477,7 +476,7 @@ public class VirtualKeypad extends View {
 			// When this flag is set, moving the finger keeps the direction chosen on the down
 			// event until the finger is lifted.
 			if(!GameSNes.bolLiftChangeDir){
-				newKeyStates = releaseDicKey();
+				newKeyStates = releaseDirKeys();
 				newKeyStates |= getGameKey(relx, rely);
 				if(bolRun){
 					newKeyStates |= runCode;
@@ -490,7 +489,7 @@ public class VirtualKeypad extends View {
 		case MotionEvent.ACTION_CANCEL:
 			// Only the direction bits are released, so the run bit and button bits stay held.
 			// Every control's highlight is also cleared.
-			newKeyStates = releaseDicKey();
+			newKeyStates = releaseDirKeys();
 			setKeyStates(newKeyStates);
 
 			for(int i = 0; i<controlList.size(); i++){
