@@ -18,14 +18,14 @@ public class T {
 	public static int intRunCounting = 0;
 	
 	public static Paint paint = new Paint();
-	public static Paint paint2;
+	public static Paint brightPaint;
 	static {
 		// Alpha 0x99 (153 of 255) makes everything drawn with paint semi-transparent.
 		paint.setAlpha(0x99);
 		paint.setAntiAlias(true);
 
-		paint2 = new Paint();
-		paint2.setAlpha(0xEE);
+		brightPaint = new Paint();
+		brightPaint.setAlpha(0xEE);
 
 	}
 

@@ -288,7 +288,7 @@ public class VirtualKeypad extends View {
 			this.controlList.get(i).draw(canvas);
 		}
 		if(papaya!=null){
-			canvas.drawBitmap(papaya, papayaX, papayaY, T.paint2);
+			canvas.drawBitmap(papaya, papayaX, papayaY, T.brightPaint);
 		}
 	}
 
@@ -357,10 +357,10 @@ public class VirtualKeypad extends View {
 							bolPaint = true;
 						}
 					}
-					// A touched button, or RUN while run mode is on, is drawn with the second
+					// A touched button, or RUN while run mode is on, is drawn with the bright
 					// paint to show it as active.
 					if(bolPaint){
-						canvas.drawBitmap(bitmap, null, rect, T.paint2);
+						canvas.drawBitmap(bitmap, null, rect, T.brightPaint);
 					}else{
 						canvas.drawBitmap(bitmap, null, rect, T.paint);
 					}
