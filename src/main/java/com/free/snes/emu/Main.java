@@ -42,9 +42,9 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	CheckBox soundCheck;
 	CheckBox sensorCheck;
 	private String lastPickedGame;
-	RadioButton button1;
-	RadioButton button2;
-	RadioButton button3;
+	RadioButton originalButton;
+	RadioButton proportionalButton;
+	RadioButton fullscreenButton;
 	
 	String gameUrl = "http://203.0.113.10:7999/_upload/";
 	ProgressDialog waitDialog;
@@ -114,12 +114,12 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	
 	private boolean checkGameRom() {
 			String romPath=Environment.getExternalStorageDirectory() + "/download/";
-			java.io.File file0=new java.io.File(romPath);
+			java.io.File downloadDir=new java.io.File(romPath);
 			// Creates the download folder so writing the file later does not fail on a missing
 			// parent; mkdir makes only the last folder level.
-			if(!file0.exists())
+			if(!downloadDir.exists())
 			{
-				file0.mkdir();
+				downloadDir.mkdir();
 			}
 			java.io.File file = new java.io.File(filePath);
 			System.out.println("file.length()=" + file.length());
@@ -172,31 +172,31 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 		RadioGroup screenGroup = (RadioGroup) findViewById(R.id.RadioGroup01);
 		screenGroup.setOnCheckedChangeListener(this);
 
-		button1 = (RadioButton) findViewById(R.id.RadioButton01);
-		button2 = (RadioButton) findViewById(R.id.RadioButton02);
-		button3 = (RadioButton) findViewById(R.id.RadioButton03);
+		originalButton = (RadioButton) findViewById(R.id.RadioButton01);
+		proportionalButton = (RadioButton) findViewById(R.id.RadioButton02);
+		fullscreenButton = (RadioButton) findViewById(R.id.RadioButton03);
 
 		// Any stored value other than original or proportional falls back to fullscreen.
 		if (screen.equals("original")) {
-			button1.setChecked(true);
+			originalButton.setChecked(true);
 		} else if (screen.equals("proportional")) {
-			button2.setChecked(true);
+			proportionalButton.setChecked(true);
 		} else {
-			button3.setChecked(true);
+			fullscreenButton.setChecked(true);
 		}
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resulCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Main.this).edit();
 
 			// FROM is written on every result but committed only when a file path comes back.
 			editor.putString("FROM", "3");
 		
 		if (data != null) {
-			String x = data.getStringExtra("filepath");
-			if (x != null) {
-				editor.putString("filepath", x);
+			String filepath = data.getStringExtra("filepath");
+			if (filepath != null) {
+				editor.putString("filepath", filepath);
 				editor.commit();
 				Intent intent = new Intent(this, GameSNes.class);
 				startActivity(intent);
@@ -230,8 +230,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			String last = PreferenceManager.getDefaultSharedPreferences(this).getString("lastRunningGame", null);
 			if (last != null) {
 				// The game screen opens only if the last played file is still on disk.
-				boolean re1 = new File(last).exists();
-				if (re1) {
+				if (new File(last).exists()) {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 					
 						// Tells GameSNes to resume the last game; startDefaultGame and the chooser
@@ -314,7 +313,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 					{
 						public void run()
 						{
-							readHttpContent(handlerWaitDialog,gameUrl,true);
+							copyGameFromAssets(handlerWaitDialog,gameUrl,true);
 						}
 					}.start();
 				}
@@ -344,9 +343,9 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		String value;
 
-		if (checkedId == button1.getId()) {
+		if (checkedId == originalButton.getId()) {
 			value = "original";
-		} else if (checkedId == button2.getId()) {
+		} else if (checkedId == proportionalButton.getId()) {
 			value = "proportional";
 		} else {
 			value = "fullscreen";
@@ -412,10 +411,9 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 
 	
 	/**
-	 * Despite its name, this copies the bundled asset to filePath and makes no network call;
-	 * urlstr is unused.
+	 * Copies the bundled asset to filePath and makes no network call; urlstr is unused.
 	 */
-	public void readHttpContent(android.os.Handler handlerWaitDialog,String urlstr,boolean bolShowWaitDialog) {
+	public void copyGameFromAssets(android.os.Handler handlerWaitDialog,String urlstr,boolean bolShowWaitDialog) {
     	if(bolShowWaitDialog)
     	handlerWaitDialog.sendEmptyMessage(STARTWAIT);
     	
@@ -431,7 +429,7 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 	}
 	private int dataLength;
 	String filePath;
-	public void readHttpContent2(android.os.Handler handlerWaitDialog,String urlstr,boolean bolShowWaitDialog) {
+	public void readHttpContent(android.os.Handler handlerWaitDialog,String urlstr,boolean bolShowWaitDialog) {
 		if(bolShowWaitDialog)
 		handlerWaitDialog.sendEmptyMessage(STARTWAIT);
 		System.out.println("readHttpContent url="+urlstr);
@@ -441,10 +439,10 @@ public class Main extends Activity implements View.OnClickListener, CompoundButt
 			conn.setDoInput(true);
 			conn.connect();
 			java.io.InputStream is = conn.getInputStream();
-			java.io.File file0=new java.io.File(Environment.getExternalStorageDirectory() + "/download/");
-			if(!file0.exists())
+			java.io.File downloadDir=new java.io.File(Environment.getExternalStorageDirectory() + "/download/");
+			if(!downloadDir.exists())
 			{
-				file0.mkdir();
+				downloadDir.mkdir();
 			}
 			java.io.FileOutputStream fos = new java.io.FileOutputStream(filePath);
 			int buffersize=1024*5;
