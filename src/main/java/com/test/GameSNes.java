@@ -155,9 +155,7 @@ public class GameSNes extends Activity implements GameKeyListener,
 					.getDefaultSharedPreferences(this);
 			lastPickedGame = settings.getString("lastPickedGame", null);
 			loadGlobalSettings();
-			SharedPreferences set = PreferenceManager
-					.getDefaultSharedPreferences(this);
-			String value = set.getString("FROM", "NULL");
+			String value = settings.getString("FROM", "NULL");
 			T.DEBUG("value=" + value);
 			// FROM "1" copies the game bundled in assets to this path. "2" resumes lastRunningGame
 			// from its slot 0 state. Any other value loads the "filepath" preference.
@@ -173,13 +171,13 @@ public class GameSNes extends Activity implements GameKeyListener,
 			} else if (value.equals("2")) {
 				String last = settings.getString("lastRunningGame", null);
 				if (last != null) {
-					boolean re1 = new File(getGameStateFile(last, 0)).exists();
-					boolean re2 = loadROM(last, false);
-					boolean re3 = new File(last).exists();
-					System.out.println("re1 re2=" + re1 + " " + re2);
+					boolean stateExists = new File(getGameStateFile(last, 0)).exists();
+					boolean romLoaded = loadROM(last, false);
+					boolean romExists = new File(last).exists();
+					System.out.println("stateExists romLoaded=" + stateExists + " " + romLoaded);
 					// Quick-load happens only when the state file, the ROM load and the ROM file
 					// all check out. Otherwise the activity closes.
-					if (re1 && re2 && re3)
+					if (stateExists && romLoaded && romExists)
 						quickLoad();
 					else {
 						Toast.makeText(this, "file no found", 2000).show();
@@ -190,7 +188,7 @@ public class GameSNes extends Activity implements GameKeyListener,
 					finish();
 				}
 			} else {
-				romname = set.getString("filepath", null);
+				romname = settings.getString("filepath", null);
 				T.DEBUG("file" + romname);
 				loadROM(romname);
 				saveLastRunningGame(romname);
@@ -689,28 +687,27 @@ public class GameSNes extends Activity implements GameKeyListener,
 	// Appends each slot's save time, read from its "<state>%<millis>" marker file
 	private String[] makeSlots() {
 		String[] slots = getResources().getStringArray(R.array.game_state_slots);
-		final String[] slot = slots;
 		for (int i = 0; i < slots.length; i++) {
 			String fname = getGameStateFile(currentGame, i);
-			File list = new File(fname).getAbsoluteFile().getParentFile();
+			File folder = new File(fname).getAbsoluteFile().getParentFile();
 			final String subname = fname.substring(
 					fname.lastIndexOf('/') + 1, fname.length());
 			final int j = i;
-			list.list(new FilenameFilter() {
+			folder.list(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					if (filename.startsWith(subname)
 							&& !filename.equals(subname)) {
 						String name = filename.substring(
 								filename.indexOf('%') + 1, filename.length());
-						slot[j] = slot[j] + "  " + makeTime(Long.parseLong(name));
+						slots[j] = slots[j] + "  " + makeTime(Long.parseLong(name));
 						return true;
 					}
 					return false;
 				}
 			});
 		}
-		return slot;
+		return slots;
 	}
 
 	private Dialog createQuitGameDialog() {
@@ -801,10 +798,10 @@ public class GameSNes extends Activity implements GameKeyListener,
 
 		emulator.saveState(fname);
 		final String time = "" + System.currentTimeMillis();
-		File list = new File(fname).getAbsoluteFile().getParentFile();
+		File folder = new File(fname).getAbsoluteFile().getParentFile();
 		final String subname = fname.substring(fname.lastIndexOf('/') + 1,
 				fname.length());
-		list.list(new FilenameFilter() {
+		folder.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				if (filename.startsWith(subname) && !filename.equals(subname)) {
@@ -849,14 +846,11 @@ public class GameSNes extends Activity implements GameKeyListener,
 	 */
 	private static String getGameStateFile(String game, int slot) {
 		int index = game.lastIndexOf('.');
-		String path;
-		path = (index >= 0 ? game.substring(0, index) : game) + ".ss" + slot;
-
-		return path;
+		return (index >= 0 ? game.substring(0, index) : game) + ".ss" + slot;
 	}
 
 	public void showEmpty(int show) {
-		View empty = (View) findViewById(R.id.empty);
+		View empty = findViewById(R.id.empty);
 		// Visibility is changed only when it differs from the current state.
 		if (empty.getVisibility() != show) {
 			T.DEBUG("empty " + show);
@@ -864,9 +858,9 @@ public class GameSNes extends Activity implements GameKeyListener,
 		}
 	}
 
-	public void setFrameLayoutPading(int top) {
-		View empty = (View) findViewById(R.id.emulayout);
-		empty.setPadding(0, top, 0, 0);
+	public void setFrameLayoutPadding(int top) {
+		View layout = findViewById(R.id.emulayout);
+		layout.setPadding(0, top, 0, 0);
 	}
 
 	@Override
