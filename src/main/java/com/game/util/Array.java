@@ -186,9 +186,9 @@ public class Array {
 			return false;
 		}
 
-		public int indexOf(Object player) {
+		public int indexOf(Object obj) {
 			for (int i = 0; i < size; i++) {
-				if (player == data[i]) {
+				if (obj == data[i]) {
 					return i;
 				}
 			}
