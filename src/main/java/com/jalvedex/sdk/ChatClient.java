@@ -9,21 +9,14 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class ChatClient extends Thread implements Disposable, Connection.ConnectionStateListener, PPYSocial.Delegate {
-    private static final int TRY_COUNT_PER_DOMAIN;
+    private static final int TRY_COUNT_PER_DOMAIN = 3;
 
-    private static final HashMap<Integer, ResponseHandler> commandHandlers;
-    private static final ArrayList<WeakReference<ConnectionDelegate>> connectionDelegates;
-    private static final int[] ignoredCommands;
+    private static final HashMap<Integer, ResponseHandler> commandHandlers = new HashMap<Integer, ResponseHandler>(100);
+    private static final ArrayList<WeakReference<ConnectionDelegate>> connectionDelegates = new ArrayList<WeakReference<ConnectionDelegate>>(8);
+    private static final int[] ignoredCommands = new int[0];
     private Connection connection;
     private volatile boolean disposed;
     private String chatSessionID;
-
-    static {
-        TRY_COUNT_PER_DOMAIN = 3;
-        commandHandlers = new HashMap<Integer, ResponseHandler>(100);
-        connectionDelegates = new ArrayList<WeakReference<ConnectionDelegate>>(8);
-        ignoredCommands = new int[0];
-    }
 
     /**
      * 消息回调接口
